@@ -1,0 +1,4 @@
+package kd.fi.frm.common.cache.frm;
+
+public class TaskTimeCacheHandler {
+}

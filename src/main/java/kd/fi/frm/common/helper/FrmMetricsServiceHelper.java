@@ -1,0 +1,4 @@
+package kd.fi.frm.common.helper;
+
+public class FrmMetricsServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.fi.frm.common.model.bizdata;
+
+public class BizDataSourceConfig {
+}

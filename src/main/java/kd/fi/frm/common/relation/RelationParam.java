@@ -1,0 +1,4 @@
+package kd.fi.frm.common.relation;
+
+public class RelationParam {
+}

@@ -1,0 +1,4 @@
+package kd.fi.frm.mservice.bizdata;
+
+public class CommonFilterAnalyseUtil {
+}

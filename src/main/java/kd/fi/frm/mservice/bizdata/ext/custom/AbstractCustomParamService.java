@@ -1,0 +1,4 @@
+package kd.fi.frm.mservice.bizdata.ext.custom;
+
+public class AbstractCustomParamService {
+}

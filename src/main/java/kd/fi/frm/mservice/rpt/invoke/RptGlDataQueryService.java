@@ -1,0 +1,4 @@
+package kd.fi.frm.mservice.rpt.invoke;
+
+public class RptGlDataQueryService {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: only the members this module calls. */
+package kd.bos.util;
+
+public class CollectionUtils {
+}
