@@ -14,6 +14,7 @@ import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.instance.Instance;
 import kd.fi.frm.mservice.api.IReconTaskQueryService;
+import kd.fi.frm.mservice.api.ReconciliationService;
 import kd.fi.frm.mservice.snapshot.IReconConfigCheckService;
 import kd.fi.frm.mservice.snapshot.ISnapshotDAO;
 import kd.fi.frm.mservice.snapshot.ISnapshotService;
@@ -35,6 +36,7 @@ public class FrmServiceFactory {
         serviceMap.put(ISnapshotService.class.getSimpleName(), SnapshotServiceImpl.class.getName());
         serviceMap.put(IReconConfigCheckService.class.getSimpleName(), ReconConfigCheckServiceImpl.class.getName());
         serviceMap.put(IReconTaskQueryService.class.getSimpleName(), ReconTaskQueryServiceImpl.class.getName());
+        serviceMap.put(ReconciliationService.class.getSimpleName(), ReconciliationServiceImpl.class.getName());
     }
 
     /**

@@ -2,4 +2,7 @@
 package kd.bos.mq;
 
 public interface MessageAcker {
+    void ack(String messageId);
+
+    void discard(String messageId);
 }

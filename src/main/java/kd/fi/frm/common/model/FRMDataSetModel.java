@@ -1,4 +1,82 @@
+/*
+ * Row layouts of the data sets the reconciliation builds: business rule rows (amounts with _app
+ * suffix, assists assist1_app..assist8_app), GL balance rows, detail relation rows and the detail
+ * export sheet. Layouts partly inferred from the callers; adjust with the services that fill them.
+ */
 package kd.fi.frm.common.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.fi.frm.common.enums.DataTypeEnum;
+
 public class FRMDataSetModel {
+    /** Columns of the detail export: bill org, bill type, bill no, biz assist, bill amount, biz dc,
+     * account, voucher no, voucher dc, biz amount, gl amount, difference, parent id. */
+    public static final String[] EXPORT_FIELD = {"billorg", "billtype", "billno", "bizassist", "billamount", "bizdc",
+        "account", "vchno", "vchdc", "bizamt", "glamt", "diff", "pid"};
+    private static final DataType[] EXPORT_TYPE = {DataType.StringType, DataType.StringType, DataType.StringType,
+        DataType.StringType, DataType.BigDecimalType, DataType.StringType, DataType.LongType, DataType.StringType,
+        DataType.IntegerType, DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType, DataType.LongType};
+
+    public static RowMeta getDetailExportRowMeta() {
+        return new RowMeta(EXPORT_FIELD, EXPORT_TYPE);
+    }
+
+    /** Business rule rows: currency, 8 assists, rule ids, then the four amounts. */
+    public static RowMeta getBizRowMeta(DataTypeEnum dataType) {
+        List<Field> f = new ArrayList<>();
+        f.add(new Field("currency", DataType.LongType));
+        for (int i = 1; i <= 8; i++) {
+            f.add(new Field("assist" + i + "_app", DataType.StringType));
+        }
+        f.add(new Field("rule", DataType.StringType));
+        for (String a : new String[]{"openingbalance_app", "debitamount_app", "creditamount_app", "closingbalance_app"}) {
+            f.add(new Field(a, DataType.BigDecimalType));
+        }
+        return new RowMeta(f.toArray(new Field[0]));
+    }
+
+    /** GL balance rows of the assist tabs: account, currency, 8 assists, four amounts. */
+    public static RowMeta getGLRowMeta() {
+        List<Field> f = new ArrayList<>();
+        f.add(new Field("account", DataType.LongType));
+        f.add(new Field("currency", DataType.LongType));
+        for (int i = 1; i <= 8; i++) {
+            f.add(new Field("assist" + i, DataType.StringType));
+        }
+        addGlAmounts(f);
+        return new RowMeta(f.toArray(new Field[0]));
+    }
+
+    /** GL balance rows of the account tab: account, currency, four amounts. */
+    public static RowMeta getGLAcctRowMeta() {
+        List<Field> f = new ArrayList<>();
+        f.add(new Field("account", DataType.LongType));
+        f.add(new Field("currency", DataType.LongType));
+        addGlAmounts(f);
+        return new RowMeta(f.toArray(new Field[0]));
+    }
+
+    /** Bill-to-voucher relation rows of the detail view. */
+    public static RowMeta getDetailRelateRowMeta() {
+        return new RowMeta(new String[]{"billentity", "billid", "billentryid", "vchid", "vchentryid", "account", "amount"},
+            new DataType[]{DataType.StringType, DataType.LongType, DataType.LongType, DataType.StringType, DataType.LongType,
+                DataType.LongType, DataType.BigDecimalType});
+    }
+
+    /** Relation rows returned by the voucher tracker: source bill to voucher. */
+    public static RowMeta getDapRelationRowMeta() {
+        return new RowMeta(new String[]{"billentity", "billid", "vchid"},
+            new DataType[]{DataType.StringType, DataType.LongType, DataType.LongType});
+    }
+
+    private static void addGlAmounts(List<Field> f) {
+        for (String a : new String[]{"openingbalance", "debitamount", "creditamount", "closingbalance"}) {
+            f.add(new Field(a, DataType.BigDecimalType));
+        }
+    }
 }

@@ -1,4 +1,130 @@
+/*
+ * Builds business data query parameters from a plan detail and its data rule: one BizDataParam
+ * per enabled rule entry whose amount type the detail uses, plus the business assist filters of
+ * the detail as id sets. Common filters (frm_commonfilter) are loaded here too.
+ */
 package kd.fi.frm.common.util;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.frm.common.enums.AssistDataType;
+import kd.fi.frm.common.enums.ReconAmountTypeEnum;
+import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.common.model.bizdata.BizDataParam;
+import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
+import kd.fi.frm.common.model.bizdata.BizDataTypeEnum;
+import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
+
 public class ReconciliationParmUtil {
+
+    private static final Pattern NUMBER = Pattern.compile("-?\\d+");
+
+    /** All common filters with their entries, keyed by id. */
+    public static Map<Object, DynamicObject> getAllCommonFilter() {
+        Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("frm_commonfilter", new QFilter[0]);
+        return map == null ? new HashMap<>(0) : map;
+    }
+
+    /**
+     * The detail's business filters (assist key -> id text such as "[1, 2]" or "1,2") as one id
+     * set map per filter; empty filters are skipped.
+     */
+    public static List<Map<String, Set<Long>>> getBizAssistSetFromBizFilter(BizReconPlanDetailModel detailModel) {
+        List<Map<String, Set<Long>>> result = new ArrayList<>(4);
+        if (detailModel == null || detailModel.getBizFilterAssistMapList() == null) {
+            return result;
+        }
+        for (Map<String, ?> filter : detailModel.getBizFilterAssistMapList()) {
+            Map<String, Set<Long>> ids = new HashMap<>(8);
+            if (filter != null) {
+                for (Map.Entry<String, ?> e : filter.entrySet()) {
+                    Set<Long> set = new HashSet<>(8);
+                    Object v = e.getValue();
+                    if (v instanceof Collection) {
+                        for (Object o : (Collection<?>) v) {
+                            if (o != null) {
+                                set.add(Long.valueOf(o.toString()));
+                            }
+                        }
+                    } else if (v != null) {
+                        Matcher m = NUMBER.matcher(v.toString());
+                        while (m.find()) {
+                            set.add(Long.valueOf(m.group()));
+                        }
+                    }
+                    set.remove(0L);
+                    if (!set.isEmpty()) {
+                        ids.put(e.getKey(), set);
+                    }
+                }
+            }
+            if (!ids.isEmpty()) {
+                result.add(ids);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * One query parameter per rule entry that is enabled, has an amount type of the detail and a
+     * data type the run needs (init entries only in init runs, and the reverse).
+     */
+    public static List<BizDataParam> getDataRuleParam(BizReconPlanDetailModel detailModel, DynamicObject dataRule,
+            Collection<Long> amountTypeList, ReconciliationParamModel paramModel, Long orgId, ReconAmountTypeEnum amountType) {
+        List<BizDataParam> params = new ArrayList<>(8);
+        if (dataRule == null || detailModel == null) {
+            return params;
+        }
+        List<Map<String, Set<Long>>> bizAssist = getBizAssistSetFromBizFilter(detailModel);
+        String appId = dataRule.getString("bizapp.id");
+        Map<Object, DynamicObject> commonFilters = getAllCommonFilter();
+        for (DynamicObject entry : dataRule.getDynamicObjectCollection("entryentity")) {
+            if (entry.getBoolean("disable")) {
+                continue;
+            }
+            long amtTypeId = entry.getDynamicObject("amttype") == null ? 0L : entry.getDynamicObject("amttype").getLong("id");
+            if (amountTypeList != null && !amountTypeList.isEmpty() && !amountTypeList.contains(amtTypeId)) {
+                continue;
+            }
+            BizDataTypeEnum type = BizDataTypeEnum.getEnum(entry.getInt("datatype"));
+            if (type == null || (paramModel != null && paramModel.isInit() != (type == BizDataTypeEnum.Init))) {
+                continue;
+            }
+            BizDataSourceConfig config = new BizDataSourceConfig();
+            config.setRuleEntryId(entry.getLong("id"));
+            config.setType(type);
+            DynamicObject bizObj = entry.getDynamicObject("bizobj");
+            config.setEntityKey(bizObj == null ? null : bizObj.getString("number"));
+            DynamicObject commonFilter = commonFilters.get(entry.getLong("commonfilter.id"));
+            if (commonFilter != null) {
+                config.setBizDateField(commonFilter.getString("bizdate"));
+                config.setPeriodField(commonFilter.getString("period"));
+                for (DynamicObject dim : commonFilter.getDynamicObjectCollection("fieldmapentry")) {
+                    config.getDimPropMap().put(AssistDataType.makeAssistKey(dim.getString("datatype"), dim.getString("entityid")),
+                            dim.getString("fieldkey"));
+                }
+            }
+            BizDataParam param = new BizDataParam();
+            param.setSourceConfig(config);
+            param.setAcctOrgID(orgId);
+            param.setAppId(appId);
+            param.setAssistIndexMap(detailModel.getBizAssistIndexMap());
+            param.setAssistType(detailModel.getAssistType());
+            param.setBizAssistIdSetMapList(new ArrayList<>(bizAssist));
+            param.setNeedQueryBiz(detailModel.isNeedQueryBiz());
+            params.add(param);
+        }
+        return params;
+    }
 }

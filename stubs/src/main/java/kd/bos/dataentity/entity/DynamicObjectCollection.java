@@ -1,5 +1,38 @@
 /* Stand-in for the host platform: only the members this module calls. */
 package kd.bos.dataentity.entity;
 
-public class DynamicObjectCollection {
+import java.util.ArrayList;
+
+import kd.bos.entity.MainEntityType;
+
+/** List of data entities, e.g. query results or the rows of an entry entity (table {@code entity}). */
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private final String entity;
+    private final transient DynamicObject parent;
+
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
+    public DynamicObjectCollection(String entity, DynamicObject parent) {
+        this.entity = entity;
+        this.parent = parent;
+    }
+
+    /** Entity (table) name of the rows, null for plain query results. */
+    public String getEntityName() {
+        return entity;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    /** Appends and returns a new empty row of this collection's entity. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(entity == null ? null : MainEntityType.of(entity));
+        add(row);
+        return row;
+    }
 }

@@ -1,4 +1,16 @@
+/*
+ * Accounts of an account-tab GL query.
+ */
 package kd.fi.frm.common.model.gldata;
 
-public class GLAccountConfig {
+import java.util.*;
+import java.math.BigDecimal;
+
+public class GLAccountConfig implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+    private Set<Long> accountIds = new HashSet<>();
+
+    public Set<Long> getAccountIds() { return accountIds; }
+    public void setAccountIds(Set<Long> accountIds) { this.accountIds = accountIds; }
+
 }

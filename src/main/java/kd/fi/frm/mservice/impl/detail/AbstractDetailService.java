@@ -1943,15 +1943,15 @@ class AbstractDetailService extends AbstractReconciliationService {
 
 	/**
 	 * Turns voucher rows into single-sided voucher rows until the count runs out, adding their
-	 * amounts to the GL side of the summary. The argument is only null-checked; the rows are read
-	 * using param's cached data set id.
+	 * amounts to the GL side of the summary; the rows are read from the cached data set named by
+	 * the argument.
 	 */
 	protected void dealOnlyHandVch(String vchCacheDataSetId) {
 		if (vchCacheDataSetId == null) {
 			return;
 		}
 		
-		CachedDataSet cacheDataSet = Algo.getCacheDataSet(param.getVchCacheDataSetId());
+		CachedDataSet cacheDataSet = Algo.getCacheDataSet(vchCacheDataSetId);
 		DataSet allVchDataSet = cacheDataSet.toDataSet(Algo.create("frm"), false);
 		if (allVchDataSet == null) {
 			return;

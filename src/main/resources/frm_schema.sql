@@ -1,0 +1,53 @@
+
+-- snapshot
+-- Business-period balance snapshot: header per org/plan entry/period, rows in frm_bizperiodsnapshot_row.
+CREATE TABLE IF NOT EXISTS frm_bizperiodsnapshot (
+  id BIGINT PRIMARY KEY, org BIGINT, bizorgids VARCHAR(2000), period BIGINT, plan BIGINT, planentry BIGINT,
+  rule BIGINT, appid VARCHAR(64), assistindex VARCHAR(2000), enable CHAR(1) DEFAULT '0', disabled CHAR(1) DEFAULT '0',
+  disablereason VARCHAR(64), remark VARCHAR(255), createtime TIMESTAMP, modifytime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS frm_bizperiodsnapshot_row (
+  id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, currency BIGINT,
+  assist1 VARCHAR(255), assist2 VARCHAR(255), assist3 VARCHAR(255), assist4 VARCHAR(255),
+  assist5 VARCHAR(255), assist6 VARCHAR(255), assist7 VARCHAR(255), assist8 VARCHAR(255), rules VARCHAR(2000),
+  openingbalance DECIMAL(23,10), debitamount DECIMAL(23,10), creditamount DECIMAL(23,10), closingbalance DECIMAL(23,10));
+
+-- assist mapping (read by AssistMappingUtil) and business sharding config (read by BizShardingHelper)
+CREATE TABLE IF NOT EXISTS frm_assistmapping (id BIGINT PRIMARY KEY, number VARCHAR(64), org BIGINT);
+CREATE TABLE IF NOT EXISTS frm_assistmapping_entry (id BIGINT PRIMARY KEY, parentid BIGINT, seq INT,
+  bizassistkeys VARCHAR(1000), bizvalues VARCHAR(2000), glvalue BIGINT);
+CREATE TABLE IF NOT EXISTS frm_bizshardingcfg (id BIGINT PRIMARY KEY, appnumber VARCHAR(64), entitykey VARCHAR(128),
+  shardingfield VARCHAR(128), strategy VARCHAR(64));
+
+-- task (TaskDao): header, plan entries (one per plan detail), rule entries (one per data-rule entry of a plan entry),
+-- stage times (TaskTimeCacheHandler). execstatus: 0 waiting, 1 running, 2 finished, 3 error.
+CREATE TABLE IF NOT EXISTS frm_task (
+  id BIGINT PRIMARY KEY, org BIGINT, createorg BIGINT, creator BIGINT, createtime TIMESTAMP, init BOOLEAN,
+  taskstatus VARCHAR(8), reconresulttype VARCHAR(8), reconresult VARCHAR(8), suppinst VARCHAR(128), consinst VARCHAR(128),
+  batchno VARCHAR(32), begintime TIMESTAMP, endtime TIMESTAMP, period BIGINT, bizapp VARCHAR(64), booktype BIGINT,
+  reconplan BIGINT, datarule BIGINT, glappcfg BIGINT, percent INT DEFAULT 0, totalstep INT DEFAULT 0, exedstep INT DEFAULT 0,
+  error VARCHAR(255), error_tag CLOB, apiparam VARCHAR(255), apiparam_tag CLOB);
+CREATE TABLE IF NOT EXISTS frm_task_entryentity (
+  id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, planentryid BIGINT, execstatus VARCHAR(8), reconresult VARCHAR(8),
+  error CLOB, begintime TIMESTAMP, endtime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS frm_task_ruleentity (
+  id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, taskid BIGINT, ruleentryid BIGINT, execstatus VARCHAR(8),
+  datacount INT DEFAULT 0, datasetid VARCHAR(255));
+CREATE TABLE IF NOT EXISTS frm_task_timeentry (
+  id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, stage INT, planentryid BIGINT, ruleid BIGINT,
+  starttime TIMESTAMP, endtime TIMESTAMP, cost BIGINT);
+
+-- reconciliation plan (scheme): header + entries per tab (account, assist, base data)
+CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme (
+  id BIGINT PRIMARY KEY, number VARCHAR(64), name VARCHAR(255), org BIGINT, bizapp VARCHAR(64), accounttable BIGINT,
+  reconciliactionconfig BIGINT, reconamounttype VARCHAR(8), balancebasis VARCHAR(8), closeparam BOOLEAN DEFAULT FALSE,
+  enable CHAR(1) DEFAULT '1', status CHAR(1) DEFAULT 'C');
+CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_modularentryentity (
+  id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, amounttype VARCHAR(255), account VARCHAR(2000), currency VARCHAR(2000),
+  balancedc VARCHAR(8), closeparam BOOLEAN DEFAULT FALSE, enable BOOLEAN DEFAULT TRUE);
+CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_assistentry (
+  id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, amounttype1 VARCHAR(255), account1 VARCHAR(2000), assisttype VARCHAR(2000),
+  bizassist VARCHAR(2000), assistrange CLOB, ignoreempty BOOLEAN DEFAULT FALSE, closeparam1 BOOLEAN DEFAULT FALSE,
+  enable1 BOOLEAN DEFAULT TRUE);
+CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_basedataentry (
+  id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, amounttype2 VARCHAR(255), account2 VARCHAR(2000), basedatatype VARCHAR(255),
+  bizassist2 VARCHAR(2000), closeparam2 BOOLEAN DEFAULT FALSE, enable2 BOOLEAN DEFAULT TRUE);
