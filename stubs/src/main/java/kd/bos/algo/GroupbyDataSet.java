@@ -28,6 +28,10 @@ public class GroupbyDataSet {
         return groupConcat(field, field, ",");
     }
 
+    public GroupbyDataSet groupConcat(String field, String alias) {
+        return groupConcat(field, alias, ",");
+    }
+
     public GroupbyDataSet groupConcat(String field, String alias, String separator) {
         return add("listagg(cast(" + SqlDataSet.col(field) + " as varchar), '" + separator.replace("'", "''") + "')", alias);
     }

@@ -16,7 +16,7 @@ public class ThreadPool {
     }
 
     public void execute(Runnable task, RequestContext ctx) {
-        executor.execute(() -> withContext(ctx, () -> {
+        executor.submit(() -> withContext(ctx, () -> {
             task.run();
             return null;
         }));

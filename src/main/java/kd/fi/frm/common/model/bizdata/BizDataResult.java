@@ -11,6 +11,7 @@ public class BizDataResult implements java.io.Serializable {
     private String resultCacheId;
     private int dataSize;
     private Map<String, Set<Long>> needQueryBasedata = new HashMap<>();
+    private kd.bos.algo.util.bitset.LongBitSet billIdBitSet = new kd.bos.algo.util.bitset.LongBitSet();
 
     public String getResultCacheId() { return resultCacheId; }
     public void setResultCacheId(String resultCacheId) { this.resultCacheId = resultCacheId; }
@@ -18,5 +19,5 @@ public class BizDataResult implements java.io.Serializable {
     public void setDataSize(int dataSize) { this.dataSize = dataSize; }
     public Map<String, Set<Long>> getNeedQueryBasedata() { return needQueryBasedata; }
     public void setNeedQueryBasedata(Map<String, Set<Long>> needQueryBasedata) { this.needQueryBasedata = needQueryBasedata; }
-
+    public kd.bos.algo.util.bitset.LongBitSet getBillIdBitSet() { return billIdBitSet; }
 }

@@ -24,10 +24,4 @@ public class LongBitSet {
         Long v = bits.ceiling(from);
         return v == null ? -1 : v;
     }
-
-    /** The smallest set value >= from, or -1 when there is none. */
-    public long nextSetBit(long from) {
-        Long v = bits.ceiling(from);
-        return v == null ? -1L : v;
-    }
 }
