@@ -38,7 +38,7 @@ CREATE TABLE IF NOT EXISTS frm_task_timeentry (
 
 -- reconciliation plan (scheme): header + entries per tab (account, assist, base data)
 CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme (
-  id BIGINT PRIMARY KEY, number VARCHAR(64), name VARCHAR(255), org BIGINT, bizapp VARCHAR(64), accounttable BIGINT,
+  id BIGINT PRIMARY KEY, number VARCHAR(64), name VARCHAR(255), org BIGINT, booktype BIGINT, bizapp VARCHAR(64), accounttable BIGINT,
   reconciliactionconfig BIGINT, reconamounttype VARCHAR(8), balancebasis VARCHAR(8), closeparam BOOLEAN DEFAULT FALSE,
   enable CHAR(1) DEFAULT '1', status CHAR(1) DEFAULT 'C');
 CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_modularentryentity (
@@ -51,3 +51,23 @@ CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_assistentry (
 CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_basedataentry (
   id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, amounttype2 VARCHAR(255), account2 VARCHAR(2000), basedatatype VARCHAR(255),
   bizassist2 VARCHAR(2000), closeparam2 BOOLEAN DEFAULT FALSE, enable2 BOOLEAN DEFAULT TRUE);
+
+-- system parameters (SystemParamHelper): org 0 = all orgs, empty app = all apps
+CREATE TABLE IF NOT EXISTS frm_sysparam (id BIGINT PRIMARY KEY, number VARCHAR(128), org BIGINT DEFAULT 0, app VARCHAR(64),
+  "value" VARCHAR(2000));
+
+-- data-fetch rule: per entry a business object, data type (BizDataTypeEnum), amount type and common filter
+CREATE TABLE IF NOT EXISTS frm_datarule (id BIGINT PRIMARY KEY, number VARCHAR(64), bizapp VARCHAR(64), customparam CLOB);
+CREATE TABLE IF NOT EXISTS frm_datarule_entryentity (id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, bizobj BIGINT,
+  bizobj_number VARCHAR(128), datatype INT, amttype BIGINT, amount_tag CLOB, commonfilter BIGINT, disable BOOLEAN DEFAULT FALSE);
+
+-- common filter of a business object: period / business date properties and the assist dimension properties
+CREATE TABLE IF NOT EXISTS frm_commonfilter (id BIGINT PRIMARY KEY, number VARCHAR(64), period VARCHAR(128), bizdate VARCHAR(128));
+CREATE TABLE IF NOT EXISTS frm_commonfilter_fieldmapentry (id BIGINT PRIMARY KEY, parentid BIGINT, seq INT,
+  datatype VARCHAR(8), entityid VARCHAR(128), fieldkey VARCHAR(128));
+
+-- report app config (RptBizAppConfigServiceHelper): ledger reference and query plug-ins of an app
+CREATE TABLE IF NOT EXISTS frm_rpt_app (id BIGINT PRIMARY KEY, appid VARCHAR(64), originsys BIGINT, enable BOOLEAN DEFAULT TRUE,
+  isgl BOOLEAN DEFAULT FALSE, refglapp BIGINT, vchidtype VARCHAR(8));
+CREATE TABLE IF NOT EXISTS frm_rpt_app_pluginentry (id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, applytype VARCHAR(8),
+  plugindisable BOOLEAN DEFAULT FALSE, pluginclass VARCHAR(255), pluginmethod VARCHAR(128), resulttype VARCHAR(8));

@@ -11,14 +11,16 @@ public class HostExample {
         DB.getConnection();
         DB.runScript("example_data.sql");
         ReconciliationService service = FrmServiceFactory.getService(ReconciliationService.class);
-        String request = "{\"orgNumber\":\"100\",\"appNumber\":\"ar\",\"periodNumber\":\"2026-12\",\"init\":false}";
-        try {
-            System.out.println("execute: " + service.execute(request));
-        } catch (RuntimeException e) {
-            System.out.println("execute failed: " + e.getMessage());
+        String request = "{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":%s}";
+        for (boolean init : new boolean[] {true, false}) {
+            try {
+                System.out.println("execute init=" + init + ": " + service.execute(String.format(request, init)));
+            } catch (RuntimeException e) {
+                System.out.println("execute init=" + init + " failed: " + e.getMessage());
+            }
         }
         try {
-            System.out.println("queryTask: " + FrmServiceFactory.getService(IReconTaskQueryService.class).queryTask(request));
+            System.out.println("queryTask: " + FrmServiceFactory.getService(IReconTaskQueryService.class).queryTask(String.format(request, false)));
         } catch (RuntimeException e) {
             System.out.println("queryTask failed: " + e.getMessage());
         }

@@ -1,14 +1,30 @@
 /*
  * In-process cache of built reconciliation plan models, keyed by plan id, kept as JSON so every
- * reader gets its own copy.
+ * reader gets its own copy. A plan not yet cached is built from frm_reconciliation_scheme: the
+ * account tab (modularentryentity) gives Acct details, the account+assist tab (assistentry)
+ * Asstact details and the assist tab (basedataentry) Assist details. Multi-value columns hold
+ * comma-separated ids; the assist columns hold flex property ids, whose assist keys number the
+ * ledger slots from 0 and the business slots from 1.
  */
 package kd.fi.frm.common.cache.frm;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.frm.common.enums.AssistTypeEnum;
+import kd.fi.frm.common.enums.BalanceDcEnum;
+import kd.fi.frm.common.enums.ReconAmountTypeEnum;
+import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
+import kd.fi.frm.common.util.ReconciliationUtil;
 
 public class ReconModelCacheHelper {
     private static final Map<String, String> PLANS = new ConcurrentHashMap<>();
@@ -17,9 +33,101 @@ public class ReconModelCacheHelper {
         PLANS.put(planId, SerializationUtils.toJsonString(model));
     }
 
-    /** The cached plan model, or null when it was not built in this process. */
+    /** The cached plan model, built from the stored plan on first use; null when there is no such plan. */
     public static BizReconPlanModel getPlanModel(String planId) {
         String json = PLANS.get(planId);
-        return json == null ? null : SerializationUtils.fromJsonString(json, BizReconPlanModel.class);
+        if (json == null) {
+            BizReconPlanModel model = buildPlanModel(planId);
+            if (model == null) {
+                return null;
+            }
+            putPlanModel(planId, model);
+            json = PLANS.get(planId);
+        }
+        return SerializationUtils.fromJsonString(json, BizReconPlanModel.class);
+    }
+
+    private static BizReconPlanModel buildPlanModel(String planId) {
+        DynamicObject plan = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(planId), ReconciliationUtil.PLAN_ENTITY);
+        if (plan == null) {
+            return null;
+        }
+        BizReconPlanModel model = new BizReconPlanModel();
+        model.setId(plan.getLong("id"));
+        model.setOrgId(plan.getLong("org"));
+        model.setAppId(plan.getString("bizapp"));
+        model.setAccoutTableId(plan.getLong("accounttable"));
+        model.setRuleId(plan.getLong("reconciliactionconfig"));
+        model.setReconAmountType(amountType(plan.getString("reconamounttype")));
+        model.setBalanceBasis(amountType(plan.getString("balancebasis")));
+        model.setCloseParam(plan.getBoolean("closeparam"));
+        addDetails(model, plan, "modularentryentity", "", AssistTypeEnum.Acct, null);
+        addDetails(model, plan, "assistentry", "1", AssistTypeEnum.Asstact, "assisttype");
+        addDetails(model, plan, "basedataentry", "2", AssistTypeEnum.Assist, "basedatatype");
+        return model;
+    }
+
+    private static void addDetails(BizReconPlanModel model, DynamicObject plan, String entry, String suffix,
+            AssistTypeEnum type, String assistField) {
+        for (DynamicObject row : plan.getDynamicObjectCollection(entry)) {
+            if (!row.getBoolean("enable" + suffix)) {
+                continue;
+            }
+            BizReconPlanDetailModel detail = new BizReconPlanDetailModel();
+            detail.setId(row.getLong("id"));
+            detail.setAssistType(type);
+            detail.setAmountTypeList(new ArrayList<>(ids(row.getString("amounttype" + suffix))));
+            detail.setAccountIds(ids(row.getString("account" + suffix)));
+            detail.setHasAccount(!detail.getAccountIds().isEmpty());
+            detail.setCurrencyIds(ids(row.getString("currency")));
+            BalanceDcEnum balanceDc = BalanceDcEnum.getEnum(row.getString("balancedc"));
+            detail.setBalanceDc(balanceDc);
+            detail.setDc(ReconciliationUtil.getBalanceDc(balanceDc));
+            detail.setBalanceBasis(model.getBalanceBasis());
+            detail.setCloseParam(row.getBoolean("closeparam" + suffix));
+            detail.setIgnoreEmpty(row.getBoolean("ignoreempty"));
+            if (assistField != null) {
+                List<String> flexIds = new ArrayList<>();
+                for (Long id : ids(row.getString(assistField))) {
+                    flexIds.add(String.valueOf(id));
+                }
+                Map<String, String> keys = ReconciliationUtil.getFlexMap(new HashSet<>(flexIds), null);
+                for (int i = 0; i < flexIds.size(); i++) {
+                    String key = keys.get(flexIds.get(i));
+                    detail.getAssistFlexIdList().add(flexIds.get(i));
+                    detail.getAssistAcctTypeList().add(key);
+                    detail.getGlAssistIndexMap().put(key, i);
+                    detail.getBizAssistIndexMap().put(key, i + 1);
+                }
+                String range = row.getString("assistrange");
+                if (range != null && !range.isEmpty()) {
+                    Map<?, ?> json = SerializationUtils.fromJsonString(range, Map.class);
+                    json.forEach((k, v) -> detail.getAssistValueRange().put(k.toString(), ids(v.toString())));
+                }
+            }
+            model.getDetail().add(detail);
+        }
+    }
+
+    private static ReconAmountTypeEnum amountType(String value) {
+        for (ReconAmountTypeEnum e : ReconAmountTypeEnum.values()) {
+            if (e.getValue().equals(value)) {
+                return e;
+            }
+        }
+        return ReconAmountTypeEnum.DEBIT_CREDIT_CLOSE;
+    }
+
+    /** Ids in a text such as "1,2" or "[1, 2]". */
+    private static Set<Long> ids(String text) {
+        Set<Long> ids = new LinkedHashSet<>();
+        if (text != null) {
+            for (String part : text.replaceAll("[\\[\\]\\s]", "").split(",")) {
+                if (!part.isEmpty()) {
+                    ids.add(Long.valueOf(part));
+                }
+            }
+        }
+        return ids;
     }
 }
