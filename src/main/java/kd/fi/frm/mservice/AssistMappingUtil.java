@@ -14,8 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -26,7 +24,6 @@ import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.mservice.model.AssistMappingModel;
 
 public class AssistMappingUtil {
-    private static final Pattern NUMBER = Pattern.compile("-?\\d+");
 
     /** One id-set map per non-empty business filter; 0 placeholders are dropped. */
     public static List<Map<String, Set<Long>>> acctBizFilterToBizAssistMap(List<Map<String, String>> bizFilterAssistMapList) {
@@ -38,7 +35,7 @@ public class AssistMappingUtil {
             Map<String, Set<Long>> ids = new HashMap<>(8);
             if (filter != null) {
                 for (Map.Entry<String, String> e : filter.entrySet()) {
-                    Set<Long> set = parseIds(e.getValue());
+                    Set<Long> set = ReconciliationUtil.parseIds(e.getValue());
                     if (!set.isEmpty()) {
                         ids.put(e.getKey(), set);
                     }
@@ -75,7 +72,7 @@ public class AssistMappingUtil {
                 for (String key : json.keySet()) {
                     Long mappingId = assistDataMapping == null ? null : assistDataMapping.get(key);
                     if (mappingId == null || mappingId == 0L) {
-                        Set<Long> ids = parseIds(String.valueOf(json.get(key)));
+                        Set<Long> ids = ReconciliationUtil.parseIds(String.valueOf(json.get(key)));
                         if (!ids.isEmpty()) {
                             requested.put(key, ids);
                         }
@@ -156,15 +153,4 @@ public class AssistMappingUtil {
         }
     }
 
-    private static Set<Long> parseIds(String text) {
-        Set<Long> set = new HashSet<>(8);
-        if (text != null) {
-            Matcher m = NUMBER.matcher(text);
-            while (m.find()) {
-                set.add(Long.valueOf(m.group()));
-            }
-        }
-        set.remove(0L);
-        return set;
-    }
 }

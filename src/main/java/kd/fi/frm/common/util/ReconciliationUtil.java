@@ -212,6 +212,19 @@ public class ReconciliationUtil {
         }
     }
 
+    /** The non-zero ids in a text such as "1,2" or "[1, 2]", in their order. */
+    public static Set<Long> parseIds(String text) {
+        Set<Long> ids = new java.util.LinkedHashSet<>();
+        if (text != null) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("-?\\d+").matcher(text);
+            while (m.find()) {
+                ids.add(Long.valueOf(m.group()));
+            }
+        }
+        ids.remove(0L);
+        return ids;
+    }
+
     /** +1 / -1 for debit / credit (EMPTY counts as debit). */
     public static BigDecimal getBalanceDc(BalanceDcEnum balanceDc) {
         return BalanceDcEnum.CREDIT == balanceDc ? BigDecimal.ONE.negate() : BigDecimal.ONE;

@@ -10,10 +10,8 @@ package kd.fi.frm.common.cache.frm;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -76,10 +74,10 @@ public class ReconModelCacheHelper {
             BizReconPlanDetailModel detail = new BizReconPlanDetailModel();
             detail.setId(row.getLong("id"));
             detail.setAssistType(type);
-            detail.setAmountTypeList(new ArrayList<>(ids(row.getString("amounttype" + suffix))));
-            detail.setAccountIds(ids(row.getString("account" + suffix)));
+            detail.setAmountTypeList(new ArrayList<>(ReconciliationUtil.parseIds(row.getString("amounttype" + suffix))));
+            detail.setAccountIds(ReconciliationUtil.parseIds(row.getString("account" + suffix)));
             detail.setHasAccount(!detail.getAccountIds().isEmpty());
-            detail.setCurrencyIds(ids(row.getString("currency")));
+            detail.setCurrencyIds(ReconciliationUtil.parseIds(row.getString("currency")));
             BalanceDcEnum balanceDc = BalanceDcEnum.getEnum(row.getString("balancedc"));
             detail.setBalanceDc(balanceDc);
             detail.setDc(ReconciliationUtil.getBalanceDc(balanceDc));
@@ -88,7 +86,7 @@ public class ReconModelCacheHelper {
             detail.setIgnoreEmpty(row.getBoolean("ignoreempty"));
             if (assistField != null) {
                 List<String> flexIds = new ArrayList<>();
-                for (Long id : ids(row.getString(assistField))) {
+                for (Long id : ReconciliationUtil.parseIds(row.getString(assistField))) {
                     flexIds.add(String.valueOf(id));
                 }
                 Map<String, String> keys = ReconciliationUtil.getFlexMap(new HashSet<>(flexIds), null);
@@ -102,7 +100,7 @@ public class ReconModelCacheHelper {
                 String range = row.getString("assistrange");
                 if (range != null && !range.isEmpty()) {
                     Map<?, ?> json = SerializationUtils.fromJsonString(range, Map.class);
-                    json.forEach((k, v) -> detail.getAssistValueRange().put(k.toString(), ids(v.toString())));
+                    json.forEach((k, v) -> detail.getAssistValueRange().put(k.toString(), ReconciliationUtil.parseIds(v.toString())));
                 }
             }
             model.getDetail().add(detail);
@@ -116,18 +114,5 @@ public class ReconModelCacheHelper {
             }
         }
         return ReconAmountTypeEnum.DEBIT_CREDIT_CLOSE;
-    }
-
-    /** Ids in a text such as "1,2" or "[1, 2]". */
-    private static Set<Long> ids(String text) {
-        Set<Long> ids = new LinkedHashSet<>();
-        if (text != null) {
-            for (String part : text.replaceAll("[\\[\\]\\s]", "").split(",")) {
-                if (!part.isEmpty()) {
-                    ids.add(Long.valueOf(part));
-                }
-            }
-        }
-        return ids;
     }
 }
