@@ -59,7 +59,7 @@ CREATE TABLE IF NOT EXISTS frm_sysparam (id BIGINT PRIMARY KEY, number VARCHAR(1
 -- data-fetch rule: per entry a business object, data type (BizDataTypeEnum), amount type and common filter
 CREATE TABLE IF NOT EXISTS frm_datarule (id BIGINT PRIMARY KEY, number VARCHAR(64), bizapp VARCHAR(64), customparam CLOB);
 CREATE TABLE IF NOT EXISTS frm_datarule_entryentity (id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, bizobj BIGINT,
-  bizobj_number VARCHAR(128), datatype INT, amttype BIGINT, amount_tag CLOB, commonfilter BIGINT, disable BOOLEAN DEFAULT FALSE);
+  bizobj_number VARCHAR(128), bizobj_name VARCHAR(128), datatype INT, amttype BIGINT, amount_tag CLOB, commonfilter BIGINT, disable BOOLEAN DEFAULT FALSE);
 
 -- common filter of a business object: period / business date properties and the assist dimension properties
 CREATE TABLE IF NOT EXISTS frm_commonfilter (id BIGINT PRIMARY KEY, number VARCHAR(64), period VARCHAR(128), bizdate VARCHAR(128));

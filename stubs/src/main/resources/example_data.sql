@@ -39,10 +39,11 @@ MERGE INTO ar_receivingbill KEY(id) VALUES
 MERGE INTO frm_commonfilter KEY(id) VALUES (501, 'AR', 'period', 'bizdate');
 MERGE INTO frm_commonfilter_fieldmapentry KEY(id) VALUES (5011, 501, 1, '1', 'bd_customer', 'customer');
 MERGE INTO frm_datarule (id, number, bizapp) KEY(id) VALUES (401, 'AR-RULE', 'ar01');
-MERGE INTO frm_datarule_entryentity (id, parentid, seq, bizobj, bizobj_number, datatype, amttype, commonfilter, disable) KEY(id) VALUES
-  (411, 401, 1, 601, 'ar_finarbill', 4, 1, 501, FALSE),
-  (412, 401, 2, 602, 'ar_receivingbill', 5, 2, 501, FALSE),
-  (413, 401, 3, 603, 'ar_initbill', 1, 1, 501, FALSE);
+MERGE INTO frm_datarule_entryentity (id, parentid, seq, bizobj, bizobj_number, bizobj_name, datatype, amttype, amount_tag, commonfilter, disable)
+  KEY(id) VALUES
+  (411, 401, 1, 601, 'ar_finarbill', 'Receivable bill', 4, 1, 'amount', 501, FALSE),
+  (412, 401, 2, 602, 'ar_receivingbill', 'Receipt', 5, 2, 'amount', 501, FALSE),
+  (413, 401, 3, 603, 'ar_initbill', 'Initial bill', 1, 1, 'amount', 501, FALSE);
 
 -- reconciliation plan of the org, book type 7 and app ar (debit and credit compared, period close on)
 MERGE INTO frm_reconciliation_scheme (id, number, name, org, booktype, bizapp, accounttable, reconciliactionconfig,

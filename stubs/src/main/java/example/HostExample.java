@@ -20,7 +20,8 @@ public class HostExample {
             }
         }
         try {
-            System.out.println("queryTask: " + FrmServiceFactory.getService(IReconTaskQueryService.class).queryTask(String.format(request, false)));
+            System.out.println("queryTask: " + FrmServiceFactory.getService(IReconTaskQueryService.class).queryTask(
+                    "{\"bizAppId\":\"ar01\",\"orgId\":100,\"periodId\":202612}"));
         } catch (RuntimeException e) {
             System.out.println("queryTask failed: " + e.getMessage());
         }

@@ -129,6 +129,7 @@ public class SqlDataSet implements DataSet {
                     Object[] v = new Object[n];
                     for (int i = 0; i < n; i++) {
                         v[i] = rs.getObject(i + 1);
+                        if (v[i] instanceof java.sql.Clob) v[i] = rs.getString(i + 1);
                         if (v[i] instanceof java.math.BigDecimal && ((java.math.BigDecimal) v[i]).scale() < 0) {
                             v[i] = ((java.math.BigDecimal) v[i]).setScale(0);
                         }
@@ -239,9 +240,14 @@ public class SqlDataSet implements DataSet {
         return updateFields(new String[]{field}, new String[]{expr});
     }
 
-    /** Replaces the values of existing columns by expressions over the current row, keeping column order. */
+    /**
+     * Replaces the values of existing columns by expressions over the current row, keeping column order.
+     * The rows are materialised first: H2 inlines nested subqueries, so chained updates would otherwise
+     * repeat each inner expression and grow without bound.
+     */
     @Override
     public DataSet updateFields(String[] fields, String[] exprs) {
+        SqlDataSet src = fromRows(getRowMeta(), values());
         List<String> list = new ArrayList<>();
         for (Field f : getRowMeta().getFields()) {
             String col = "t." + q(f.getName());
@@ -252,7 +258,7 @@ public class SqlDataSet implements DataSet {
             }
             list.add(col);
         }
-        return wrap(String.join(", ", list), "");
+        return src.wrap(String.join(", ", list), "");
     }
 
     @Override

@@ -94,7 +94,8 @@ public class DB {
             while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
-                    row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                    Object v = rs.getObject(i);
+                    row.put(md.getColumnLabel(i).toLowerCase(), v instanceof java.sql.Clob ? rs.getString(i) : v);
                 }
                 rows.add(row);
             }

@@ -40,23 +40,23 @@ public class FRMDataSetModel {
         return new RowMeta(f.toArray(new Field[0]));
     }
 
-    /** GL balance rows of the assist tabs: account, currency, 8 assists, four amounts. */
+    /** GL balance rows of the assist tabs: currency, 8 assists, four amounts, combination ids, accounts. */
     public static RowMeta getGLRowMeta() {
         List<Field> f = new ArrayList<>();
-        f.add(new Field("account", DataType.LongType));
-        f.add(new Field("currency", DataType.LongType));
+        f.add(new Field("currency_gl", DataType.LongType));
         for (int i = 1; i <= 8; i++) {
-            f.add(new Field("assist" + i, DataType.StringType));
+            f.add(new Field("assist" + i + "_gl", DataType.StringType));
         }
         addGlAmounts(f);
+        f.add(new Field("glassgrps", DataType.StringType));
+        f.add(new Field("account", DataType.StringType));
         return new RowMeta(f.toArray(new Field[0]));
     }
 
-    /** GL balance rows of the account tab: account, currency, four amounts. */
+    /** GL balance rows of the account tab: currency and four amounts. */
     public static RowMeta getGLAcctRowMeta() {
         List<Field> f = new ArrayList<>();
-        f.add(new Field("account", DataType.LongType));
-        f.add(new Field("currency", DataType.LongType));
+        f.add(new Field("currency_gl", DataType.LongType));
         addGlAmounts(f);
         return new RowMeta(f.toArray(new Field[0]));
     }
@@ -76,7 +76,7 @@ public class FRMDataSetModel {
 
     private static void addGlAmounts(List<Field> f) {
         for (String a : new String[]{"openingbalance", "debitamount", "creditamount", "closingbalance"}) {
-            f.add(new Field(a, DataType.BigDecimalType));
+            f.add(new Field(a + "_gl", DataType.BigDecimalType));
         }
     }
 }

@@ -115,6 +115,7 @@ public class ReconciliationParmUtil {
                             dim.getString("fieldkey"));
                 }
             }
+            config.getDimPropMap().put("amount", entry.getString("amount_tag"));
             BizDataParam param = new BizDataParam();
             param.setSourceConfig(config);
             param.setAcctOrgID(orgId);

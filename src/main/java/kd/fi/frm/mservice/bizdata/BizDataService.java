@@ -28,7 +28,7 @@ import kd.fi.frm.mservice.bizdata.ext.custom.AbstractCustomParamService;
 
 public class BizDataService {
 
-    /** Property holding the document amount, unless the rule maps "amount" in its dim props. */
+    /** Dim prop key of the amount formula (the rule entry's amount_tag); "amount" when unset. */
     private static final String AMOUNT_KEY = "amount";
     private static final String CURRENCY_KEY = "currency";
     private static final String ORG_KEY = "org";
