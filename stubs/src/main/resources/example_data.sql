@@ -1,7 +1,8 @@
 -- Example data of the start (HostExample): one accounting org with one book and period, receivable
 -- accounts, a customer assist, a reconciliation plan with account, account+assist and assist details,
--- its data-fetch rule over two business documents, and the matching ledger balances. Debit amounts
--- agree; the credit of customer C01 differs (business 80, ledger 60), so the account+assist detail fails.
+-- its data-fetch rule over two business documents, and the ledger balances. Account totals agree, so the
+-- account detail passes; the receipt of 80 is booked to customer C02 in business but to C01 in the
+-- ledger, so the account+assist and assist details fail.
 MERGE INTO bos_org KEY(id) VALUES (100, '100', 'Example org');
 MERGE INTO bos_devportal_bizapp KEY(id) VALUES ('ar01', 'ar', 'Receivables');
 MERGE INTO bd_currency KEY(id) VALUES (1, 'CNY', 'Renminbi');
@@ -19,7 +20,7 @@ MERGE INTO bd_customer KEY(id) VALUES (801, 801, 'C01', 'Customer one'), (802, 8
 -- ledger balances of account 1122 per customer
 MERGE INTO gl_balance (id, org, booktype, period, account, account_masterid, assgrp, assgrp_value, currency,
   beginlocal, debitlocal, creditlocal, endlocal, beginfor, debitfor, creditfor, endfor) KEY(id) VALUES
-  (1001, 100, 7, 202612, 5001, 5001, 1, '{"9001":801}', 1, 0, 100, 60, 40, 0, 100, 60, 40),
+  (1001, 100, 7, 202612, 5001, 5001, 1, '{"9001":801}', 1, 0, 100, 80, 20, 0, 100, 80, 20),
   (1002, 100, 7, 202612, 5001, 5001, 2, '{"9001":802}', 1, 0, 250, 0, 250, 0, 250, 0, 250);
 
 -- business documents: receivable bills (debit), receipts (credit), initial bills (none)
@@ -33,7 +34,7 @@ MERGE INTO ar_finarbill KEY(id) VALUES
   (3001, 'AR-001', 100, 202612, TIMESTAMP '2026-12-05 00:00:00', 1, 801, 100),
   (3002, 'AR-002', 100, 202612, TIMESTAMP '2026-12-06 00:00:00', 1, 802, 250);
 MERGE INTO ar_receivingbill KEY(id) VALUES
-  (3101, 'RC-001', 100, 202612, TIMESTAMP '2026-12-20 00:00:00', 1, 801, 80);
+  (3101, 'RC-001', 100, 202612, TIMESTAMP '2026-12-20 00:00:00', 1, 802, 80);
 
 -- data-fetch rule: amount type 1 = debit (receivable bills), 2 = credit (receipts)
 MERGE INTO frm_commonfilter KEY(id) VALUES (501, 'AR', 'period', 'bizdate');
@@ -49,8 +50,8 @@ MERGE INTO frm_datarule_entryentity (id, parentid, seq, bizobj, bizobj_number, b
 MERGE INTO frm_reconciliation_scheme (id, number, name, org, booktype, bizapp, accounttable, reconciliactionconfig,
   reconamounttype, balancebasis, closeparam, enable) KEY(id) VALUES (201, 'AR-PLAN', 'Receivables plan', 100, 7, 'ar01', 5, 401, '2', '2', TRUE, '1');
 MERGE INTO frm_reconciliation_scheme_modularentryentity (id, parentid, seq, amounttype, account, currency, balancedc, closeparam, enable)
-  KEY(id) VALUES (301, 201, 1, '1', '5001', '1', '1', TRUE, TRUE);
+  KEY(id) VALUES (301, 201, 1, '1,2', '5001', '1', '1', TRUE, TRUE);
 MERGE INTO frm_reconciliation_scheme_assistentry (id, parentid, seq, amounttype1, account1, assisttype, bizassist, closeparam1, enable1)
   KEY(id) VALUES (311, 201, 1, '1,2', '5001', '9001', '9001', TRUE, TRUE);
 MERGE INTO frm_reconciliation_scheme_basedataentry (id, parentid, seq, amounttype2, account2, basedatatype, bizassist2, closeparam2, enable2)
-  KEY(id) VALUES (321, 201, 1, '1', '', '9001', '9001', TRUE, TRUE);
+  KEY(id) VALUES (321, 201, 1, '1,2', '', '9001', '9001', TRUE, TRUE);

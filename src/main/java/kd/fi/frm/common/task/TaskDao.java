@@ -62,7 +62,6 @@ public class TaskDao {
         t.setPlanId(lng(r.get("reconplan")));
         t.setDataRuleId(lng(r.get("datarule")));
         t.setGlAppCfgId(lng(r.get("glappcfg")));
-        t.setStatus(str(r.get("reconresulttype")));
         String code = str(r.get("reconresult"));
         if (code != null && !code.isEmpty()) {
             t.setCode(ReconcilationResultEnum.getOrgTypeEnumByIndex(Integer.parseInt(code)));
@@ -81,10 +80,10 @@ public class TaskDao {
     /** Writes app, book type, plan, rule, gl config, status fields and error of the TaskInfo. */
     public static void updateTaskHeader(TaskInfo t) {
         String[] err = t.getError();
-        DB.execute("update " + TASK + " set bizapp=?, booktype=?, reconplan=?, datarule=?, glappcfg=?, reconresulttype=?,"
+        DB.execute("update " + TASK + " set bizapp=?, booktype=?, reconplan=?, datarule=?, glappcfg=?,"
                 + " reconresult=?, taskstatus=?, percent=?, totalstep=?, exedstep=?, error=?, error_tag=? where id=?",
             Arrays.asList(t.getAppId(), t.getBookTypeId(), t.getPlanId(), t.getDataRuleId(), t.getGlAppCfgId(),
-                t.getStatus(), t.getCode() == null ? null : t.getCode().getIndexString(),
+                t.getCode() == null ? null : t.getCode().getIndexString(),
                 t.getTaskStatus() == null ? null : t.getTaskStatus().getValue(), t.getPercent(), t.getTotalStep(),
                 t.getExedStep(), err == null ? null : cut(err[0]), err == null || err.length < 2 ? null : err[1],
                 t.getId()));
@@ -111,7 +110,7 @@ public class TaskDao {
 
     /** Closes the task as ERROR; waiting/running entries are marked failed too. */
     public static void failTask(String batchNo, Long taskId) {
-        DB.execute("update " + TASK + " set taskstatus=?, reconresult=?, reconresulttype='3', percent=100, endtime=? where id=?",
+        DB.execute("update " + TASK + " set taskstatus=?, reconresult=?, percent=100, endtime=? where id=?",
             Arrays.asList(TaskStatusEnum.ERROR.getValue(), ReconcilationResultEnum.error.getIndexString(), ts(new Date()), taskId));
         DB.execute("update " + PLAN_ENTRY + " set execstatus=? where parentid=? and execstatus in ('0','1')",
             Arrays.asList(FAILED, taskId));
