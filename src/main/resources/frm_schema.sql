@@ -54,7 +54,7 @@ CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_basedataentry (
 
 -- system parameters (SystemParamHelper): org 0 = all orgs, empty app = all apps
 CREATE TABLE IF NOT EXISTS frm_sysparam (id BIGINT PRIMARY KEY, number VARCHAR(128), org BIGINT DEFAULT 0, app VARCHAR(64),
-  "value" VARCHAR(2000));
+  value VARCHAR(2000));
 
 -- data-fetch rule: per entry a business object, data type (BizDataTypeEnum), amount type and common filter
 CREATE TABLE IF NOT EXISTS frm_datarule (id BIGINT PRIMARY KEY, number VARCHAR(64), bizapp VARCHAR(64), customparam CLOB);

@@ -44,11 +44,14 @@ MERGE INTO frm_datarule_entryentity (id, parentid, seq, bizobj, bizobj_number, b
   KEY(id) VALUES
   (411, 401, 1, 601, 'ar_finarbill', 'Receivable bill', 4, 1, 'amount', 501, FALSE),
   (412, 401, 2, 602, 'ar_receivingbill', 'Receipt', 5, 2, 'amount', 501, FALSE),
-  (413, 401, 3, 603, 'ar_initbill', 'Initial bill', 1, 1, 'amount', 501, FALSE);
+  (413, 401, 3, 603, 'ar_initbill', 'Initial bill', 1, 1, 'amount', 501, FALSE),
+  (414, 401, 4, 603, 'ar_initbill', 'Initial bill', 2, 1, 'amount', 501, FALSE);
+-- start balances of ar come from the business-period snapshot (saved by passing API runs)
+MERGE INTO frm_sysparam (id, number, org, value) KEY(id) VALUES (1, 'balance_from_snapshot', 0, 'true');
 
 -- reconciliation plan of the org, book type 7 and app ar (debit and credit compared, period close on)
 MERGE INTO frm_reconciliation_scheme (id, number, name, org, booktype, bizapp, accounttable, reconciliactionconfig,
-  reconamounttype, balancebasis, closeparam, enable) KEY(id) VALUES (201, 'AR-PLAN', 'Receivables plan', 100, 7, 'ar01', 5, 401, '2', '2', TRUE, '1');
+  reconamounttype, balancebasis, closeparam, enable) KEY(id) VALUES (201, 'AR-PLAN', 'Receivables plan', 100, 7, 'ar01', 5, 401, '1', '2', TRUE, '1');
 MERGE INTO frm_reconciliation_scheme_modularentryentity (id, parentid, seq, amounttype, account, currency, balancedc, closeparam, enable)
   KEY(id) VALUES (301, 201, 1, '1,2', '5001', '1', '1', TRUE, TRUE);
 MERGE INTO frm_reconciliation_scheme_assistentry (id, parentid, seq, amounttype1, account1, assisttype, bizassist, closeparam1, enable1)

@@ -1,6 +1,10 @@
 /* Stand-in for the host platform: the platform's part of a start, calling the module's services by interface name. */
 package example;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.db.DB;
 import kd.fi.frm.mservice.FrmServiceFactory;
 import kd.fi.frm.mservice.api.IReconTaskQueryService;
@@ -25,6 +29,15 @@ public class HostExample {
         } catch (RuntimeException e) {
             System.out.println("queryTask failed: " + e.getMessage());
         }
+        Map<String, Object> snapshot = new HashMap<>();
+        snapshot.put("bizOrgId", List.of(100L));
+        snapshot.put("bizBookId", List.of(700L));
+        snapshot.put("appId", "ar01");
+        snapshot.put("periodId", List.of(202612L));
+        System.out.println("enableSnapShot: " + service.enableSnapShot(snapshot));
+        System.out.println("snapshots: " + DB.query("select id, planentry, enable from frm_bizperiodsnapshot", List.of()));
+        System.out.println("disableSnapShot: " + service.disableSnapShot(snapshot));
+        System.out.println("snapshots: " + DB.query("select id, planentry, enable from frm_bizperiodsnapshot", List.of()));
         System.exit(0);
     }
 }

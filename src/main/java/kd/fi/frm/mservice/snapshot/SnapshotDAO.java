@@ -110,7 +110,8 @@ public class SnapshotDAO implements ISnapshotDAO {
 
     static String joinIds(Set<Long> ids) {
         StringBuilder sb = new StringBuilder(",");
-        for (Long id : new TreeSet<>(ids)) {
+        // an API run without a business book id carries a null among the business org ids
+        for (Long id : new TreeSet<>(ids.stream().filter(java.util.Objects::nonNull).toList())) {
             sb.append(id).append(',');
         }
         return sb.toString();
