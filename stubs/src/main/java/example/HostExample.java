@@ -4,11 +4,16 @@ package example;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.fi.frm.mservice.FrmServiceFactory;
 import kd.fi.frm.mservice.api.IReconTaskQueryService;
 import kd.fi.frm.mservice.api.ReconciliationService;
+import kd.sdk.fi.frm.extpoint.summary.ISummaryDataHandler;
 
 public class HostExample {
     public static void main(String[] args) {
@@ -38,6 +43,34 @@ public class HostExample {
         System.out.println("snapshots: " + DB.query("select id, planentry, enable from frm_bizperiodsnapshot", List.of()));
         System.out.println("disableSnapShot: " + service.disableSnapShot(snapshot));
         System.out.println("snapshots: " + DB.query("select id, planentry, enable from frm_bizperiodsnapshot", List.of()));
+        Map<String, Object> summary = new HashMap<>();
+        summary.put("appId", "ar01");
+        summary.put("orgId", 100L);
+        summary.put("bookTypeId", 7L);
+        summary.put("periodId", 202612L);
+        System.out.println("getSummaryData: " + service.getSummaryData(summary));
+        try {
+            SummaryPrinter.DONE.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         System.exit(0);
+    }
+
+    /** The host's summary extension (META-INF/services): prints what a finished summary task hands on. */
+    public static class SummaryPrinter implements ISummaryDataHandler {
+        static final CountDownLatch DONE = new CountDownLatch(1);
+
+        @Override
+        public void handleSummaryData(Map<String, Object> param) {
+            System.out.println("summary task " + param.get("taskId") + ": " + param.get("code") + " " + param.get("message"));
+            DataSet data = (DataSet) param.get("data");
+            if (data != null) {
+                for (Row row : data) {
+                    System.out.println("  " + row);
+                }
+            }
+            DONE.countDown();
+        }
     }
 }
