@@ -29,6 +29,12 @@ public class HostExample {
             }
         }
         try {
+            System.out.println("execute over MQ: " + service.execute(String.format(request, false).replace("}", ",\"enableRuleMq\":true}")));
+        } catch (RuntimeException e) {
+            System.out.println("execute over MQ failed: " + e.getMessage());
+        }
+        System.out.println("task entries: " + DB.query("select parentid,planentryid,reconresult from frm_task_entryentity", List.of()));
+        try {
             System.out.println("queryTask: " + FrmServiceFactory.getService(IReconTaskQueryService.class).queryTask(
                     "{\"bizAppId\":\"ar01\",\"orgId\":100,\"periodId\":202612}"));
         } catch (RuntimeException e) {

@@ -5,11 +5,19 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
-/** In-process MQ: a published message is handed at once to the consumer registered for the queue
- * in the classpath file mq-consumers.properties (queue=consumer class); ack/discard are no-ops. */
+/** In-process MQ: a published message is handed, in publishing order on one delivery thread, to the
+ * consumer registered for the queue in the classpath file mq-consumers.properties (queue=consumer
+ * class); ack/discard are no-ops. */
 public class MQFactory {
     private static final MQFactory INSTANCE = new MQFactory();
+    private static final ExecutorService DELIVERY = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "mq-delivery");
+        t.setDaemon(true);
+        return t;
+    });
 
     public static MQFactory get() {
         return INSTANCE;
@@ -25,7 +33,7 @@ public class MQFactory {
                 }
                 MessageAcker acker = (MessageAcker) Proxy.newProxyInstance(MessageAcker.class.getClassLoader(),
                         new Class<?>[]{MessageAcker.class}, (p, m, a) -> null);
-                consumer.onMessage(message, UUID.randomUUID().toString(), false, acker);
+                DELIVERY.execute(() -> consumer.onMessage(message, UUID.randomUUID().toString(), false, acker));
             }
 
             @Override

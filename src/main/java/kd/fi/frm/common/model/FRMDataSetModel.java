@@ -31,7 +31,7 @@ public class FRMDataSetModel {
         List<Field> f = new ArrayList<>();
         f.add(new Field("currency", DataType.LongType));
         for (int i = 1; i <= 8; i++) {
-            f.add(new Field("assist" + i + "_app", DataType.StringType));
+            f.add(new Field("assist" + i + "_app", DataType.LongType));
         }
         f.add(new Field("rule", DataType.StringType));
         for (String a : new String[]{"openingbalance_app", "debitamount_app", "creditamount_app", "closingbalance_app"}) {
@@ -45,7 +45,7 @@ public class FRMDataSetModel {
         List<Field> f = new ArrayList<>();
         f.add(new Field("currency_gl", DataType.LongType));
         for (int i = 1; i <= 8; i++) {
-            f.add(new Field("assist" + i + "_gl", DataType.StringType));
+            f.add(new Field("assist" + i + "_gl", DataType.LongType));
         }
         addGlAmounts(f);
         f.add(new Field("glassgrps", DataType.StringType));

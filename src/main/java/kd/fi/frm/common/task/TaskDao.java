@@ -29,6 +29,7 @@ import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
 import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
+import kd.fi.frm.common.util.ReconciliationParmUtil;
 
 public class TaskDao {
     public static final String TASK = "frm_task";
@@ -133,16 +134,12 @@ public class TaskDao {
 
     /**
      * Writes the plan entries (one per plan detail, with its rule entries) and returns their count.
-     * Each detail gets its task entry id. With MQ on, one message per detail is published.
+     * Each detail gets its task entry id. With MQ on, one message per rule entry is published.
      */
     public static int updateTask(Long taskId, Long orgId, BizReconPlanModel planModel, ReconciliationParamModel paramModel,
                                  DynamicObject dataRule, Map<String, Object> shardingInfo) {
         DB.execute("delete from " + RULE_ENTRY + " where taskid=?", List.of(taskId));
         DB.execute("delete from " + PLAN_ENTRY + " where parentid=?", List.of(taskId));
-        List<DynamicObject> ruleEntries = new ArrayList<>();
-        if (dataRule != null && dataRule.getDynamicObjectCollection("entryentity") != null) {
-            ruleEntries.addAll(dataRule.getDynamicObjectCollection("entryentity"));
-        }
         int seq = 0;
         List<Map<String, Object>> messages = new ArrayList<>();
         for (BizReconPlanDetailModel detail : planModel.getDetail()) {
@@ -150,42 +147,39 @@ public class TaskDao {
             detail.setTaskEntryId(entryId);
             DB.execute("insert into " + PLAN_ENTRY + " (id, parentid, seq, planentryid, execstatus, reconresult) values (?,?,?,?,?,?)",
                 Arrays.asList(entryId, taskId, ++seq, detail.getId(), WAIT, null));
-            BizDataSourceConfig firstConfig = null;
-            if (detail.isNeedQueryBiz()) {
-                int rseq = 0;
-                for (DynamicObject rule : ruleEntries) {
-                    long ruleRowId = DB.genLongId(RULE_ENTRY);
-                    Long ruleEntryId = lng(rule.getPkValue());
-                    DB.execute("insert into " + RULE_ENTRY + " (id, parentid, seq, taskid, ruleentryid, execstatus, datacount, datasetid)"
-                        + " values (?,?,?,?,?,?,?,?)", Arrays.asList(ruleRowId, entryId, ++rseq, taskId, ruleEntryId, WAIT, 0, null));
-                    if (firstConfig == null) {
-                        firstConfig = new BizDataSourceConfig();
-                        firstConfig.setRuleEntryId(ruleEntryId);
-                        firstConfig.setTaskEntryId(entryId);
-                    }
-                }
+            // the rule entries the detail fetches, as the tab services select them
+            List<BizDataParam> bizParams = detail.isNeedQueryBiz() ? ReconciliationParmUtil.getDataRuleParam(detail, dataRule,
+                detail.getAmountTypeList(), paramModel, orgId, planModel.getReconAmountType()) : new ArrayList<>();
+            int rseq = 0;
+            for (BizDataParam bizParam : bizParams) {
+                BizDataSourceConfig config = bizParam.getSourceConfig();
+                config.setTaskEntryId(entryId);
+                DB.execute("insert into " + RULE_ENTRY + " (id, parentid, seq, taskid, ruleentryid, execstatus, datacount, datasetid)"
+                    + " values (?,?,?,?,?,?,?,?)", Arrays.asList(DB.genLongId(RULE_ENTRY), entryId, ++rseq, taskId,
+                    config.getRuleEntryId(), WAIT, 0, null));
             }
             if (paramModel.isEnableMq()) {
-                Map<String, Object> msg = new HashMap<>();
-                msg.put("taskId", taskId);
-                msg.put("dataRuleId", dataRule == null ? 0L : dataRule.getLong("id"));
-                msg.put("bookTypeId", paramModel.getBookTypeId());
-                msg.put("reconAmountType", planModel.getReconAmountType());
-                msg.put("reconParam", SerializationUtils.toJsonString(paramModel));
-                msg.put("planDetailModel", SerializationUtils.toJsonString(detail));
-                msg.put("shardingInfo", shardingInfo);
-                boolean onlyGl = firstConfig == null;
-                msg.put("onlyGlData", onlyGl);
-                if (!onlyGl) {
-                    BizDataParam bizParam = new BizDataParam();
-                    bizParam.setAppId(planModel.getAppId());
-                    bizParam.setAcctOrgID(orgId);
-                    msg.put("bizParam", SerializationUtils.toJsonString(bizParam));
-                    msg.put("bizConfig", SerializationUtils.toJsonString(firstConfig));
-                    msg.put("bizOrgIds", paramModel.getBizOrgIds());
+                // one message per rule entry of the detail (one ledger-only message when it fetches none)
+                Map<String, Object> base = new HashMap<>();
+                base.put("taskId", taskId);
+                base.put("dataRuleId", dataRule == null ? 0L : dataRule.getLong("id"));
+                base.put("bookTypeId", paramModel.getBookTypeId());
+                base.put("reconAmountType", planModel.getReconAmountType());
+                base.put("reconParam", SerializationUtils.toJsonString(paramModel));
+                base.put("planDetailModel", SerializationUtils.toJsonString(detail));
+                base.put("shardingInfo", shardingInfo);
+                base.put("reconTab", detail.getAssistType() == null ? 1 : detail.getAssistType().getValue());
+                base.put("onlyGlData", bizParams.isEmpty());
+                if (bizParams.isEmpty()) {
+                    messages.add(base);
                 }
-                msg.put("reconTab", detail.getAssistType() == null ? 1 : detail.getAssistType().getValue());
-                messages.add(msg);
+                for (BizDataParam bizParam : bizParams) {
+                    Map<String, Object> msg = new HashMap<>(base);
+                    msg.put("bizParam", SerializationUtils.toJsonString(bizParam));
+                    msg.put("bizConfig", SerializationUtils.toJsonString(bizParam.getSourceConfig()));
+                    msg.put("bizOrgIds", paramModel.getBizOrgIds());
+                    messages.add(msg);
+                }
             }
         }
         DB.execute("update " + TASK + " set totalstep=?, exedstep=0, percent=0 where id=?", Arrays.asList(seq, taskId));

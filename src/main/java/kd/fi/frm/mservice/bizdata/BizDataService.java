@@ -112,7 +112,7 @@ public class BizDataService {
         }
         for (int i = 1; i <= 8; i++) {
             String c = "assist" + i + "_app";
-            fields.add(present.contains(c) ? "cast(" + c + " as varchar) " + c : "'0' " + c);
+            fields.add(present.contains(c) ? c : "0L " + c);
         }
         fields.add("'" + getRuleId() + "' rule");
         for (String c : new String[]{"openingbalance_app", "debitamount_app", "creditamount_app", "closingbalance_app"}) {

@@ -1,0 +1,59 @@
+package kd.fi.frm.mservice.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.bos.mq.MessageAcker;
+import kd.fi.frm.mservice.FrmServiceFactory;
+import kd.fi.frm.mservice.api.ReconciliationService;
+
+class ReconSpecialRuleConsumerTest {
+
+    @Test
+    void runOverTheQueueGivesTheSameOutcome() {
+        DB.runScript("example_data.sql");
+        ReconciliationService service = FrmServiceFactory.getService(ReconciliationService.class);
+        KDBizException e = assertThrows(KDBizException.class, () -> service.execute(
+                "{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":false,\"enableRuleMq\":true}"));
+        assertEquals("对账不通过", e.getMessage());
+        Map<Long, String> results = new HashMap<>();
+        for (Map<String, Object> row : DB.query("select planentryid, reconresult from frm_task_entryentity where parentid ="
+                + " (select max(id) from frm_task) and reconresult is not null", List.of())) {
+            results.put(((Number) row.get("planentryid")).longValue(), (String) row.get("reconresult"));
+        }
+        // a status-only run ends at its first failing detail, so later details may stay unrun
+        assertEquals("1", results.get(301L));
+        assertEquals("2", results.get(311L));
+    }
+
+    @Test
+    void messageForUnknownTaskIsOnlyAcked() {
+        List<String> acked = new ArrayList<>();
+        MessageAcker acker = new MessageAcker() {
+            @Override
+            public void ack(String messageId) {
+                acked.add(messageId);
+            }
+
+            @Override
+            public void discard(String messageId) {
+                throw new AssertionError(messageId);
+            }
+        };
+        Map<String, Object> message = new HashMap<>();
+        message.put("taskId", 42L);
+        message.put("dataRuleId", 401L);
+        message.put("bookTypeId", 7L);
+        new ReconSpecialRuleConsumer().onMessage(message, "m1", false, acker);
+        assertEquals(List.of("m1"), acked);
+    }
+}
