@@ -1,0 +1,106 @@
+package kd.fi.frm.mservice.gldata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.db.DB;
+import kd.fi.frm.common.enums.AssistTypeEnum;
+import kd.fi.frm.common.enums.BalanceDcEnum;
+import kd.fi.frm.common.model.gldata.GLDataParam;
+import kd.fi.frm.common.model2.GLAccountConfig2;
+import kd.fi.frm.common.model2.GLDataParam2;
+
+/** The balance handlers on balance rows as the ledger's balance query returns them. */
+class GlBalanceHandlerTest {
+    private static final DataType D = DataType.BigDecimalType;
+    private static final DataType L = DataType.LongType;
+
+    private static DataSet balances(String[] fields, DataType[] types, Object[]... rows) {
+        DataSetBuilder builder = Algo.create("test").createDataSetBuilder(new RowMeta(fields, types));
+        for (Object[] row : rows) {
+            builder.append(row);
+        }
+        return builder.build();
+    }
+
+    private static List<String> rows(DataSet ds, String... fields) {
+        List<String> out = new ArrayList<>();
+        for (Row row : ds) {
+            StringBuilder s = new StringBuilder();
+            for (String f : fields) {
+                Object v = row.get(f);
+                s.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v).append(' ');
+            }
+            out.add(s.toString().trim());
+        }
+        out.sort(null);
+        return out;
+    }
+
+    @Test
+    void accountHandlerSignsOpeningAndClosingByAccountAndBookDirection() {
+        Map<Long, Integer> dcMap = Map.of(5001L, 1, 5002L, -1);
+        Map<BalanceDcEnum, String> expected = Map.of(BalanceDcEnum.DEBIT, "1 -10 105 90 5",
+                BalanceDcEnum.CREDIT, "1 10 105 90 -5", BalanceDcEnum.EMPTY, "1 -10 105 90 5");
+        for (Map.Entry<BalanceDcEnum, String> e : expected.entrySet()) {
+            GLDataParam param = new GLDataParam();
+            param.setType(AssistTypeEnum.Acct);
+            param.setLocalCurrency(true);
+            param.setCurrencyIds(Set.of(1L));
+            param.setBalanceDc(e.getKey());
+            DataSet ds = balances(new String[]{"account", "currency", "beginlocal", "debitlocal", "creditlocal", "endlocal"},
+                    new DataType[]{L, L, D, D, D, D},
+                    new Object[]{5001L, 1L, 10, 100, 60, 50}, new Object[]{5002L, 1L, -20, 5, 30, -45});
+            DataSet gl = GlBalanceExecutor.handlerBuilder(AssistTypeEnum.Acct).glDataParam(param).build()
+                    .buildGlDataSet(ds, dcMap, false);
+            assertEquals(List.of(e.getValue()), rows(gl, "currency_gl", "openingbalance_gl", "debitamount_gl",
+                    "creditamount_gl", "closingbalance_gl"), e.getKey().name());
+        }
+    }
+
+    @Test
+    void assistHandlerPutsFlexValuesIntoTheirSlotsAndMergesCombinations() {
+        DB.runScript("example_data.sql");
+        for (boolean ignoreEmpty : new boolean[]{false, true}) {
+            GLAccountConfig2 config = new GLAccountConfig2();
+            config.setAsstTypeflexIds(Set.of("9001"));
+            config.setAssistValueRange(new HashMap<>());
+            config.setIgnoreEmpty(ignoreEmpty);
+            GLDataParam2 param = new GLDataParam2();
+            param.setType(AssistTypeEnum.Asstact);
+            param.setLocalCurrency(true);
+            param.setCurrencyId(1L);
+            param.setBalanceDc(BalanceDcEnum.DEBIT);
+            param.setAssistIndexMap(Map.of("1.bd_customer", 1));
+            param.setAccountConfig(config);
+            DataSet ds = balances(new String[]{"account", "assgrp", "assvals", "beginlocal", "currency", "debitlocal",
+                    "creditlocal", "endlocal"}, new DataType[]{L, L, DataType.StringType, D, L, D, D, D},
+                    new Object[]{5001L, 1L, "{\"9001\":801}", 0, 1L, 100, 60, 40},
+                    new Object[]{5001L, 3L, "{\"9001\":801}", 0, 1L, 10, 0, 10},
+                    new Object[]{5001L, 2L, "{\"9001\":802}", 0, 1L, 250, 0, 250},
+                    new Object[]{5001L, 4L, null, 0, 1L, 7, 0, 7});
+            DataSet gl = GlBalanceExecutor.handlerBuilder(AssistTypeEnum.Asstact).glDataParam(param).build()
+                    .buildGlDataSet(ds, Map.of(5001L, 1), false);
+            List<String> expected = new ArrayList<>(List.of("0 801 110 60 50", "0 802 250 0 250"));
+            if (!ignoreEmpty) {
+                expected.add(0, "0 0 7 0 7");
+            }
+            assertEquals(expected, rows(gl, "assist1_gl", "assist2_gl", "debitamount_gl", "creditamount_gl",
+                    "closingbalance_gl"), "ignoreEmpty " + ignoreEmpty);
+        }
+    }
+}
