@@ -58,3 +58,15 @@ MERGE INTO frm_reconciliation_scheme_assistentry (id, parentid, seq, amounttype1
   KEY(id) VALUES (311, 201, 1, '1,2', '5001', '9001', '9001', TRUE, TRUE);
 MERGE INTO frm_reconciliation_scheme_basedataentry (id, parentid, seq, amounttype2, account2, basedatatype, bizassist2, closeparam2, enable2)
   KEY(id) VALUES (321, 201, 1, '1,2', '', '9001', '9001', TRUE, TRUE);
+
+-- audited vouchers of 202612, as the balances sum them (read instead of the balances when the module's
+-- parameter frm_query_gl_balance_by_service is false)
+MERGE INTO gl_voucher (id, org, booktype, period, billno, billstatus, sourcebilltype, vouchertype, vouchertype_name) KEY(id) VALUES
+  (4201, 100, 7, 202612, 'V-201', 'C', 'ar_finarbill', 1, 'Memo'),
+  (4202, 100, 7, 202612, 'V-202', 'C', 'ar_receivingbill', 1, 'Memo'),
+  (4203, 100, 7, 202612, 'V-203', 'C', 'ar_finarbill', 1, 'Memo');
+MERGE INTO gl_voucher_entries (id, parentid, seq, eorg, eperiod, account, assgrp, assgrp_value, currency, entrydc,
+  debitlocal, creditlocal, debitori, creditori) KEY(id) VALUES
+  (4211, 4201, 1, 100, 202612, 5001, 1, '{"9001":801}', 1, '1', 100, 0, 100, 0),
+  (4221, 4202, 1, 100, 202612, 5001, 1, '{"9001":801}', 1, '-1', 0, 80, 0, 80),
+  (4231, 4203, 1, 100, 202612, 5001, 2, '{"9001":802}', 1, '1', 250, 0, 250, 0);

@@ -33,6 +33,14 @@ public class HostExample {
         } catch (RuntimeException e) {
             System.out.println("execute over MQ failed: " + e.getMessage());
         }
+        // the module's parameter switches the ledger side from the balances to the audited vouchers
+        DB.execute("insert into frm_sysparam (id, number, org, value) values (2, 'frm_query_gl_balance_by_service', 0, 'false')", List.of());
+        try {
+            System.out.println("execute from vouchers: " + service.execute(String.format(request, false)));
+        } catch (RuntimeException e) {
+            System.out.println("execute from vouchers failed: " + e.getMessage());
+        }
+        DB.execute("delete from frm_sysparam where id = 2", List.of());
         System.out.println("task entries: " + DB.query("select parentid,planentryid,reconresult from frm_task_entryentity", List.of()));
         try {
             System.out.println("queryTask: " + FrmServiceFactory.getService(IReconTaskQueryService.class).queryTask(

@@ -34,7 +34,7 @@ public class GLDataService extends AbstractGLDataService {
         if (accountIds == null || accountIds.isEmpty() || param.isInit()) {
             return buildEmptyGlDataSet();
         }
-        String amt = param.isLocalCurrency() ? "local" : "for";
+        String amt = param.isLocalCurrency() ? "local" : "ori";
         String cur = param.isLocalCurrency() && param.getCurrencyId() != null ? String.valueOf(param.getCurrencyId())
                 : "entries.currency";
         DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher",

@@ -1,6 +1,7 @@
 /*
  * Assist-level ledger amounts from audited vouchers (gl_voucher entries) when the balance service
- * is switched off by system parameter: sums per currency and the voucher entry assist group.
+ * is switched off by system parameter: the period's voucher entries, summed per currency and assist
+ * values by the assist balance handler.
  */
 package kd.fi.frm.mservice.gldata;
 
@@ -11,6 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.model.BaseGlDataParam;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model2.GLDataParam2;
+import kd.fi.frm.common.util.ReconciliationUtil;
 
 public class GLDataService2 extends AbstractGLDataService {
 
@@ -24,17 +26,19 @@ public class GLDataService2 extends AbstractGLDataService {
         if (!param.isNeedQueryGl() || accountIds == null || accountIds.isEmpty() || param.isInit()) {
             return buildEmptyGlDataSet();
         }
-        String amt = param.isLocalCurrency() ? "local" : "for";
-        String cur = param.isLocalCurrency() && param.getCurrencyId() != null ? String.valueOf(param.getCurrencyId())
-                : "entries.currency";
+        String amt = param.isLocalCurrency() ? "local" : "ori";
         QFilter[] filters = {new QFilter("org", QCP.equals, param.getAcctOrgID()),
                 new QFilter("booktype", QCP.equals, param.getAcctBookTypeID()),
                 new QFilter("period", QCP.equals, param.getPeriodid()),
                 new QFilter("entries.account", QCP.in, accountIds)};
+        // voucher entries in the balance rows' shape, so the assist handler fills slots and sums them
         DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher",
-                cur + " currency_gl,entries.assgrp glassgrps,entries.account account,entries.debit" + amt
-                        + " debitamount_gl,entries.credit" + amt + " creditamount_gl", filters, null);
-        return ds.groupBy(new String[]{"currency_gl"}).groupConcat("glassgrps").groupConcat("account")
-                .sum("debitamount_gl").sum("creditamount_gl").finish();
+                "entries.account account,entries.assgrp assgrp,entries.assgrp.value assvals,0 beginlocal,"
+                        + "entries.currency currency,entries.debit" + amt + " debitlocal,entries.credit" + amt
+                        + " creditlocal,0 endlocal", filters, null);
+        ReconciliationUtil.initAccountInfo(param.getAcctOrgID(), param.getAccountTableID(), param.getPeriodid(), accountIds,
+                new java.util.HashSet<>(), new java.util.HashSet<>(), dcMap);
+        return GlBalanceExecutor.handlerBuilder(param.getType()).glDataParam(param).build()
+                .buildGlDataSet(ds, dcMap, paramModel.isShowZeroRow());
     }
 }

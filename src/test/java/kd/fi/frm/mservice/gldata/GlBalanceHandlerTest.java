@@ -18,11 +18,14 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
 import kd.fi.frm.common.model.gldata.GLDataParam;
 import kd.fi.frm.common.model2.GLAccountConfig2;
 import kd.fi.frm.common.model2.GLDataParam2;
+import kd.fi.frm.mservice.FrmServiceFactory;
+import kd.fi.frm.mservice.api.ReconciliationService;
 
 /** The balance handlers on balance rows as the ledger's balance query returns them. */
 class GlBalanceHandlerTest {
@@ -101,6 +104,33 @@ class GlBalanceHandlerTest {
             }
             assertEquals(expected, rows(gl, "assist1_gl", "assist2_gl", "debitamount_gl", "creditamount_gl",
                     "closingbalance_gl"), "ignoreEmpty " + ignoreEmpty);
+        }
+    }
+
+    private static String accountDetailResult() {
+        try {
+            FrmServiceFactory.getService(ReconciliationService.class)
+                    .execute("{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":false}");
+        } catch (KDBizException e) {
+            // the assist details fail on the example; the account detail is the one looked at
+        }
+        return (String) DB.query("select reconresult from frm_task_entryentity where planentryid = 301 and parentid ="
+                + " (select max(id) from frm_task)", List.of()).get(0).get("reconresult");
+    }
+
+    @Test
+    void ledgerSideComesFromVouchersWhenTheBalanceServiceIsSwitchedOff() {
+        DB.runScript("example_data.sql");
+        // without the receipt's voucher only the voucher source sees a credit gap on the account
+        DB.execute("delete from gl_voucher_entries where id = 4221", List.of());
+        try {
+            assertEquals("1", accountDetailResult());
+            DB.execute("insert into frm_sysparam (id, number, org, value) values (-1, 'frm_query_gl_balance_by_service', 0, 'false')",
+                    List.of());
+            assertEquals("2", accountDetailResult());
+        } finally {
+            DB.execute("delete from frm_sysparam where id = -1", List.of());
+            DB.runScript("example_data.sql");
         }
     }
 }
