@@ -41,6 +41,18 @@ public class HostExample {
             System.out.println("execute from vouchers failed: " + e.getMessage());
         }
         DB.execute("delete from frm_sysparam where id = 2", List.of());
+        // the app refers to a GL config whose report plug-in answers for the ledger side
+        DB.execute("insert into frm_rpt_app (id, appid, originsys, enable, isgl, refglapp) values"
+                + " (1, 'ar01', 100000, TRUE, FALSE, 2), (2, 'gl01', 100000, TRUE, TRUE, 100000)", List.of());
+        DB.execute("insert into frm_rpt_app_pluginentry (id, parentid, seq, applytype, pluginclass, pluginmethod, resulttype)"
+                + " values (21, 2, 1, '1', 'example.GlReportPlugin', 'query', 'ARRAY')", List.of());
+        try {
+            System.out.println("execute from the GL report plug-in: " + service.execute(String.format(request, false)));
+        } catch (RuntimeException e) {
+            System.out.println("execute from the GL report plug-in failed: " + e.getMessage());
+        }
+        DB.execute("delete from frm_rpt_app_pluginentry", List.of());
+        DB.execute("delete from frm_rpt_app", List.of());
         System.out.println("task entries: " + DB.query("select parentid,planentryid,reconresult from frm_task_entryentity", List.of()));
         try {
             System.out.println("queryTask: " + FrmServiceFactory.getService(IReconTaskQueryService.class).queryTask(
