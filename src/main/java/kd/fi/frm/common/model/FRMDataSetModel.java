@@ -61,11 +61,18 @@ public class FRMDataSetModel {
         return new RowMeta(f.toArray(new Field[0]));
     }
 
-    /** Bill-to-voucher relation rows of the detail view. */
+    /** Detail rows of the entry-level reconciliation, in the slot order the detail service fills. */
     public static RowMeta getDetailRelateRowMeta() {
-        return new RowMeta(new String[]{"billentity", "billid", "billentryid", "vchid", "vchentryid", "account", "amount"},
-            new DataType[]{DataType.StringType, DataType.LongType, DataType.LongType, DataType.StringType, DataType.LongType,
-                DataType.LongType, DataType.BigDecimalType});
+        return new RowMeta(new String[]{"currency", "billorg", "assist1_app", "assist2_app", "assist3_app",
+            "assist4_app", "assist5_app", "assist6_app", "assist7_app", "assist8_app", "billentity", "billid", "billno",
+            "bizdc", "billamount", "account", "vchid", "vchdc", "glamount", "bizamt", "glamt", "diff", "pid", "id",
+            "nodesize", "rptvchid", "rptvchno"},
+            new DataType[]{DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType,
+                DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType,
+                DataType.StringType, DataType.LongType, DataType.StringType, DataType.IntegerType, DataType.BigDecimalType,
+                DataType.LongType, DataType.StringType, DataType.IntegerType, DataType.BigDecimalType,
+                DataType.BigDecimalType, DataType.BigDecimalType, DataType.BigDecimalType, DataType.LongType,
+                DataType.LongType, DataType.IntegerType, DataType.StringType, DataType.StringType});
     }
 
     /** Relation rows returned by the voucher tracker: source bill to voucher. */

@@ -118,6 +118,7 @@ public class ReconciliationParmUtil {
             config.getDimPropMap().put("amount", entry.getString("amount_tag"));
             BizDataParam param = new BizDataParam();
             param.setSourceConfig(config);
+            param.setEntityKey(config.getEntityKey());
             param.setAcctOrgID(orgId);
             param.setAppId(appId);
             param.setAssistIndexMap(detailModel.getBizAssistIndexMap());

@@ -3,7 +3,8 @@
  * period/date field, amount) and turns them into the business-side rows of the reconciliation:
  * currency, eight assist slots, rule id and the amount placed in the column the rule type feeds
  * (Init/PeriodStart -> opening, Debit, Credit, Close). The rows are cached; BizDataResult carries
- * the cache id, row count and the base-data ids per assist key that callers convert to master ids.
+ * the cache id, row count, bill ids and the base-data ids per assist key that callers convert to master ids.
+ * Detail runs also get each bill's number, org and entity key.
  */
 package kd.fi.frm.mservice.bizdata;
 
@@ -19,6 +20,7 @@ import kd.bos.algo.Row;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.bizdata.BizDataParam;
 import kd.fi.frm.common.model.bizdata.BizDataResult;
@@ -92,6 +94,10 @@ public class BizDataService {
         String currencyProp = dimProps.getOrDefault(CURRENCY_KEY, CURRENCY_KEY);
         StringBuilder sel = new StringBuilder("id billid,").append(currencyProp).append(" currency,")
                 .append(amountProp).append(" billamount");
+        boolean detail = param.getDataType() == DataTypeEnum.Detail;
+        if (detail) {
+            sel.append(",billno,").append(dimProps.getOrDefault(ORG_KEY, ORG_KEY)).append(" billorg");
+        }
         for (Map.Entry<String, Integer> e : indexMap.entrySet()) {
             String prop = dimProps.get(e.getKey());
             if (prop != null) {
@@ -120,6 +126,11 @@ public class BizDataService {
         }
         int dc = cfg.getType() == BizDataTypeEnum.Credit ? -1 : 1;
         fields.add(dc + " bizdc");
+        if (detail) {
+            fields.add("billno");
+            fields.add("billorg");
+            fields.add("'" + entity + "' billentity");
+        }
         ds = ds.select(fields.toArray(new String[0]));
         if (assistGroupFilter != null) {
             String[] left = ds.getRowMeta().getFieldNames();
@@ -131,6 +142,7 @@ public class BizDataService {
         int count = 0;
         for (Row row : ds.copy()) {
             count++;
+            dataResult.getBillIdBitSet().set(row.getLong("billid"));
             for (Map.Entry<String, Integer> e : indexMap.entrySet()) {
                 Object v = row.get("assist" + e.getValue() + "_app");
                 Set<Long> ids = needQuery.computeIfAbsent(e.getKey(), k -> new HashSet<>());

@@ -31,7 +31,7 @@ public class ReconDetailRelationRepair {
             if (vchId == null || vchId == 0L) {
                 continue;
             }
-            BigDecimal amt = row.getBigDecimal("vchamount");
+            BigDecimal amt = row.getBigDecimal("glamount");
             Row bill = openBills.remove(String.valueOf(amt == null ? null : amt.stripTrailingZeros()));
             if (bill != null && amt != null) {
                 ignore.add(vchId);
