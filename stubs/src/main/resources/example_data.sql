@@ -55,3 +55,26 @@ MERGE INTO frm_reconciliation_scheme_assistentry (id, parentid, seq, amounttype1
   KEY(id) VALUES (311, 201, 1, '1,2', '5001', '9001', '9001', TRUE, TRUE);
 MERGE INTO frm_reconciliation_scheme_basedataentry (id, parentid, seq, amounttype2, account2, basedatatype, bizassist2, closeparam2, enable2)
   KEY(id) VALUES (321, 201, 1, '1,2', '', '9001', '9001', TRUE, TRUE);
+
+-- detail reconciliation (HostExample's detail run, plan detail 301, period 202701): AR-101 has one voucher of the
+-- same amount (equal), AR-102 and AR-103 share one voucher of 90 against 100 (not equal), receipt RC-101 has no
+-- voucher (bill only) and voucher V-003 no document (voucher only)
+MERGE INTO bd_period KEY(id) VALUES (202701, '202701', TIMESTAMP '2027-01-01 00:00:00', TIMESTAMP '2027-01-31 23:59:59');
+MERGE INTO ar_finarbill KEY(id) VALUES
+  (3201, 'AR-101', 100, 202701, TIMESTAMP '2027-01-05 00:00:00', 1, 801, 120),
+  (3202, 'AR-102', 100, 202701, TIMESTAMP '2027-01-06 00:00:00', 1, 802, 60),
+  (3203, 'AR-103', 100, 202701, TIMESTAMP '2027-01-07 00:00:00', 1, 801, 40);
+MERGE INTO ar_receivingbill KEY(id) VALUES
+  (3301, 'RC-101', 100, 202701, TIMESTAMP '2027-01-20 00:00:00', 1, 802, 30);
+MERGE INTO gl_voucher KEY(id) VALUES
+  (4001, 100, 7, 202701, 'V-001', 'C', 'ar_finarbill', 1, 'Memo'),
+  (4002, 100, 7, 202701, 'V-002', 'C', 'ar_finarbill', 1, 'Memo'),
+  (4003, 100, 7, 202701, 'V-003', 'C', '', 1, 'Memo');
+MERGE INTO gl_voucher_entries KEY(id) VALUES
+  (4011, 4001, 1, 100, 202701, 5001, 1, 1, '1', 120, 0, 120, 0),
+  (4021, 4002, 1, 100, 202701, 5001, 2, 1, '1', 90, 0, 90, 0),
+  (4031, 4003, 1, 100, 202701, 5001, 1, 1, '1', 50, 0, 50, 0);
+MERGE INTO ai_daptracker (id, sourcebillid, sourcebilltype, voucherid, org, period) KEY(id) VALUES
+  (4101, 3201, 'ar_finarbill', 4001, 100, 202701),
+  (4102, 3202, 'ar_finarbill', 4002, 100, 202701),
+  (4103, 3203, 'ar_finarbill', 4002, 100, 202701);
