@@ -4,15 +4,26 @@ package example;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
+import kd.fi.frm.common.cache.frm.AppCacheHelper;
+import kd.fi.frm.common.enums.DetailDataTypeEnum;
+import kd.fi.frm.common.enums.DetailTypeEnum;
+import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.common.model2.RelationDataParam3;
+import kd.fi.frm.common.task.TaskDao;
+import kd.fi.frm.common.task.TaskInfo;
 import kd.fi.frm.mservice.FrmServiceFactory;
 import kd.fi.frm.mservice.api.IReconTaskQueryService;
 import kd.fi.frm.mservice.api.ReconciliationService;
+import kd.fi.frm.mservice.gldata.DetailDataFormat;
+import kd.fi.frm.mservice.impl.detail.ReconDetailService;
 import kd.sdk.fi.frm.extpoint.summary.ISummaryDataHandler;
 
 public class HostExample {
@@ -80,7 +91,47 @@ public class HostExample {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        String taskId = runDetail(202701L);
+        for (DetailDataTypeEnum type : DetailDataTypeEnum.values()) {
+            DetailDataFormat.getRowByType(taskId, type).forEach(r -> System.out.println("detail " + type + ": " + r));
+        }
+        for (Row row : DetailDataFormat.getExportDataSet(false, taskId, "detail", 201L, detailModel(), true)) {
+            System.out.println("export: " + row);
+        }
         System.exit(0);
+    }
+
+    /** The platform's detail view: a new task, then the detail run of plan detail 301 with export rows. */
+    public static String runDetail(long periodId) {
+        long taskId = DB.genGlobalLongId();
+        DB.execute("insert into frm_task (id, org, period, bizapp, booktype, batchno, taskstatus) values (?, ?, ?, ?, ?, ?, ?)",
+                List.of(taskId, 100L, periodId, "ar01", 7L, "detail", "1"));
+        TaskInfo taskInfo = TaskDao.getTaskInfo(taskId);
+        AppCacheHelper.putTaskCache("detail", String.valueOf(taskId), SerializationUtils.serializeToBase64(taskInfo));
+        ReconciliationParamModel paramModel = detailModel();
+        paramModel.setTaskInfo(taskInfo);
+        RelationDataParam3 param = new RelationDataParam3();
+        param.setId(301L);
+        param.setAppId("ar01");
+        param.setAcctOrgID(100L);
+        param.setAcctBookTypeID(7L);
+        param.setAccountTableId(5L);
+        param.setPeriodid(periodId);
+        param.setAccountIds(Set.of(5001L));
+        param.setExport(true);
+        new ReconDetailService(param, paramModel).execute();
+        return String.valueOf(taskId);
+    }
+
+    public static ReconciliationParamModel detailModel() {
+        ReconciliationParamModel paramModel = new ReconciliationParamModel();
+        paramModel.getAppIds().add("ar01");
+        paramModel.getOrgIds().add(100L);
+        paramModel.setCurrency(1L);
+        paramModel.setBookTypeId(7L);
+        paramModel.setPlanDetailId(301L);
+        paramModel.setDetailTypeEnum(DetailTypeEnum.STATUS);
+        return paramModel;
     }
 
     /** The host's summary extension (META-INF/services): prints what a finished summary task hands on. */
