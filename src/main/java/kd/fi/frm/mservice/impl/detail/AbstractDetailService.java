@@ -256,7 +256,9 @@ class AbstractDetailService extends AbstractReconciliationService {
 		// Reached only after prepare threw, since prepare otherwise returns true; the task is
 		// marked finished in the cache and in the database.
 		if (!prepared) {
-			TaskInfo taskInfo = paramModel.getTaskInfo();
+			// the cached task carries the error recorded above; the in-memory one does not
+			String cached = AppCacheHelper.getTaskCache(paramModel.getTaskInfo().getBatchNo(), String.valueOf(paramModel.getTaskInfo().getId()));
+			TaskInfo taskInfo = cached == null ? paramModel.getTaskInfo() : (TaskInfo) SerializationUtils.deSerializeFromBase64(cached);
 			taskInfo.setTaskStatus(TaskStatusEnum.FINISHED);
 			AppCacheHelper.putTaskCache(taskInfo.getBatchNo(), taskInfo.getId().toString(),
 					SerializationUtils.serializeToBase64(taskInfo));
