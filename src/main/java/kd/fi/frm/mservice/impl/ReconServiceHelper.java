@@ -643,9 +643,10 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
     protected static DataSet caclBalance(DataSet dataSet, BalanceDcEnum balanceDc, boolean hasStart, boolean hasEnd) {
         // Chooses one derived balance column from the direction and which balance is present:
         // DEBIT, and EMPTY (a detail without accounts, which setDc leaves at debit and the ledger
-        // side keeps unsigned), use the debit formulas, CREDIT the credit formulas. When hasStart is true the closing
-        // balance is computed; when only hasEnd is true the opening balance is computed backwards,
-        // e.g. debit with closing 120, debit 30, credit 10 gives opening 120 + 10 - 30 = 100.
+        // side keeps unsigned), use the debit formulas, CREDIT the credit formulas. When hasStart
+        // is true the closing balance is computed; when only hasEnd is true the opening balance is
+        // computed backwards, e.g. debit with closing 120, debit 30, credit 10 gives opening
+        // 120 + 10 - 30 = 100.
         String[] updateExpr = null;
         if (BalanceDcEnum.DEBIT == balanceDc || BalanceDcEnum.EMPTY == balanceDc) {
             if (hasStart) {

@@ -107,27 +107,26 @@ class GlBalanceHandlerTest {
         }
     }
 
-    private static String accountDetailResult() {
+    private static boolean passes() {
         try {
             FrmServiceFactory.getService(ReconciliationService.class)
                     .execute("{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":false}");
+            return true;
         } catch (KDBizException e) {
-            // the assist details fail on the example; the account detail is the one looked at
+            return false;
         }
-        return (String) DB.query("select reconresult from frm_task_entryentity where planentryid = 301 and parentid ="
-                + " (select max(id) from frm_task)", List.of()).get(0).get("reconresult");
     }
 
     @Test
     void ledgerSideComesFromVouchersWhenTheBalanceServiceIsSwitchedOff() {
         DB.runScript("example_data.sql");
-        // without the receipt's voucher only the voucher source sees a credit gap on the account
-        DB.execute("delete from gl_voucher_entries where id = 4221", List.of());
+        // the receipt's voucher names the customer the documents do; the balances keep the other one
+        DB.execute("update gl_voucher_entries set assgrp = 2, assgrp_value = '{\"9001\":802}' where id = 4221", List.of());
         try {
-            assertEquals("1", accountDetailResult());
+            assertEquals(false, passes());
             DB.execute("insert into frm_sysparam (id, number, org, value) values (-1, 'frm_query_gl_balance_by_service', 0, 'false')",
                     List.of());
-            assertEquals("2", accountDetailResult());
+            assertEquals(true, passes());
         } finally {
             DB.execute("delete from frm_sysparam where id = -1", List.of());
             DB.runScript("example_data.sql");
