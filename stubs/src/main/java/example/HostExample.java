@@ -78,6 +78,12 @@ public class HostExample {
         snapshot.put("periodId", List.of(202612L));
         System.out.println("enableSnapShot: " + service.enableSnapShot(snapshot));
         System.out.println("snapshots: " + DB.query("select id, planentry, enable from frm_bizperiodsnapshot", List.of()));
+        try {
+            // the next period's start balances come from the enabled snapshots (see the log)
+            System.out.println("execute 202701: " + service.execute(request.replace("202612", "202701").replace("%s", "false")));
+        } catch (RuntimeException e) {
+            System.out.println("execute 202701 failed: " + e.getMessage());
+        }
         System.out.println("disableSnapShot: " + service.disableSnapShot(snapshot));
         System.out.println("snapshots: " + DB.query("select id, planentry, enable from frm_bizperiodsnapshot", List.of()));
         Map<String, Object> summary = new HashMap<>();
