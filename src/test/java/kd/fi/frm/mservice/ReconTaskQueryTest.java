@@ -51,4 +51,14 @@ class ReconTaskQueryTest {
                 assertThrows(KDBizException.class, () -> query.queryTask("{\"orgId\":100,\"periodId\":1}")).getMessage());
         assertThrows(KDBizException.class, () -> query.queryTask("{\"bizAppId\":\"ar01\",\"orgId\":999,\"periodId\":1}"));
     }
+
+    @Test
+    void taskStatusBeforeResultThenResultDecides() {
+        assertEquals("N", ExecuteStatusMapper.mapStatus("0", "1"));
+        assertEquals("P", ExecuteStatusMapper.mapStatus("1", "1"));
+        assertEquals("S", ExecuteStatusMapper.mapStatus("2", "1"));
+        assertEquals("P", ExecuteStatusMapper.mapStatus("2", "2"));
+        assertEquals("E", ExecuteStatusMapper.mapStatus("2", null));
+        assertEquals("E", ExecuteStatusMapper.mapStatus("3", "10"));
+    }
 }
