@@ -33,35 +33,19 @@ public class HostExample {
         ReconciliationService service = FrmServiceFactory.getService(ReconciliationService.class);
         String request = "{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":%s}";
         for (boolean init : new boolean[] {true, false}) {
-            try {
-                System.out.println("execute init=" + init + ": " + service.execute(String.format(request, init)));
-            } catch (RuntimeException e) {
-                System.out.println("execute init=" + init + " failed: " + e.getMessage());
-            }
+            execute(service, "execute init=" + init, String.format(request, init));
         }
-        try {
-            System.out.println("execute over MQ: " + service.execute(String.format(request, false).replace("}", ",\"enableRuleMq\":true}")));
-        } catch (RuntimeException e) {
-            System.out.println("execute over MQ failed: " + e.getMessage());
-        }
+        execute(service, "execute over MQ", String.format(request, false).replace("}", ",\"enableRuleMq\":true}"));
         // the module's parameter switches the ledger side from the balances to the audited vouchers
         DB.execute("insert into frm_sysparam (id, number, org, value) values (2, 'frm_query_gl_balance_by_service', 0, 'false')", List.of());
-        try {
-            System.out.println("execute from vouchers: " + service.execute(String.format(request, false)));
-        } catch (RuntimeException e) {
-            System.out.println("execute from vouchers failed: " + e.getMessage());
-        }
+        execute(service, "execute from vouchers", String.format(request, false));
         DB.execute("delete from frm_sysparam where id = 2", List.of());
         // the app refers to a GL config whose report plug-in answers for the ledger side
         DB.execute("insert into frm_rpt_app (id, appid, originsys, enable, isgl, refglapp) values"
                 + " (1, 'ar01', 100000, TRUE, FALSE, 2), (2, 'gl01', 100000, TRUE, TRUE, 100000)", List.of());
         DB.execute("insert into frm_rpt_app_pluginentry (id, parentid, seq, applytype, pluginclass, pluginmethod, resulttype)"
                 + " values (21, 2, 1, '1', 'example.GlReportPlugin', 'query', 'ARRAY')", List.of());
-        try {
-            System.out.println("execute from the GL report plug-in: " + service.execute(String.format(request, false)));
-        } catch (RuntimeException e) {
-            System.out.println("execute from the GL report plug-in failed: " + e.getMessage());
-        }
+        execute(service, "execute from the GL report plug-in", String.format(request, false));
         DB.execute("delete from frm_rpt_app_pluginentry", List.of());
         DB.execute("delete from frm_rpt_app", List.of());
         System.out.println("task entries: " + DB.query("select parentid,planentryid,reconresult from frm_task_entryentity", List.of()));
@@ -78,12 +62,8 @@ public class HostExample {
         snapshot.put("periodId", List.of(202612L));
         System.out.println("enableSnapShot: " + service.enableSnapShot(snapshot));
         System.out.println("snapshots: " + DB.query("select id, planentry, enable from frm_bizperiodsnapshot", List.of()));
-        try {
-            // the next period's start balances come from the enabled snapshots (see the log)
-            System.out.println("execute 202701: " + service.execute(request.replace("202612", "202701").replace("%s", "false")));
-        } catch (RuntimeException e) {
-            System.out.println("execute 202701 failed: " + e.getMessage());
-        }
+        // the next period's start balances come from the enabled snapshots (see the log)
+        execute(service, "execute 202701", String.format(request, false).replace("202612", "202701"));
         System.out.println("disableSnapShot: " + service.disableSnapShot(snapshot));
         System.out.println("snapshots: " + DB.query("select id, planentry, enable from frm_bizperiodsnapshot", List.of()));
         Map<String, Object> summary = new HashMap<>();
@@ -105,6 +85,15 @@ public class HostExample {
             System.out.println("export: " + row);
         }
         System.exit(0);
+    }
+
+    /** Prints what the API answers, or the message it refuses with. */
+    private static void execute(ReconciliationService service, String label, String request) {
+        try {
+            System.out.println(label + ": " + service.execute(request));
+        } catch (RuntimeException e) {
+            System.out.println(label + " failed: " + e.getMessage());
+        }
     }
 
     /** The platform's detail view: a new task, then the detail run of plan detail 301 with export rows. */

@@ -6,12 +6,15 @@ package kd.fi.frm.mservice.gldata;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.RowMeta;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.fi.frm.common.model.BaseGlDataParam;
 import kd.fi.frm.common.model.FRMDataSetModel;
 import kd.fi.frm.common.model.ReconciliationParamModel;
@@ -34,6 +37,14 @@ public abstract class AbstractGLDataService {
     }
 
     public abstract DataSet execute();
+
+    /** The period's vouchers of the org and book type with entries on the accounts. */
+    protected QFilter[] voucherFilters(Set<Long> accountIds) {
+        return new QFilter[]{new QFilter("org", QCP.equals, param.getAcctOrgID()),
+                new QFilter("booktype", QCP.equals, param.getAcctBookTypeID()),
+                new QFilter("period", QCP.equals, param.getPeriodid()),
+                new QFilter("entries.account", QCP.in, accountIds)};
+    }
 
     /** An empty data set in this service's row layout. */
     protected DataSet buildEmptyGlDataSet() {

@@ -8,8 +8,6 @@ package kd.fi.frm.mservice.gldata;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.orm.query.QCP;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.model.BaseGlDataParam;
 import kd.fi.frm.common.model.ReconciliationParamModel;
@@ -19,13 +17,6 @@ public class GLDataService extends AbstractGLDataService {
 
     public GLDataService(BaseGlDataParam param, ReconciliationParamModel paramModel) {
         super(param, paramModel);
-    }
-
-    protected QFilter[] voucherFilters(Set<Long> accountIds) {
-        return new QFilter[]{new QFilter("org", QCP.equals, param.getAcctOrgID()),
-                new QFilter("booktype", QCP.equals, param.getAcctBookTypeID()),
-                new QFilter("period", QCP.equals, param.getPeriodid()),
-                new QFilter("entries.account", QCP.in, accountIds)};
     }
 
     @Override

@@ -5,9 +5,9 @@
  */
 package kd.fi.frm.mservice.gldata;
 
+import java.util.HashSet;
+
 import kd.bos.algo.DataSet;
-import kd.bos.orm.query.QCP;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.model.BaseGlDataParam;
 import kd.fi.frm.common.model.ReconciliationParamModel;
@@ -27,17 +27,13 @@ public class GLDataService2 extends AbstractGLDataService {
             return buildEmptyGlDataSet();
         }
         String amt = param.isLocalCurrency() ? "local" : "ori";
-        QFilter[] filters = {new QFilter("org", QCP.equals, param.getAcctOrgID()),
-                new QFilter("booktype", QCP.equals, param.getAcctBookTypeID()),
-                new QFilter("period", QCP.equals, param.getPeriodid()),
-                new QFilter("entries.account", QCP.in, accountIds)};
         // voucher entries in the balance rows' shape, so the assist handler fills slots and sums them
         DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher",
                 "entries.account account,entries.assgrp assgrp,entries.assgrp.value assvals,0 beginlocal,"
                         + "entries.currency currency,entries.debit" + amt + " debitlocal,entries.credit" + amt
-                        + " creditlocal,0 endlocal", filters, null);
+                        + " creditlocal,0 endlocal", voucherFilters(accountIds), null);
         ReconciliationUtil.initAccountInfo(param.getAcctOrgID(), param.getAccountTableID(), param.getPeriodid(), accountIds,
-                new java.util.HashSet<>(), new java.util.HashSet<>(), dcMap);
+                new HashSet<>(), new HashSet<>(), dcMap);
         return GlBalanceExecutor.handlerBuilder(param.getType()).glDataParam(param).build()
                 .buildGlDataSet(ds, dcMap, paramModel.isShowZeroRow());
     }
