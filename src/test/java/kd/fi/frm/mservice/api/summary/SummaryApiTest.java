@@ -48,7 +48,8 @@ class SummaryApiTest {
         assertEquals(answer.get("data"), result.get("taskId"));
         assertEquals("对账不通过", result.get("message"));
         List<String> rows = new ArrayList<>();
-        for (Row row : (DataSet) result.get("data")) {
+        // a fresh read of the rows: the handlers share the map, and another one may iterate the same set
+        for (Row row : ((DataSet) result.get("data")).copy()) {
             rows.add(row.getString("status") + " " + row.getString("account") + " " + row.getString("assit_app") + " "
                     + row.getBigDecimal("creditamount_diff").intValue() + " " + row.getBigDecimal("closingbalance_diff").intValue());
         }
