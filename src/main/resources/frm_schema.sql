@@ -43,7 +43,7 @@ CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme (
   enable CHAR(1) DEFAULT '1', status CHAR(1) DEFAULT 'C');
 CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_modularentryentity (
   id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, amounttype VARCHAR(255), account VARCHAR(2000), currency VARCHAR(2000),
-  balancedc VARCHAR(8), closeparam BOOLEAN DEFAULT FALSE, enable BOOLEAN DEFAULT TRUE);
+  balancedc1 VARCHAR(8), closeparam BOOLEAN DEFAULT FALSE, enable BOOLEAN DEFAULT TRUE);
 CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_assistentry (
   id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, amounttype1 VARCHAR(255), account1 VARCHAR(2000), assisttype VARCHAR(2000),
   bizassist VARCHAR(2000), assistrange CLOB, ignoreempty BOOLEAN DEFAULT FALSE, closeparam1 BOOLEAN DEFAULT FALSE,

@@ -52,7 +52,7 @@ MERGE INTO frm_sysparam (id, number, org, value) KEY(id) VALUES (1, 'balance_fro
 -- reconciliation plan of the org, book type 7 and app ar (debit and credit compared, period close on)
 MERGE INTO frm_reconciliation_scheme (id, number, name, org, booktype, bizapp, accounttable, reconciliactionconfig,
   reconamounttype, balancebasis, closeparam, enable) KEY(id) VALUES (201, 'AR-PLAN', 'Receivables plan', 100, 7, 'ar01', 5, 401, '1', '2', TRUE, '1');
-MERGE INTO frm_reconciliation_scheme_modularentryentity (id, parentid, seq, amounttype, account, currency, balancedc, closeparam, enable)
+MERGE INTO frm_reconciliation_scheme_modularentryentity (id, parentid, seq, amounttype, account, currency, balancedc1, closeparam, enable)
   KEY(id) VALUES (301, 201, 1, '1,2', '5001', '1', '1', TRUE, TRUE);
 MERGE INTO frm_reconciliation_scheme_assistentry (id, parentid, seq, amounttype1, account1, assisttype, bizassist, closeparam1, enable1)
   KEY(id) VALUES (311, 201, 1, '1,2', '5001', '9001', '9001', TRUE, TRUE);

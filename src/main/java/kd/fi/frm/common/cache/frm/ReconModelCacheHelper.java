@@ -78,7 +78,7 @@ public class ReconModelCacheHelper {
             detail.setAccountIds(ReconciliationUtil.parseIds(row.getString("account" + suffix)));
             detail.setHasAccount(!detail.getAccountIds().isEmpty());
             detail.setCurrencyIds(ReconciliationUtil.parseIds(row.getString("currency")));
-            BalanceDcEnum balanceDc = BalanceDcEnum.getEnum(row.getString("balancedc"));
+            BalanceDcEnum balanceDc = BalanceDcEnum.getEnum(row.getString("balancedc1"));
             detail.setBalanceDc(balanceDc);
             detail.setDc(ReconciliationUtil.getBalanceDc(balanceDc));
             detail.setBalanceBasis(model.getBalanceBasis());
