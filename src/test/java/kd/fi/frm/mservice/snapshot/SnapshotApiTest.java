@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.frm.mservice.FrmServiceFactory;
 import kd.fi.frm.mservice.api.ReconciliationService;
 
@@ -42,35 +43,35 @@ class SnapshotApiTest {
         assertEquals(false, service.disableSnapShot(Map.of("appId", "ar01")).get("success"));
     }
 
-    private static DynamicObject plan(String filter, String balanceDc, long... amountTypes) {
-        DynamicObject plan = new DynamicObject();
-        DynamicObject entry = plan.getDynamicObjectCollection("modularentryentity").addNew();
-        entry.set("id", 301L);
-        entry.set("balancedc1", balanceDc);
-        entry.set("assistfilterinfo_tag", filter);
-        for (long type : amountTypes) {
-            entry.getDynamicObjectCollection("amounttype").addNew().set("fbasedataid_id", type);
-        }
-        return plan;
+    private static DynamicObject storedPlan() {
+        return BusinessDataServiceHelper.loadSingle(201L, "frm_reconciliation_scheme");
     }
 
-    private static Set<Long> invalidated(DynamicObject saved, DynamicObject changed) {
+    private static Set<Long> invalidated(DynamicObject changed) {
         Map<Long, Set<Long>> amountTypes = new HashMap<>();
         Map<Long, String> filters = new HashMap<>();
         Map<Long, String> balanceDcs = new HashMap<>();
         Set<Long> invalid = new HashSet<>();
-        ReconConfigCheckHelper.collectFirstEntryKeyInfo(saved, amountTypes, filters, balanceDcs, Set.of(301L));
+        ReconConfigCheckHelper.collectFirstEntryKeyInfo(storedPlan(), amountTypes, filters, balanceDcs, Set.of(301L));
         ReconConfigCheckHelper.compareAndCollectFirstEntryInvalidatePlanDetailIds(changed, amountTypes, filters,
                 balanceDcs, invalid, Set.of(301L));
         return invalid;
     }
 
+    private static Set<Long> invalidatedAfterSetting(String field, Object value) {
+        DynamicObject changed = storedPlan();
+        changed.getDynamicObjectCollection("modularentryentity").get(0).set(field, value);
+        return invalidated(changed);
+    }
+
     @Test
-    void changedAmountTypeFilterOrDirectionInvalidatesTheEntry() {
-        DynamicObject saved = plan("customer=801", "1", 1L, 2L);
-        assertEquals(Set.of(), invalidated(saved, plan("customer=801", "1", 2L, 1L)));
-        assertEquals(Set.of(301L), invalidated(saved, plan("customer=801", "1", 1L)));
-        assertEquals(Set.of(301L), invalidated(saved, plan("customer=802", "1", 1L, 2L)));
-        assertEquals(Set.of(301L), invalidated(saved, plan("customer=801", "-1", 1L, 2L)));
+    void storedPlanDetailsAreFoundByRuleAndInvalidatedOnlyWhenChanged() {
+        DB.runScript("example_data.sql");
+        assertEquals(Set.of(301L, 311L, 321L),
+                ReconConfigCheckHelper.getPlanDetailByRuleAndAmountType(Map.of(401L, Set.of(1L))));
+        assertEquals(Set.of(), invalidated(storedPlan()));
+        assertEquals(Set.of(301L), invalidatedAfterSetting("amounttype", "1"));
+        assertEquals(Set.of(301L), invalidatedAfterSetting("assistfilterinfo_tag", "customer=802"));
+        assertEquals(Set.of(301L), invalidatedAfterSetting("balancedc1", "-1"));
     }
 }

@@ -120,12 +120,21 @@ public class DynamicObject implements Serializable {
         return ref;
     }
 
-    /** The entry rows; an absent entry starts as an empty collection of table {@code <entity>_<name>}. */
+    /**
+     * The entry rows; an absent entry starts as an empty collection of table {@code <entity>_<name>}. A stored
+     * multi-select (comma-separated ids) reads as rows whose {@code fbasedataid} is each id; the stored text stays.
+     */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         String key = name.trim().toLowerCase();
         Object v = values.get(key);
         if (v instanceof DynamicObjectCollection) return (DynamicObjectCollection) v;
         DynamicObjectCollection c = new DynamicObjectCollection(type == null ? key : type.getName() + "_" + key, this);
+        if (v instanceof String) {
+            for (String id : ((String) v).split(",")) {
+                if (!id.trim().isEmpty()) c.addNew().set("fbasedataid", Long.valueOf(id.trim()));
+            }
+            return c;
+        }
         values.put(key, c);
         return c;
     }
