@@ -1,7 +1,7 @@
 /*
  * Row layouts of the data sets the reconciliation builds: business rule rows (amounts with _app
- * suffix, assists assist1_app..assist8_app), GL balance rows, detail relation rows and the detail
- * export sheet. Layouts partly inferred from the callers; adjust with the services that fill them.
+ * suffix, assists assist1_app..assist8_app), GL balance rows, detail relation rows, the relation
+ * rows of a DAP relation plug-in and the detail export sheet.
  */
 package kd.fi.frm.common.model;
 
@@ -26,7 +26,7 @@ public class FRMDataSetModel {
         return new RowMeta(EXPORT_FIELD, EXPORT_TYPE);
     }
 
-    /** Business rule rows: currency, 8 assists, rule ids, then the four amounts. */
+    /** Business rule rows: currency, 8 assists, rule ids, then the four amounts; the same for every run type. */
     public static RowMeta getBizRowMeta(DataTypeEnum dataType) {
         List<Field> f = new ArrayList<>();
         f.add(new Field("currency", DataType.LongType));
@@ -75,9 +75,9 @@ public class FRMDataSetModel {
                 DataType.LongType, DataType.IntegerType, DataType.StringType, DataType.StringType});
     }
 
-    /** Relation rows returned by the voucher tracker: source bill to voucher. */
+    /** Relation rows of a DAP relation plug-in: source bill entity, voucher id, source bill id. */
     public static RowMeta getDapRelationRowMeta() {
-        return new RowMeta(new String[]{"billentity", "billid", "vchid"},
+        return new RowMeta(new String[]{"entity", "voucherid", "sourcebillid"},
             new DataType[]{DataType.StringType, DataType.LongType, DataType.LongType});
     }
 

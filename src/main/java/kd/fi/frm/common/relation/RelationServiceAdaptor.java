@@ -1,7 +1,7 @@
 /*
  * Reads bill-to-voucher relations from the DAP tracker (ai_daptracker: sourcebillid,
  * sourcebilltype, voucherid, org, period, reverse). Relation data sets have the columns
- * sourcebillid, sourcebilltype and voucherid.
+ * sourcebillid, sourcebilltype, voucherid and entity (the source bill type again).
  */
 package kd.fi.frm.common.relation;
 
@@ -20,7 +20,7 @@ import kd.fi.frm.common.util.MapUtil;
 
 public class RelationServiceAdaptor {
 
-    private static final String FIELDS = "sourcebillid,sourcebilltype,voucherid";
+    private static final String FIELDS = "sourcebillid,sourcebilltype,voucherid,sourcebilltype entity";
 
     /**
      * Relations of the given bills of the param's source entity, org and period; restricted to
