@@ -1,7 +1,8 @@
 /*
  * Second pass over the detail reconciliation's unmatched rows (hand vouchers and hand bills):
- * a bill and a voucher whose amounts cancel under the same assist key are linked after all;
- * their bill ids / voucher ids are returned so the caller can drop them from the caches.
+ * a bill and a voucher of the same account, assist values, direction and amount cancel each
+ * other's difference and are linked after all; their bill ids / voucher ids are returned so the
+ * caller can drop them from the caches.
  */
 package kd.fi.frm.mservice.gldata;
 
@@ -22,8 +23,7 @@ public class ReconDetailRelationRepair {
         for (Row row : rows) {
             Long billId = row.getLong("billid");
             if (billId != null && billId != 0L) {
-                BigDecimal amt = row.getBigDecimal("billamount");
-                openBills.put(String.valueOf(amt == null ? null : amt.stripTrailingZeros()), row);
+                openBills.put(key(row, "bizdc", "billamount"), row);
             }
         }
         for (Row row : rows) {
@@ -31,13 +31,23 @@ public class ReconDetailRelationRepair {
             if (vchId == null || vchId == 0L) {
                 continue;
             }
-            BigDecimal amt = row.getBigDecimal("glamount");
-            Row bill = openBills.remove(String.valueOf(amt == null ? null : amt.stripTrailingZeros()));
-            if (bill != null && amt != null) {
+            Row bill = openBills.remove(key(row, "vchdc", "glamount"));
+            if (bill != null && row.getBigDecimal("glamount") != null) {
                 ignore.add(vchId);
                 ignore.add(bill.getLong("billid"));
             }
         }
         return ignore;
+    }
+
+    /** Account, the eight assist values, direction and amount of a bill row or a voucher row. */
+    private static String key(Row row, String dcField, String amountField) {
+        StringBuilder key = new StringBuilder().append(row.getLong("account"));
+        for (int i = 1; i <= 8; i++) {
+            key.append('|').append(row.getLong("assist" + i + "_app"));
+        }
+        BigDecimal amt = row.getBigDecimal(amountField);
+        return key.append('|').append(row.getInteger(dcField)).append('|')
+                .append(amt == null ? null : amt.stripTrailingZeros()).toString();
     }
 }

@@ -1945,15 +1945,15 @@ class AbstractDetailService extends AbstractReconciliationService {
 
 	/**
 	 * Turns voucher rows into single-sided voucher rows until the count runs out, adding their
-	 * amounts to the GL side of the summary; the rows are read from the cached data set named by
-	 * the argument.
+	 * amounts to the GL side of the summary. The argument is only null-checked; the rows are read
+	 * using param's cached data set id.
 	 */
 	protected void dealOnlyHandVch(String vchCacheDataSetId) {
 		if (vchCacheDataSetId == null) {
 			return;
 		}
 		
-		CachedDataSet cacheDataSet = Algo.getCacheDataSet(vchCacheDataSetId);
+		CachedDataSet cacheDataSet = Algo.getCacheDataSet(param.getVchCacheDataSetId());
 		DataSet allVchDataSet = cacheDataSet.toDataSet(Algo.create("frm"), false);
 		if (allVchDataSet == null) {
 			return;

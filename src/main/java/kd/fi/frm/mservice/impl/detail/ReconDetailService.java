@@ -1,13 +1,16 @@
 /*
  * Entry-level reconciliation run: after prepare, caches the period's ledger voucher entries, matches
- * the non-CAS business groups against them, turns the vouchers nothing matched into voucher-only
- * rows, drops the hand rows that can still be linked and finishes the task.
+ * the business groups against them (the CAS groups after the others), stops when a task has marked
+ * the run failed, turns the vouchers nothing matched, retrieved downstream or of the other direction
+ * into voucher-only rows, drops the hand rows that can still be linked and finishes the task.
  */
 package kd.fi.frm.mservice.impl.detail;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.CacheHint;
 import kd.bos.algo.DataSet;
@@ -33,15 +36,24 @@ public class ReconDetailService extends AbstractDetailService {
 		}
 		TaskInfo taskInfo = paramModel.getTaskInfo();
 		param.setVchCacheDataSetId(cacheVouchers(comDapFilters));
-		// CAS groups are matched by their own relation path, not against these vouchers.
 		Map<String, List<BizDataParam>> casGroup = getCasBizDataParam(group);
-		logger.info("cas groups left out: " + casGroup.keySet());
 		innerExecute(group, taskInfo);
-		List<QFilter> unmatched = new ArrayList<>(comDapFilters);
-		if (!allRelateVchIds.isEmpty()) {
-			unmatched.add(new QFilter("id", "not in", allRelateVchIds));
+		innerExecute(casGroup, taskInfo);
+		// a failed task has recorded its error on the task, which stays as it is
+		if (TaskDao.isTaskOver(taskInfo)) {
+			return;
 		}
-		dealOnlyHandVch(cacheVouchers(unmatched));
+		List<QFilter> unmatched = new ArrayList<>(comDapFilters);
+		Set<Long> excluded = new HashSet<>(allRelateVchIds);
+		excluded.addAll(reverseRelationVchIds);
+		if (!excluded.isEmpty()) {
+			unmatched.add(new QFilter("id", "not in", excluded));
+		}
+		if (handVchDcFilter != null) {
+			unmatched.add(handVchDcFilter);
+		}
+		param.setVchCacheDataSetId(cacheVouchers(unmatched));
+		dealOnlyHandVch(param.getVchCacheDataSetId());
 		relation(String.valueOf(taskInfo.getId()), paramModel.getPlanDetailId());
 		TaskDao.finishTask(taskInfo.getId(), taskInfo.getCode());
 	}

@@ -1,9 +1,11 @@
 package kd.fi.frm.mservice.impl.detail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,9 +27,9 @@ class ReconDetailServiceTest {
     }
 
     /** billno, vchid, bizamt, glamt and diff of each cached row of the type. */
-    private static List<String> rows(DetailDataTypeEnum type) {
+    private static List<String> rows(String task, DetailDataTypeEnum type) {
         List<String> result = new ArrayList<>();
-        for (Row r : DetailDataFormat.getRowByType(taskId, type)) {
+        for (Row r : DetailDataFormat.getRowByType(task, type)) {
             result.add(r.getString("billno") + "|" + r.getString("vchid") + "|" + r.getBigDecimal("bizamt").intValue()
                     + "|" + r.getBigDecimal("glamt").intValue() + "|" + r.getBigDecimal("diff").intValue());
         }
@@ -36,10 +38,10 @@ class ReconDetailServiceTest {
 
     @Test
     void documentsAndVouchersFallIntoEqualNotEqualBillOnlyAndVoucherOnly() {
-        assertEquals(List.of("AR-101|4001|120|120|0"), rows(DetailDataTypeEnum.EQUAL));
-        assertEquals(List.of("|4002|100|90|10", "AR-102||0|0|0", "AR-103||0|0|0"), rows(DetailDataTypeEnum.NOT_EQUAL));
-        assertEquals(List.of("RC-101||30|0|30"), rows(DetailDataTypeEnum.HAND_BILL));
-        assertEquals(List.of("|4003|0|50|-50"), rows(DetailDataTypeEnum.HAND_VCH));
+        assertEquals(List.of("AR-101|4001|120|120|0"), rows(taskId, DetailDataTypeEnum.EQUAL));
+        assertEquals(List.of("|4002|100|90|10", "AR-102||0|0|0", "AR-103||0|0|0"), rows(taskId, DetailDataTypeEnum.NOT_EQUAL));
+        assertEquals(List.of("RC-101||30|0|30"), rows(taskId, DetailDataTypeEnum.HAND_BILL));
+        assertEquals(List.of("|4003|0|50|-50"), rows(taskId, DetailDataTypeEnum.HAND_VCH));
     }
 
     @Test
@@ -51,5 +53,36 @@ class ReconDetailServiceTest {
         }
         assertEquals(List.of("AR-101|Memo V-001|120|120|0", "RC-101|null|30|0|30", "null|Memo V-003|0|50|-50",
                 "null|Memo V-002|100|90|10", "AR-102|null|0|0|0", "AR-103|null|0|0|0"), export);
+    }
+
+    /** A detail task that fails (its relation plug-in cannot be loaded) leaves its error on the task; nothing follows. */
+    @Test
+    void failedTaskKeepsItsErrorAndStopsTheRun() {
+        DB.execute("insert into frm_rpt_app (id, appid, originsys, enable, isgl, refglapp) values (1, 'ar01', 100000, TRUE, FALSE, 100000)", List.of());
+        DB.execute("insert into frm_rpt_app_pluginentry (id, parentid, seq, applytype, pluginclass, resulttype)"
+                + " values (21, 1, 1, '2', 'example.Missing', 'ARRAY')", List.of());
+        try {
+            String failed = HostExample.runDetail(202701L);
+            Map<String, Object> task = DB.query("select taskstatus, error from frm_task where id=?", List.of(Long.valueOf(failed))).get(0);
+            assertEquals("3", String.valueOf(task.get("taskstatus")));
+            assertTrue(String.valueOf(task.get("error")).contains("invoke plugin failed"));
+            assertEquals(List.of(), rows(failed, DetailDataTypeEnum.HAND_VCH));
+        } finally {
+            DB.execute("delete from frm_rpt_app_pluginentry", List.of());
+            DB.execute("delete from frm_rpt_app", List.of());
+        }
+    }
+
+    /** A credit receipt of 30 and a debit voucher of 30 do not cancel each other: both stay single-sided. */
+    @Test
+    void equalAmountsInOppositeDirectionsStaySingleSided() {
+        DB.execute("update gl_voucher_entries set debitlocal=30, debitori=30 where id=4031", List.of());
+        try {
+            String run = HostExample.runDetail(202701L);
+            assertEquals(List.of("RC-101||30|0|30"), rows(run, DetailDataTypeEnum.HAND_BILL));
+            assertEquals(List.of("|4003|0|30|-30"), rows(run, DetailDataTypeEnum.HAND_VCH));
+        } finally {
+            DB.runScript("example_data.sql");
+        }
     }
 }
