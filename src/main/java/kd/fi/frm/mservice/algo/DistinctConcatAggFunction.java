@@ -9,9 +9,10 @@ package kd.fi.frm.mservice.algo;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.bos.algo.CustomAggFunction;
 import kd.bos.algo.DataType;
 
-public class DistinctConcatAggFunction {
+public class DistinctConcatAggFunction implements CustomAggFunction<Set<String>> {
     public static final String SEPARATOR = ",";
 
     private final String name;
