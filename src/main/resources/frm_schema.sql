@@ -56,8 +56,8 @@ CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_basedataentry (
 CREATE TABLE IF NOT EXISTS frm_sysparam (id BIGINT PRIMARY KEY, number VARCHAR(128), org BIGINT DEFAULT 0, app VARCHAR(64),
   value VARCHAR(2000));
 
--- data-fetch rule: per entry a business object, data type (BizDataTypeEnum), amount type and common filter
-CREATE TABLE IF NOT EXISTS frm_datarule (id BIGINT PRIMARY KEY, number VARCHAR(64), bizapp VARCHAR(64), customparam CLOB);
+-- data-fetch rule (bizapp_number: the number of app bizapp): per entry a business object, data type (BizDataTypeEnum), amount type and common filter
+CREATE TABLE IF NOT EXISTS frm_datarule (id BIGINT PRIMARY KEY, number VARCHAR(64), bizapp VARCHAR(64), bizapp_number VARCHAR(100), customparam CLOB);
 CREATE TABLE IF NOT EXISTS frm_datarule_entryentity (id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, bizobj BIGINT,
   bizobj_number VARCHAR(128), bizobj_name VARCHAR(128), datatype INT, amttype BIGINT, amount_tag CLOB, commonfilter BIGINT, disable BOOLEAN DEFAULT FALSE);
 

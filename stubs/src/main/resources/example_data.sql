@@ -39,7 +39,7 @@ MERGE INTO ar_receivingbill KEY(id) VALUES
 -- data-fetch rule: amount type 1 = debit (receivable bills), 2 = credit (receipts)
 MERGE INTO frm_commonfilter KEY(id) VALUES (501, 'AR', 'period', 'bizdate');
 MERGE INTO frm_commonfilter_fieldmapentry KEY(id) VALUES (5011, 501, 1, '1', 'bd_customer', 'customer');
-MERGE INTO frm_datarule (id, number, bizapp) KEY(id) VALUES (401, 'AR-RULE', 'ar01');
+MERGE INTO frm_datarule (id, number, bizapp, bizapp_number) KEY(id) VALUES (401, 'AR-RULE', 'ar01', 'ar');
 MERGE INTO frm_datarule_entryentity (id, parentid, seq, bizobj, bizobj_number, bizobj_name, datatype, amttype, amount_tag, commonfilter, disable)
   KEY(id) VALUES
   (411, 401, 1, 601, 'ar_finarbill', 'Receivable bill', 4, 1, 'amount', 501, FALSE),
