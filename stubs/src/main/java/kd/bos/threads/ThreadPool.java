@@ -6,9 +6,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import kd.bos.context.RequestContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
-/** Named pool backed by an ExecutorService; tasks run with the given request context. */
+/** Named pool backed by an ExecutorService; tasks run with the given request context; execute logs a task's exception. */
 public class ThreadPool {
+    private static final Log LOG = LogFactory.getLog(ThreadPool.class);
     private final ExecutorService executor;
 
     ThreadPool(ExecutorService executor) {
@@ -16,10 +19,16 @@ public class ThreadPool {
     }
 
     public void execute(Runnable task, RequestContext ctx) {
-        executor.submit(() -> withContext(ctx, () -> {
-            task.run();
-            return null;
-        }));
+        executor.execute(() -> {
+            try {
+                withContext(ctx, () -> {
+                    task.run();
+                    return null;
+                });
+            } catch (Exception e) {
+                LOG.error(e);
+            }
+        });
     }
 
     /** Runs the task with the caller's request context. */
