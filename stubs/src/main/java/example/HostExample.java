@@ -12,6 +12,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
+import kd.bos.trace.Tracer;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.DetailDataTypeEnum;
 import kd.fi.frm.common.enums.DetailTypeEnum;
@@ -87,8 +88,9 @@ public class HostExample {
         System.exit(0);
     }
 
-    /** Prints what the API answers, or the message it refuses with. */
+    /** Starts the request's trace span and prints what the API answers, or the message it refuses with. */
     private static void execute(ReconciliationService service, String label, String request) {
+        Tracer.startSpan();
         try {
             System.out.println(label + ": " + service.execute(request));
         } catch (RuntimeException e) {

@@ -8,9 +8,11 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kd.bos.trace.Tracer;
+
 /** In-process MQ: a published message is handed, in publishing order on one delivery thread, to the
  * consumer registered for the queue in the classpath file mq-consumers.properties (queue=consumer
- * class); ack/discard are no-ops. */
+ * class), each in a new trace span; ack/discard are no-ops. */
 public class MQFactory {
     private static final MQFactory INSTANCE = new MQFactory();
     private static final ExecutorService DELIVERY = Executors.newSingleThreadExecutor(r -> {
@@ -33,7 +35,10 @@ public class MQFactory {
                 }
                 MessageAcker acker = (MessageAcker) Proxy.newProxyInstance(MessageAcker.class.getClassLoader(),
                         new Class<?>[]{MessageAcker.class}, (p, m, a) -> null);
-                DELIVERY.execute(() -> consumer.onMessage(message, UUID.randomUUID().toString(), false, acker));
+                DELIVERY.execute(() -> {
+                    Tracer.startSpan();
+                    consumer.onMessage(message, UUID.randomUUID().toString(), false, acker);
+                });
             }
 
             @Override

@@ -8,6 +8,11 @@ import java.util.Map;
 public class Tracer {
     private static final ThreadLocal<Span> CURRENT = ThreadLocal.withInitial(Span::new);
 
+    /** Starts a new span on the current thread; the host calls it as a request (a service call, a message) comes in. */
+    public static void startSpan() {
+        CURRENT.set(new Span());
+    }
+
     public static Span getCurrentSpan() {
         return CURRENT.get();
     }
