@@ -90,6 +90,11 @@ MERGE INTO gl_voucher_entries (id, parentid, seq, eorg, eperiod, account, assgrp
   (4011, 4001, 1, 100, 202701, 5001, 1, 1, '1', 120, 0, 120, 0),
   (4021, 4002, 1, 100, 202701, 5001, 2, 1, '1', 90, 0, 90, 0),
   (4031, 4003, 1, 100, 202701, 5001, 1, 1, '1', 50, 0, 50, 0);
+-- ledger balances of 202701: opening = 202612's closing, movements = the 202701 vouchers above
+MERGE INTO gl_balance (id, org, booktype, period, account, account_masterid, assgrp, assgrp_value, currency,
+  beginlocal, debitlocal, creditlocal, endlocal, beginfor, debitfor, creditfor, endfor) KEY(id) VALUES
+  (1003, 100, 7, 202701, 5001, 5001, 1, '{"9001":801}', 1, 20, 170, 0, 190, 20, 170, 0, 190),
+  (1004, 100, 7, 202701, 5001, 5001, 2, '{"9001":802}', 1, 250, 90, 0, 340, 250, 90, 0, 340);
 MERGE INTO ai_daptracker (id, sourcebillid, sourcebilltype, voucherid, org, period) KEY(id) VALUES
   (4101, 3201, 'ar_finarbill', 4001, 100, 202701),
   (4102, 3202, 'ar_finarbill', 4002, 100, 202701),
