@@ -7,14 +7,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /** Entry point of the DataSet engine: builders, cached sets (id -> H2 table) and contexts. */
 public class Algo {
     static final Map<String, CachedDataSet> CACHE = new ConcurrentHashMap<>();
-    private final String algoKey;
 
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
+    private Algo() {
     }
 
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
+        return new Algo();
     }
 
     public static AlgoContext newContext() {

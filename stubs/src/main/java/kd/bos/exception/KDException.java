@@ -3,20 +3,12 @@ package kd.bos.exception;
 
 /** Platform runtime exception: message = the error code's pattern formatted with the args. */
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
-        this.errorCode = errorCode;
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode code, Object... args) {

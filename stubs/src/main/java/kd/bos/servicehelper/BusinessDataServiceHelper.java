@@ -18,22 +18,6 @@ import kd.bos.orm.query.QFilter;
  */
 public class BusinessDataServiceHelper {
 
-    public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(MainEntityType.of(entityName));
-    }
-
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, filters).values().toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        return loadById(entityName.toLowerCase(), pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadById(entityName.toLowerCase(), pk);
-    }
-
     /** Matching entities keyed by primary key, in id order. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         String table = entityName.toLowerCase();

@@ -53,19 +53,9 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !query(entityName, "id", filters, null, 1).isEmpty();
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         List<Object> params = new ArrayList<>();
         return new SqlDataSet(buildSql(entityName, selectFields, filters, orderBys, params), params);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        List<Object> params = new ArrayList<>();
-        String sql = buildSql(entityName, selectFields, filters, orderBys, params);
-        return new SqlDataSet(top >= 0 ? sql + " limit " + top : sql, params);
     }
 
     /** SELECT statement for an ORM query (see class comment); filter values are appended to params. */

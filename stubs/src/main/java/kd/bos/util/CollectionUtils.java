@@ -2,16 +2,11 @@
 package kd.bos.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 /** Null-safe emptiness checks. */
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
     }
 
     public static boolean isNotEmpty(Collection<?> c) {

@@ -7,10 +7,8 @@ import kd.bos.algo.RowMeta;
 /** Target of DataSetX.output; after JobSession.commit its id is a cache id for Algo.getCacheDataSet. */
 public class DataSetOutput {
     private final String id = UUID.randomUUID().toString();
-    private final RowMeta rowMeta;
 
     public DataSetOutput(RowMeta rowMeta) {
-        this.rowMeta = rowMeta;
     }
 
     public String getId() {

@@ -9,24 +9,19 @@ import kd.bos.entity.MainEntityType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final String entity;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection() {
         this(null, null);
     }
 
+    /** Rows of table entity; parent is the owning row (not kept). */
     public DynamicObjectCollection(String entity, DynamicObject parent) {
         this.entity = entity;
-        this.parent = parent;
     }
 
     /** Entity (table) name of the rows, null for plain query results. */
     public String getEntityName() {
         return entity;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** Appends and returns a new empty row of this collection's entity. */

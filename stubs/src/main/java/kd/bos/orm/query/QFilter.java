@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.function.Function;
 
 /**
- * ORM filter condition "property operator value", combinable with and/or. Rendered to a SQL WHERE
+ * ORM filter condition "property operator value", combinable with and. Rendered to a SQL WHERE
  * fragment by {@link #toSql(List, Function)}: values become ? parameters, property paths go through the
  * caller's path-to-column mapper (default mapping: "p.id" -> p, "a.b" -> a_b).
  */
@@ -23,7 +23,7 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>(); // {"and"|"or", QFilter}
+    private final List<Object[]> nests = new ArrayList<>(); // {"and", QFilter}
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -36,21 +36,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(QFilter other) {
-        if (other != null) nests.add(new Object[]{"or", other});
-        return this;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {

@@ -25,10 +25,6 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
-    public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
-    }
-
     private static void saveOne(DynamicObject obj, String table, Object parentId, int seq) {
         List<String> cols = DB.columns(table);
         Map<String, Object> values = obj.getValues();

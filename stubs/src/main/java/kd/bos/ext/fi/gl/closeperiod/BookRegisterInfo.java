@@ -6,21 +6,4 @@ import java.io.Serializable;
 /** Registration of a business app with the ledger's account-book service (a gl_bookregister row). */
 public class BookRegisterInfo implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String bizApp;
-    private final String bookEntity;
-
-    public BookRegisterInfo(String bizApp, String bookEntity) {
-        this.bizApp = bizApp;
-        this.bookEntity = bookEntity;
-    }
-
-    /** Number of the registered business app. */
-    public String getBizApp() {
-        return bizApp;
-    }
-
-    /** Entity key of the app's business book. */
-    public String getBookEntity() {
-        return bookEntity;
-    }
 }

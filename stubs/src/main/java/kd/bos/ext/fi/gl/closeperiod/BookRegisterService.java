@@ -10,9 +10,7 @@ import kd.bos.db.DB;
 public class BookRegisterService {
     /** The app's registration, or null when the app number is not registered. */
     public static BookRegisterInfo queryByBizApp(String appNumber) {
-        List<Map<String, Object>> rows = DB.query("select bizapp, bookentity from gl_bookregister where bizapp = ?", List.of(String.valueOf(appNumber)));
-        if (rows.isEmpty()) return null;
-        Object entity = rows.get(0).get("bookentity");
-        return new BookRegisterInfo(appNumber, entity == null ? null : entity.toString());
+        List<Map<String, Object>> rows = DB.query("select bizapp from gl_bookregister where bizapp = ?", List.of(String.valueOf(appNumber)));
+        return rows.isEmpty() ? null : new BookRegisterInfo();
     }
 }
