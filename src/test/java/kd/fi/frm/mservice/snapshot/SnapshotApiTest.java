@@ -73,4 +73,33 @@ class SnapshotApiTest {
         assertEquals(Set.of(301L), invalidated(saved, plan("customer=802", "1", 1L, 2L)));
         assertEquals(Set.of(301L), invalidated(saved, plan("customer=801", "-1", 1L, 2L)));
     }
+
+    @Test
+    void snapshotRuleListOfMergedCustomerVersionsHoldsEachRuleOnce() {
+        DB.runScript("example_data.sql");
+        DB.execute("delete from frm_bizperiodsnapshot_row", List.of());
+        // customer 803, a version of 801, has a bill and a receipt; the ledger agrees per customer
+        DB.execute("insert into bd_customer values (?, ?, ?, ?)", List.of(803L, 801L, "C01", "Customer one"));
+        String bill = " values (?, ?, 100, 202612, TIMESTAMP '2026-12-07 00:00:00', 1, 803, 5)";
+        DB.execute("insert into ar_finarbill" + bill, List.of(3003L, "AR-003"));
+        DB.execute("insert into ar_receivingbill" + bill, List.of(3102L, "RC-002"));
+        DB.execute("update gl_balance set debitlocal = ?, creditlocal = ?, endlocal = ? where id = ?", List.of(105, 5, 100, 1001L));
+        DB.execute("update gl_balance set creditlocal = ?, endlocal = ? where id = ?", List.of(80, 170, 1002L));
+        try {
+            FrmServiceFactory.getService(ReconciliationService.class)
+                    .execute("{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":false}");
+            List<Map<String, Object>> rows = DB.query("select rules from frm_bizperiodsnapshot_row", List.of());
+            assertEquals(5, rows.size());
+            for (Map<String, Object> row : rows) {
+                List<String> rules = List.of(row.get("rules").toString().split(","));
+                assertEquals(2, rules.size(), rules.toString());
+                assertEquals(Set.of("411", "412"), new HashSet<>(rules));
+            }
+        } finally {
+            DB.execute("delete from ar_finarbill where id = ?", List.of(3003L));
+            DB.execute("delete from ar_receivingbill where id = ?", List.of(3102L));
+            DB.execute("delete from bd_customer where id = ?", List.of(803L));
+            DB.runScript("example_data.sql");
+        }
+    }
 }
