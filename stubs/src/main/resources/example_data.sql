@@ -39,7 +39,7 @@ MERGE INTO ar_receivingbill KEY(id) VALUES
 -- data-fetch rule: amount type 1 = debit (receivable bills), 2 = credit (receipts)
 MERGE INTO frm_commonfilter KEY(id) VALUES (501, 'AR', 'period', 'bizdate');
 MERGE INTO frm_commonfilter_fieldmapentry KEY(id) VALUES (5011, 501, 1, '1', 'bd_customer', 'customer');
-MERGE INTO frm_datarule (id, number, bizapp) KEY(id) VALUES (401, 'AR-RULE', 'ar01');
+MERGE INTO frm_datarule (id, number, bizapp, bizapp_number) KEY(id) VALUES (401, 'AR-RULE', 'ar01', 'ar');
 MERGE INTO frm_datarule_entryentity (id, parentid, seq, bizobj, bizobj_number, bizobj_name, datatype, amttype, amount_tag, commonfilter, disable)
   KEY(id) VALUES
   (411, 401, 1, 601, 'ar_finarbill', 'Receivable bill', 4, 1, 'amount', 501, FALSE),
@@ -90,6 +90,11 @@ MERGE INTO gl_voucher_entries (id, parentid, seq, eorg, eperiod, account, assgrp
   (4011, 4001, 1, 100, 202701, 5001, 1, 1, '1', 120, 0, 120, 0),
   (4021, 4002, 1, 100, 202701, 5001, 2, 1, '1', 90, 0, 90, 0),
   (4031, 4003, 1, 100, 202701, 5001, 1, 1, '1', 50, 0, 50, 0);
+-- ledger balances of 202701: opening = 202612's closing, movements = the 202701 vouchers above
+MERGE INTO gl_balance (id, org, booktype, period, account, account_masterid, assgrp, assgrp_value, currency,
+  beginlocal, debitlocal, creditlocal, endlocal, beginfor, debitfor, creditfor, endfor) KEY(id) VALUES
+  (1003, 100, 7, 202701, 5001, 5001, 1, '{"9001":801}', 1, 20, 170, 0, 190, 20, 170, 0, 190),
+  (1004, 100, 7, 202701, 5001, 5001, 2, '{"9001":802}', 1, 250, 90, 0, 340, 250, 90, 0, 340);
 MERGE INTO ai_daptracker (id, sourcebillid, sourcebilltype, voucherid, org, period) KEY(id) VALUES
   (4101, 3201, 'ar_finarbill', 4001, 100, 202701),
   (4102, 3202, 'ar_finarbill', 4002, 100, 202701),
