@@ -44,7 +44,7 @@ class SnapshotApiTest {
     }
 
     private static DynamicObject storedPlan() {
-        return BusinessDataServiceHelper.loadSingle(201L, "frm_reconciliation_scheme");
+        return BusinessDataServiceHelper.loadSingleFromCache(201L, "frm_reconciliation_scheme");
     }
 
     private static Set<Long> invalidated(DynamicObject changed) {
