@@ -65,11 +65,11 @@ MERGE INTO gl_voucher (id, org, booktype, period, billno, billstatus, sourcebill
   (4201, 100, 7, 202612, 'V-201', 'C', 'ar_finarbill', 1, 'Memo'),
   (4202, 100, 7, 202612, 'V-202', 'C', 'ar_receivingbill', 1, 'Memo'),
   (4203, 100, 7, 202612, 'V-203', 'C', 'ar_finarbill', 1, 'Memo');
-MERGE INTO gl_voucher_entries (id, parentid, seq, eorg, eperiod, account, assgrp, assgrp_value, currency, entrydc,
+MERGE INTO gl_voucher_entries (id, parentid, seq, eorg, eperiod, account, account_masterid, assgrp, assgrp_value, currency, entrydc,
   debitlocal, creditlocal, debitori, creditori) KEY(id) VALUES
-  (4211, 4201, 1, 100, 202612, 5001, 1, '{"9001":801}', 1, '1', 100, 0, 100, 0),
-  (4221, 4202, 1, 100, 202612, 5001, 1, '{"9001":801}', 1, '-1', 0, 80, 0, 80),
-  (4231, 4203, 1, 100, 202612, 5001, 2, '{"9001":802}', 1, '1', 250, 0, 250, 0);
+  (4211, 4201, 1, 100, 202612, 5001, 5001, 1, '{"9001":801}', 1, '1', 100, 0, 100, 0),
+  (4221, 4202, 1, 100, 202612, 5001, 5001, 1, '{"9001":801}', 1, '-1', 0, 80, 0, 80),
+  (4231, 4203, 1, 100, 202612, 5001, 5001, 2, '{"9001":802}', 1, '1', 250, 0, 250, 0);
 
 -- detail reconciliation (HostExample's detail run, plan detail 301, period 202701): AR-101 has one voucher of the
 -- same amount (equal), AR-102 and AR-103 share one voucher of 90 against 100 (not equal), receipt RC-101 has no
@@ -85,11 +85,11 @@ MERGE INTO gl_voucher KEY(id) VALUES
   (4001, 100, 7, 202701, 'V-001', 'C', 'ar_finarbill', 1, 'Memo'),
   (4002, 100, 7, 202701, 'V-002', 'C', 'ar_finarbill', 1, 'Memo'),
   (4003, 100, 7, 202701, 'V-003', 'C', '', 1, 'Memo');
-MERGE INTO gl_voucher_entries (id, parentid, seq, eorg, eperiod, account, assgrp, currency, entrydc, debitlocal,
+MERGE INTO gl_voucher_entries (id, parentid, seq, eorg, eperiod, account, account_masterid, assgrp, currency, entrydc, debitlocal,
   creditlocal, debitori, creditori) KEY(id) VALUES
-  (4011, 4001, 1, 100, 202701, 5001, 1, 1, '1', 120, 0, 120, 0),
-  (4021, 4002, 1, 100, 202701, 5001, 2, 1, '1', 90, 0, 90, 0),
-  (4031, 4003, 1, 100, 202701, 5001, 1, 1, '1', 50, 0, 50, 0);
+  (4011, 4001, 1, 100, 202701, 5001, 5001, 1, 1, '1', 120, 0, 120, 0),
+  (4021, 4002, 1, 100, 202701, 5001, 5001, 2, 1, '1', 90, 0, 90, 0),
+  (4031, 4003, 1, 100, 202701, 5001, 5001, 1, 1, '1', 50, 0, 50, 0);
 MERGE INTO ai_daptracker (id, sourcebillid, sourcebilltype, voucherid, org, period) KEY(id) VALUES
   (4101, 3201, 'ar_finarbill', 4001, 100, 202701),
   (4102, 3202, 'ar_finarbill', 4002, 100, 202701),

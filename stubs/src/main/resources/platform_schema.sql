@@ -18,7 +18,7 @@ CREATE TABLE IF NOT EXISTS gl_bookregister (id BIGINT PRIMARY KEY, bizapp VARCHA
 CREATE TABLE IF NOT EXISTS gl_voucher (id BIGINT PRIMARY KEY, org BIGINT, booktype BIGINT, period BIGINT, billno VARCHAR(100),
   billstatus VARCHAR(10), sourcebilltype VARCHAR(100), vouchertype BIGINT, vouchertype_name VARCHAR(255));
 CREATE TABLE IF NOT EXISTS gl_voucher_entries (id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, eorg BIGINT, eperiod BIGINT,
-  account BIGINT, assgrp BIGINT, assgrp_value VARCHAR(2000), currency BIGINT, entrydc VARCHAR(10), debitlocal DECIMAL(23,10), creditlocal DECIMAL(23,10),
+  account BIGINT, account_masterid BIGINT, assgrp BIGINT, assgrp_value VARCHAR(2000), currency BIGINT, entrydc VARCHAR(10), debitlocal DECIMAL(23,10), creditlocal DECIMAL(23,10),
   debitori DECIMAL(23,10), creditori DECIMAL(23,10));
 -- balances: one row per org/book type/period/account/assist group/currency; assgrp_value = assist JSON {"flexkey":id}
 CREATE TABLE IF NOT EXISTS gl_balance (id BIGINT PRIMARY KEY, org BIGINT, booktype BIGINT, period BIGINT, account BIGINT,

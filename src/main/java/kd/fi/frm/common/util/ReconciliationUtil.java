@@ -449,20 +449,26 @@ public class ReconciliationUtil {
         initAccountInfo(orgId, accountTableId, periodId, accountIds, acctIdSet, acctMasterSet, null);
     }
 
-    /** As getDetailAccountId, also filling dcMap with each leaf account's direction (1 / -1). */
+    /**
+     * As getDetailAccountId, also filling dcMap with each leaf account's direction (1 / -1) keyed by
+     * its master id. Only the account versions in force on the period's end date count, as the org
+     * may use them.
+     */
     public static void initAccountInfo(Long orgId, Long accountTableId, Long periodId, Set<Long> accountIds,
             Set<Long> acctIdSet, Set<Long> acctMasterSet, Map<Long, Integer> dcMap) {
         if (accountIds == null || accountIds.isEmpty()) {
             return;
         }
-        List<QFilter> filters = new ArrayList<>(1);
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        QFilter filter = new QFilter("startdate", "<=", period.getDate("enddate"))
+                .and(new QFilter("enddate", ">", period.getDate("enddate")));
         if (accountTableId != null && accountTableId != 0L) {
-            filters.add(new QFilter("accounttable", "=", accountTableId));
+            filter.and(new QFilter("accounttable", "=", accountTableId));
         }
         Map<Long, List<DynamicObject>> children = new HashMap<>(64);
         Map<Long, DynamicObject> byId = new HashMap<>(64);
-        for (DynamicObject a : QueryServiceHelper.query("bd_accountview", "id,masterid,parent,isleaf,dc",
-                filters.toArray(new QFilter[0]))) {
+        for (DynamicObject a : kd.bos.servicehelper.basedata.BaseDataServiceHelper.queryBaseData("bd_accountview", orgId,
+                filter, "id,masterid,parent,isleaf,dc")) {
             byId.put(a.getLong("id"), a);
             children.computeIfAbsent(a.getLong("parent"), k -> new ArrayList<>()).add(a);
         }
@@ -483,7 +489,7 @@ public class ReconciliationUtil {
                 long master = acct.getLong("masterid");
                 acctMasterSet.add(master == 0L ? id : master);
                 if (dcMap != null) {
-                    dcMap.put(id, acct.getInt("dc") == -1 ? -1 : 1);
+                    dcMap.put(master == 0L ? id : master, acct.getInt("dc") == -1 ? -1 : 1);
                 }
             } else {
                 for (DynamicObject k : kids) {

@@ -4,7 +4,11 @@
  */
 package kd.fi.frm.mservice.gldata;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,10 +19,12 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.model.BaseGlDataParam;
 import kd.fi.frm.common.model.FRMDataSetModel;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.enums.AssistTypeEnum;
+import kd.fi.frm.common.util.ReconciliationUtil;
 
 public abstract class AbstractGLDataService {
 
@@ -38,12 +44,40 @@ public abstract class AbstractGLDataService {
 
     public abstract DataSet execute();
 
-    /** The period's vouchers of the org and book type with entries on the accounts. */
-    protected QFilter[] voucherFilters(Set<Long> accountIds) {
-        return new QFilter[]{new QFilter("org", QCP.equals, param.getAcctOrgID()),
+    /**
+     * The audited vouchers of the org and book type with entries on the accounts, of the period
+     * (periodCp "=") or of the periods before it ("<"), narrowed by the extra filters.
+     */
+    protected QFilter[] voucherFilters(Set<Long> accountIds, String periodCp, QFilter... more) {
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("org", QCP.equals, param.getAcctOrgID()),
                 new QFilter("booktype", QCP.equals, param.getAcctBookTypeID()),
-                new QFilter("period", QCP.equals, param.getPeriodid()),
-                new QFilter("entries.account", QCP.in, accountIds)};
+                new QFilter("period", periodCp, param.getPeriodid()),
+                new QFilter("billstatus", QCP.equals, "C"),
+                new QFilter("entries.account", QCP.in, accountIds)));
+        filters.addAll(Arrays.asList(more));
+        return filters.toArray(new QFilter[0]);
+    }
+
+    /**
+     * The voucher entries in the balance rows' shape (the given fields, then beginlocal, debitlocal,
+     * creditlocal, endlocal, debit minus credit as the balances hold them): the opening from the
+     * earlier periods, the period's debit and credit and the closing; the balance handler of this
+     * service's type then signs and sums them by the account directions in dcMap.
+     */
+    protected DataSet buildVoucherGlDataSet(Set<Long> accountIds, String fields, QFilter... more) {
+        String amt = param.isLocalCurrency() ? "local" : "ori";
+        String net = "entries.debit" + amt + "-entries.credit" + amt;
+        DataSet before = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher",
+                fields + "," + net + " beginlocal,0 debitlocal,0 creditlocal," + net + " endlocal",
+                voucherFilters(accountIds, QCP.less_than, more), null);
+        DataSet period = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher", fields
+                + ",0 beginlocal,entries.debit" + amt + " debitlocal,entries.credit" + amt + " creditlocal," + net
+                + " endlocal", voucherFilters(accountIds, QCP.equals, more), null);
+        ReconciliationUtil.initAccountInfo(param.getAcctOrgID(), param.getAccountTableID(), param.getPeriodid(),
+                accountIds, new HashSet<>(), new HashSet<>(), dcMap);
+        AbstractGlBalanceHandler handler = GlBalanceExecutor.handlerBuilder(param.getType()).glDataParam(param).build();
+        return handler.buildGlDataSet(handler.updateAmount(before.union(period), param.getReconAmountType()), dcMap,
+                paramModel.isShowZeroRow());
     }
 
     /** An empty data set in this service's row layout. */

@@ -1,14 +1,16 @@
 /*
  * Account-level ledger amounts read straight from audited vouchers (gl_voucher with its entries)
- * instead of the balance service: debit/credit of the period per currency in the GL account row
- * layout (currency_gl, openingbalance_gl, debitamount_gl, creditamount_gl, closingbalance_gl).
+ * instead of the balance service: opening, debit, credit and closing per currency in the GL account
+ * row layout (currency_gl, openingbalance_gl, debitamount_gl, creditamount_gl, closingbalance_gl),
+ * of the caller's currencies unless local amounts are reconciled.
  */
 package kd.fi.frm.mservice.gldata;
 
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.fi.frm.common.model.BaseGlDataParam;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.gldata.GLDataParam;
@@ -25,14 +27,8 @@ public class GLDataService extends AbstractGLDataService {
         if (accountIds == null || accountIds.isEmpty() || param.isInit()) {
             return buildEmptyGlDataSet();
         }
-        String amt = param.isLocalCurrency() ? "local" : "ori";
-        String cur = param.isLocalCurrency() && param.getCurrencyId() != null ? String.valueOf(param.getCurrencyId())
-                : "entries.currency";
-        DataSet ds = QueryServiceHelper.queryDataSet(getClass().getName(), "gl_voucher",
-                cur + " currency_gl,entries.debit" + amt + " debitamount_gl,entries.credit" + amt + " creditamount_gl",
-                voucherFilters(accountIds), null);
-        return ds.select(new String[]{"currency_gl", "0 openingbalance_gl", "debitamount_gl", "creditamount_gl",
-                "0 closingbalance_gl"}).groupBy(new String[]{"currency_gl"}).sum("openingbalance_gl")
-                .sum("debitamount_gl").sum("creditamount_gl").sum("closingbalance_gl").finish();
+        QFilter[] currencies = param.isLocalCurrency() ? new QFilter[0]
+                : new QFilter[]{new QFilter("entries.currency", QCP.in, ((GLDataParam) param).getCurrencyIds())};
+        return buildVoucherGlDataSet(accountIds, "entries.account.masterid account,entries.currency currency", currencies);
     }
 }

@@ -17,6 +17,8 @@ import kd.bos.algo.RowMeta;
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.model.BaseGlDataParam;
 import kd.fi.frm.common.model.FRMDataSetModel;
+import kd.fi.frm.common.model.gldata.GLDataParam;
+import kd.fi.frm.common.model2.GLDataParam2;
 import kd.fi.frm.mservice.rpt.RptApplyType;
 
 public class RptGlDataQueryService {
@@ -51,6 +53,12 @@ public class RptGlDataQueryService {
         map.put("init", param.isInit());
         map.put("localCurrency", param.isLocalCurrency());
         map.put("assistIndexMap", param.getAssistIndexMap());
+        if (param instanceof GLDataParam) {
+            map.put("accountIds", ((GLDataParam) param).getAccountConfig().getAccountIds());
+            map.put("currencyIds", ((GLDataParam) param).getCurrencyIds());
+        } else {
+            map.put("accountIds", ((GLDataParam2) param).getAccountConfig().getAccountIds());
+        }
         InvokeParam ip = InvokeUtil.buildInvokeParam(plugin, map);
         Object result = InvokeUtil.invoke(ip);
         if (result == null || ip.getResultTypeEnum() == ResultTypeEnum.ARRAY) {
