@@ -19,8 +19,11 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
+import kd.fi.frm.common.cache.frm.ReconModelCacheHelper;
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
+import kd.fi.frm.common.enums.ReconAmountTypeEnum;
+import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
 import kd.fi.frm.common.model.gldata.GLDataParam;
 import kd.fi.frm.common.model2.GLAccountConfig2;
 import kd.fi.frm.common.model2.GLDataParam2;
@@ -107,13 +110,14 @@ class GlBalanceHandlerTest {
         }
     }
 
-    private static boolean passes() {
+    /** The period close's refusal message, or null when it passes. */
+    private static String refusal() {
         try {
             FrmServiceFactory.getService(ReconciliationService.class)
                     .execute("{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":false}");
-            return true;
+            return null;
         } catch (KDBizException e) {
-            return false;
+            return e.getMessage();
         }
     }
 
@@ -122,13 +126,28 @@ class GlBalanceHandlerTest {
         DB.runScript("example_data.sql");
         // the receipt's voucher names the customer the documents do; the balances keep the other one
         DB.execute("update gl_voucher_entries set assgrp = 2, assgrp_value = '{\"9001\":802}' where id = 4221", List.of());
+        // an unaudited voucher does not count; account 5001 is a later version of master 5000
+        DB.execute("insert into gl_voucher (id, org, booktype, period, billstatus) values (-1, 100, 7, 202612, 'A')", List.of());
+        DB.execute("insert into gl_voucher_entries (id, parentid, account, account_masterid, assgrp, assgrp_value, currency,"
+                + " debitlocal, creditlocal) values (-1, -1, 5001, 5000, 1, '{\"9001\":801}', 1, 1000, 0)", List.of());
+        DB.execute("update bd_accountview set masterid = 5000 where id = 5001", List.of());
+        DB.execute("update gl_balance set account_masterid = 5000", List.of());
+        DB.execute("update gl_voucher_entries set account_masterid = 5000", List.of());
+        // opening and closing are compared as well
+        BizReconPlanModel saved = ReconModelCacheHelper.getPlanModel("201");
+        BizReconPlanModel plan = ReconModelCacheHelper.getPlanModel("201");
+        plan.getDetail().forEach(d -> d.setBalanceBasis(ReconAmountTypeEnum.DEBIT_CREDIT_CLOSE));
+        ReconModelCacheHelper.putPlanModel("201", plan);
         try {
-            assertEquals(false, passes());
+            assertEquals("对账不通过", refusal());
             DB.execute("insert into frm_sysparam (id, number, org, value) values (-1, 'frm_query_gl_balance_by_service', 0, 'false')",
                     List.of());
-            assertEquals(true, passes());
+            assertEquals(null, refusal());
         } finally {
+            ReconModelCacheHelper.putPlanModel("201", saved);
             DB.execute("delete from frm_sysparam where id = -1", List.of());
+            DB.execute("delete from gl_voucher_entries where id = -1", List.of());
+            DB.execute("delete from gl_voucher where id = -1", List.of());
             DB.runScript("example_data.sql");
         }
     }
