@@ -36,28 +36,31 @@ CREATE TABLE IF NOT EXISTS frm_task_timeentry (
   id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, stage INT, planentryid BIGINT, ruleid BIGINT,
   starttime TIMESTAMP, endtime TIMESTAMP, cost BIGINT);
 
--- reconciliation plan (scheme): header + entries per tab (account, assist, base data)
+-- reconciliation plan (scheme): header + entries per tab (account, assist, base data); bizassist: business assist
+-- flex ids, assistmapping: JSON ledger flex id -> frm_assistmapping id, assistfilterinfo_tag: JSON rows assist key -> ids
 CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme (
   id BIGINT PRIMARY KEY, number VARCHAR(64), name VARCHAR(255), org BIGINT, booktype BIGINT, bizapp VARCHAR(64), accounttable BIGINT,
   reconciliactionconfig BIGINT, reconamounttype VARCHAR(8), balancebasis VARCHAR(8), closeparam BOOLEAN DEFAULT FALSE,
   enable CHAR(1) DEFAULT '1', status CHAR(1) DEFAULT 'C');
 CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_modularentryentity (
   id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, amounttype VARCHAR(255), account VARCHAR(2000), currency VARCHAR(2000),
-  balancedc VARCHAR(8), closeparam BOOLEAN DEFAULT FALSE, enable BOOLEAN DEFAULT TRUE);
+  balancedc VARCHAR(8), closeparam BOOLEAN DEFAULT FALSE, enable BOOLEAN DEFAULT TRUE, assistfilterinfo_tag CLOB);
 CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_assistentry (
   id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, amounttype1 VARCHAR(255), account1 VARCHAR(2000), assisttype VARCHAR(2000),
-  bizassist VARCHAR(2000), assistrange CLOB, ignoreempty BOOLEAN DEFAULT FALSE, closeparam1 BOOLEAN DEFAULT FALSE,
+  bizassist VARCHAR(2000), assistmapping VARCHAR(2000), assistrange CLOB, ignoreempty BOOLEAN DEFAULT FALSE, closeparam1 BOOLEAN DEFAULT FALSE,
   enable1 BOOLEAN DEFAULT TRUE);
 CREATE TABLE IF NOT EXISTS frm_reconciliation_scheme_basedataentry (
   id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, amounttype2 VARCHAR(255), account2 VARCHAR(2000), basedatatype VARCHAR(255),
-  bizassist2 VARCHAR(2000), closeparam2 BOOLEAN DEFAULT FALSE, enable2 BOOLEAN DEFAULT TRUE);
+  bizassist2 VARCHAR(2000), assistmapping2 VARCHAR(2000), closeparam2 BOOLEAN DEFAULT FALSE, enable2 BOOLEAN DEFAULT TRUE);
 
 -- system parameters (SystemParamHelper): org 0 = all orgs, empty app = all apps
 CREATE TABLE IF NOT EXISTS frm_sysparam (id BIGINT PRIMARY KEY, number VARCHAR(128), org BIGINT DEFAULT 0, app VARCHAR(64),
   value VARCHAR(2000));
 
--- data-fetch rule: per entry a business object, data type (BizDataTypeEnum), amount type and common filter
-CREATE TABLE IF NOT EXISTS frm_datarule (id BIGINT PRIMARY KEY, number VARCHAR(64), bizapp VARCHAR(64), customparam CLOB);
+-- data-fetch rule (bizapp_number: the app's number): per entry a business object, data type (BizDataTypeEnum), amount
+-- type and common filter
+CREATE TABLE IF NOT EXISTS frm_datarule (id BIGINT PRIMARY KEY, number VARCHAR(64), bizapp VARCHAR(64), bizapp_number VARCHAR(64),
+  customparam CLOB);
 CREATE TABLE IF NOT EXISTS frm_datarule_entryentity (id BIGINT PRIMARY KEY, parentid BIGINT, seq INT, bizobj BIGINT,
   bizobj_number VARCHAR(128), bizobj_name VARCHAR(128), datatype INT, amttype BIGINT, amount_tag CLOB, commonfilter BIGINT, disable BOOLEAN DEFAULT FALSE);
 

@@ -94,3 +94,6 @@ MERGE INTO ai_daptracker (id, sourcebillid, sourcebilltype, voucherid, org, peri
   (4101, 3201, 'ar_finarbill', 4001, 100, 202701),
   (4102, 3202, 'ar_finarbill', 4002, 100, 202701),
   (4103, 3203, 'ar_finarbill', 4002, 100, 202701);
+
+-- the data rule's app number (denormalised copy of bizapp.number)
+MERGE INTO frm_datarule (id, bizapp_number) KEY(id) VALUES (401, 'ar');

@@ -1,8 +1,8 @@
 /*
- * Assist-dimension helpers for reconciliation: converts business filters (assist key -> id text)
- * into id-set maps, works out which business assist ids a query must be limited to, and loads an
+ * Assist-dimension helpers for reconciliation: converts business filters (assist key -> serialized
+ * id filter) into id-set maps, works out which business assist ids a query must be limited to, and loads an
  * assist mapping (several business assist values combined -> one ledger value). Mappings are read
- * from frm_assistmapping (id, org) / frm_assistmapping_entry (parentid, seq, bizassistkeys,
+ * from frm_assistmapping (id, org: a mapping serves its own org) / frm_assistmapping_entry (parentid, seq, bizassistkeys,
  * bizvalues: comma lists in the same order, glvalue); a mapping that cannot be found gives null.
  */
 package kd.fi.frm.mservice;
@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.db.DB;
+import kd.fi.frm.common.util.ReconciliationParmUtil;
 import kd.fi.frm.common.util.ReconciliationUtil;
 import kd.fi.frm.mservice.model.AssistMappingModel;
 
@@ -27,31 +28,13 @@ public class AssistMappingUtil {
 
     /** One id-set map per non-empty business filter; 0 placeholders are dropped. */
     public static List<Map<String, Set<Long>>> acctBizFilterToBizAssistMap(List<Map<String, String>> bizFilterAssistMapList) {
-        List<Map<String, Set<Long>>> result = new ArrayList<>(4);
-        if (bizFilterAssistMapList == null) {
-            return result;
-        }
-        for (Map<String, String> filter : bizFilterAssistMapList) {
-            Map<String, Set<Long>> ids = new HashMap<>(8);
-            if (filter != null) {
-                for (Map.Entry<String, String> e : filter.entrySet()) {
-                    Set<Long> set = ReconciliationUtil.parseIds(e.getValue());
-                    if (!set.isEmpty()) {
-                        ids.put(e.getKey(), set);
-                    }
-                }
-            }
-            if (!ids.isEmpty()) {
-                result.add(ids);
-            }
-        }
-        return result;
+        return ReconciliationParmUtil.getBizAssistSetFromBizFilter(bizFilterAssistMapList);
     }
 
     /**
      * Fills assistQueryMap with the business assist ids the query is limited to: the union of the
      * filter maps, narrowed by the business assist table and by the requested assist values
-     * (JSON object key -> ids) for dimensions without a mapping. Returns false when some dimension
+     * (JSON object key -> ids) for dimensions without a mapping of the org. Returns false when some dimension
      * ends up with no allowed id, i.e. the query can find nothing.
      */
     public static boolean getAssistQueryMap(Long orgId, Map<String, Long> assistDataMapping, String bizAssistTable,
@@ -71,7 +54,7 @@ public class AssistMappingUtil {
                 JSONObject json = JSON.parseObject(assist);
                 for (String key : json.keySet()) {
                     Long mappingId = assistDataMapping == null ? null : assistDataMapping.get(key);
-                    if (mappingId == null || mappingId == 0L) {
+                    if (mappingId == null || mappingId == 0L || getAssistMappingInfo(mappingId, orgId, null) == null) {
                         Set<Long> ids = ReconciliationUtil.parseIds(String.valueOf(json.get(key)));
                         if (!ids.isEmpty()) {
                             requested.put(key, ids);
@@ -91,12 +74,12 @@ public class AssistMappingUtil {
         return true;
     }
 
-    /** The mapping with its business keys ordered by the plan entry's assist index; null if not found. */
+    /** The org's mapping with its business keys ordered by the plan entry's assist index; null if not found. */
     public static AssistMappingModel getAssistMappingInfo(Long mappingId, Long orgId, Map<String, Integer> bizAssistIndexMap) {
         if (mappingId == null || !DB.tableExists("frm_assistmapping") || !DB.tableExists("frm_assistmapping_entry")) {
             return null;
         }
-        if (DB.query("select id from frm_assistmapping where id = ?", Arrays.asList(mappingId)).isEmpty()) {
+        if (DB.query("select id from frm_assistmapping where id = ? and org = ?", Arrays.asList(mappingId, orgId)).isEmpty()) {
             return null;
         }
         AssistMappingModel model = new AssistMappingModel();

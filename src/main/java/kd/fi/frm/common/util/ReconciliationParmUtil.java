@@ -12,8 +12,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -28,42 +26,32 @@ import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
 
 public class ReconciliationParmUtil {
 
-    private static final Pattern NUMBER = Pattern.compile("-?\\d+");
-
     /** All common filters with their entries, keyed by id. */
     public static Map<Object, DynamicObject> getAllCommonFilter() {
         Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("frm_commonfilter", new QFilter[0]);
         return map == null ? new HashMap<>(0) : map;
     }
 
-    /**
-     * The detail's business filters (assist key -> id text such as "[1, 2]" or "1,2") as one id
-     * set map per filter; empty filters are skipped.
-     */
+    /** The detail's business filters as one id set map per filter; empty filters are skipped. */
     public static List<Map<String, Set<Long>>> getBizAssistSetFromBizFilter(BizReconPlanDetailModel detailModel) {
+        return getBizAssistSetFromBizFilter(detailModel == null ? null : detailModel.getBizFilterAssistMapList());
+    }
+
+    /**
+     * Business filters (assist key -> serialized id filter, as the plan model holds them) as one
+     * id set map per filter; empty filters are skipped.
+     */
+    public static List<Map<String, Set<Long>>> getBizAssistSetFromBizFilter(List<Map<String, String>> bizFilterAssistMapList) {
         List<Map<String, Set<Long>>> result = new ArrayList<>(4);
-        if (detailModel == null || detailModel.getBizFilterAssistMapList() == null) {
+        if (bizFilterAssistMapList == null) {
             return result;
         }
-        for (Map<String, ?> filter : detailModel.getBizFilterAssistMapList()) {
+        for (Map<String, String> filter : bizFilterAssistMapList) {
             Map<String, Set<Long>> ids = new HashMap<>(8);
             if (filter != null) {
-                for (Map.Entry<String, ?> e : filter.entrySet()) {
-                    Set<Long> set = new HashSet<>(8);
-                    Object v = e.getValue();
-                    if (v instanceof Collection) {
-                        for (Object o : (Collection<?>) v) {
-                            if (o != null) {
-                                set.add(Long.valueOf(o.toString()));
-                            }
-                        }
-                    } else if (v != null) {
-                        Matcher m = NUMBER.matcher(v.toString());
-                        while (m.find()) {
-                            set.add(Long.valueOf(m.group()));
-                        }
-                    }
-                    set.remove(0L);
+                for (Map.Entry<String, String> e : filter.entrySet()) {
+                    Set<Long> set = e.getValue() == null || e.getValue().isEmpty() ? new HashSet<>(0)
+                            : ReconciliationUtil.parseIds(String.valueOf(QFilter.fromSerializedString(e.getValue()).getValue()));
                     if (!set.isEmpty()) {
                         ids.put(e.getKey(), set);
                     }
@@ -87,7 +75,7 @@ public class ReconciliationParmUtil {
             return params;
         }
         List<Map<String, Set<Long>>> bizAssist = getBizAssistSetFromBizFilter(detailModel);
-        String appId = dataRule.getString("bizapp.id");
+        String appNumber = dataRule.getString("bizapp.number");
         Map<Object, DynamicObject> commonFilters = getAllCommonFilter();
         for (DynamicObject entry : dataRule.getDynamicObjectCollection("entryentity")) {
             if (entry.getBoolean("disable")) {
@@ -120,7 +108,7 @@ public class ReconciliationParmUtil {
             param.setSourceConfig(config);
             param.setEntityKey(config.getEntityKey());
             param.setAcctOrgID(orgId);
-            param.setAppId(appId);
+            param.setAppNumber(appNumber);
             param.setAssistIndexMap(detailModel.getBizAssistIndexMap());
             param.setAssistType(detailModel.getAssistType());
             param.setBizAssistIdSetMapList(new ArrayList<>(bizAssist));

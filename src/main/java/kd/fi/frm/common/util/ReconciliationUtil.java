@@ -101,13 +101,23 @@ public class ReconciliationUtil {
 
     /**
      * Drops plan details the request does not ask for: details sharing no account with requested
-     * account ids, and details of another dimension when the request names one.
+     * accounts (account ids, or account numbers of the plan's account table), and details of
+     * another dimension when the request names one.
      */
     public static void filterPlanEntryByParam(BizReconPlanModel planModel, ReconciliationParamModel paramModel) {
         if (planModel == null || planModel.getDetail() == null || paramModel == null) {
             return;
         }
         Set<Long> accountIds = paramModel.getAccountIds();
+        boolean byNumber = paramModel.getAccountNumbers() != null && !paramModel.getAccountNumbers().isEmpty();
+        if (byNumber) {
+            accountIds = new HashSet<>(16);
+            for (DynamicObject acct : QueryServiceHelper.query("bd_accountview", "id", new QFilter[] {
+                    new QFilter("accounttable", "=", planModel.getAccoutTableId()),
+                    new QFilter("number", "in", paramModel.getAccountNumbers())})) {
+                accountIds.add(acct.getLong("id"));
+            }
+        }
         for (Iterator<BizReconPlanDetailModel> it = planModel.getDetail().iterator(); it.hasNext();) {
             BizReconPlanDetailModel detail = it.next();
             if (paramModel.getAssistTypeEnum() != null && detail.getAssistType() != null
@@ -116,7 +126,9 @@ public class ReconciliationUtil {
                 continue;
             }
             Collection<Long> detailAccts = detail.getAccountIds();
-            if (accountIds != null && !accountIds.isEmpty() && detailAccts != null && !detailAccts.isEmpty()) {
+            if (byNumber && (detailAccts == null || detailAccts.isEmpty())) {
+                it.remove();
+            } else if (accountIds != null && (byNumber || !accountIds.isEmpty()) && detailAccts != null && !detailAccts.isEmpty()) {
                 boolean hit = false;
                 for (Long id : detailAccts) {
                     if (accountIds.contains(id)) {
@@ -182,9 +194,10 @@ public class ReconciliationUtil {
     }
 
     /**
-     * Normalises the assist set-up of a plan detail for an org: missing index maps become empty
-     * maps readers can iterate, and assist keys the mapping names but the business index map lacks
-     * get the next free index. Currency and book type do not change the mapping here.
+     * Normalises the assist set-up of a plan detail for an org: each ledger assist with an assist
+     * mapping of the org gets the business assist keys of that mapping (asstTypeMappingIndex), and
+     * keys the business index map lacks get the next free index. Currency and book type do not
+     * change the mapping here.
      */
     public static void planDetailAssist(BizReconPlanDetailModel detailModel, Long orgId, Long currency, Long bookTypeId) {
         if (detailModel == null) {
@@ -192,22 +205,23 @@ public class ReconciliationUtil {
         }
         Map<String, Integer> bizIndex = detailModel.getBizAssistIndexMap();
         Map<String, Integer> glIndex = detailModel.getGlAssistIndexMap();
-        if (bizIndex == null || glIndex == null) {
+        Map<String, Map<String, Integer>> mappingIndex = detailModel.getAsstTypeMappingIndex();
+        if (bizIndex == null || glIndex == null || mappingIndex == null) {
             return;
         }
-        Map<String, ?> mappingIndex = detailModel.getAsstTypeMappingIndex();
-        if (mappingIndex == null) {
-            return;
-        }
-        int next = bizIndex.isEmpty() ? 0 : java.util.Collections.max(bizIndex.values()) + 1;
-        for (Object m : mappingIndex.values()) {
-            if (!(m instanceof Map)) {
-                continue;
-            }
-            for (Object bizKey : ((Map<?, ?>) m).keySet()) {
-                if (!bizIndex.containsKey(String.valueOf(bizKey))) {
-                    bizIndex.put(String.valueOf(bizKey), next++);
+        int next = bizIndex.isEmpty() ? 1 : java.util.Collections.max(bizIndex.values()) + 1;
+        for (Map.Entry<String, Long> mapping : detailModel.getAssistDataMapping().entrySet()) {
+            for (Map<String, Object> r : DB.query("select e.bizassistkeys from frm_assistmapping_entry e join frm_assistmapping m"
+                    + " on m.id = e.parentid where m.id = ? and m.org = ? order by e.seq limit 1",
+                    java.util.Arrays.asList(mapping.getValue(), orgId))) {
+                Map<String, Integer> keys = new java.util.LinkedHashMap<>();
+                for (String key : String.valueOf(r.get("bizassistkeys")).split(",")) {
+                    if (!bizIndex.containsKey(key.trim())) {
+                        bizIndex.put(key.trim(), next++);
+                    }
+                    keys.put(key.trim(), bizIndex.get(key.trim()));
                 }
+                mappingIndex.put(mapping.getKey(), keys);
             }
         }
     }

@@ -9,6 +9,7 @@
 package kd.fi.frm.mservice.bizdata;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.Row;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -56,7 +58,10 @@ public class BizDataService {
         this.shardingInfo = shardingInfo;
     }
 
-    /** Only rows whose assist values appear in this set (columns assist1_app..) are kept. */
+    /**
+     * Only rows whose assist values appear together in one row of this set are kept (its columns
+     * f<key>_id, key with dots as underscores, hold the ids of each business assist key).
+     */
     public void registerFilterByAssistGroup(DataSet assistGroupDataSet) {
         this.assistGroupFilter = assistGroupDataSet;
     }
@@ -134,7 +139,14 @@ public class BizDataService {
         ds = ds.select(fields.toArray(new String[0]));
         if (assistGroupFilter != null) {
             String[] left = ds.getRowMeta().getFieldNames();
-            ds = ds.join(assistGroupFilter.copy()).on("assist1_app", "assist1_app").select(left).finish();
+            JoinDataSet join = ds.join(assistGroupFilter.copy());
+            for (Map.Entry<String, Integer> e : indexMap.entrySet()) {
+                String groupCol = "f" + e.getKey().replace(".", "_") + "_id";
+                if (assistGroupFilter.getRowMeta().getFieldIndex(groupCol) >= 0) {
+                    join = join.on("assist" + e.getValue() + "_app", groupCol);
+                }
+            }
+            ds = join.select(left).finish();
         }
 
         // Collect base-data ids per assist key (for master-id conversion) and the row count.
@@ -188,18 +200,35 @@ public class BizDataService {
         if (paramModel.isLocalCurrency() == false && paramModel.getCurrency() != null) {
             filters.add(new QFilter(dimProps.getOrDefault(CURRENCY_KEY, CURRENCY_KEY), QCP.equals, paramModel.getCurrency()));
         }
-        List<Map<String, Set<Long>>> assMaps = param.getAssIdSetMapList() != null ? param.getAssIdSetMapList()
-                : param.getBizAssistIdSetMapList();
-        if (assMaps != null) {
-            for (Map<String, Set<Long>> m : assMaps) {
-                for (Map.Entry<String, Set<Long>> e : m.entrySet()) {
-                    String prop = dimProps.get(e.getKey());
-                    if (prop != null && e.getValue() != null && !e.getValue().isEmpty()) {
-                        filters.add(new QFilter(prop, QCP.in, e.getValue()));
-                    }
-                }
+        for (List<Map<String, Set<Long>>> assMaps : Arrays.asList(param.getAssIdSetMapList(), param.getBizAssistIdSetMapList())) {
+            QFilter anyOf = assistFilter(assMaps, dimProps);
+            if (anyOf != null) {
+                filters.add(anyOf);
             }
         }
         return filters;
+    }
+
+    /**
+     * A row must meet one of the id set maps (each with all its keys); null when the list is
+     * empty or one of its maps restricts nothing.
+     */
+    private QFilter assistFilter(List<Map<String, Set<Long>>> assMaps, Map<String, String> dimProps) {
+        QFilter anyOf = null;
+        for (Map<String, Set<Long>> m : assMaps == null ? new ArrayList<Map<String, Set<Long>>>(0) : assMaps) {
+            QFilter all = null;
+            for (Map.Entry<String, Set<Long>> e : m.entrySet()) {
+                String prop = dimProps.get(e.getKey());
+                if (prop != null && e.getValue() != null && !e.getValue().isEmpty()) {
+                    QFilter in = new QFilter(prop, QCP.in, e.getValue());
+                    all = all == null ? in : all.and(in);
+                }
+            }
+            if (all == null) {
+                return null;
+            }
+            anyOf = anyOf == null ? all : anyOf.or(all);
+        }
+        return anyOf;
     }
 }

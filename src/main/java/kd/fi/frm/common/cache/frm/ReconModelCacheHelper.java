@@ -4,11 +4,14 @@
  * account tab (modularentryentity) gives Acct details, the account+assist tab (assistentry)
  * Asstact details and the assist tab (basedataentry) Assist details. Multi-value columns hold
  * comma-separated ids; the assist columns hold flex property ids, whose assist keys number the
- * ledger slots from 0 and the business slots from 1.
+ * ledger slots from 0 and the business slots (bizassist, by default the ledger's) from 1. The assist
+ * tabs' assistmapping columns hold JSON ledger flex id -> assist mapping id; the account tab's
+ * assistfilterinfo_tag holds a group filter as JSON rows of assist key -> ids.
  */
 package kd.fi.frm.common.cache.frm;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,12 +19,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
 import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 import kd.fi.frm.common.model.bizdata.BizReconPlanDetailModel;
 import kd.fi.frm.common.model.bizdata.BizReconPlanModel;
+import kd.fi.frm.common.model.mulassist.MulassistConfigModel;
 import kd.fi.frm.common.util.ReconciliationUtil;
 
 public class ReconModelCacheHelper {
@@ -85,22 +90,53 @@ public class ReconModelCacheHelper {
             detail.setCloseParam(row.getBoolean("closeparam" + suffix));
             detail.setIgnoreEmpty(row.getBoolean("ignoreempty"));
             if (assistField != null) {
+                String tab = "1".equals(suffix) ? "" : suffix;
                 List<String> flexIds = new ArrayList<>();
                 for (Long id : ReconciliationUtil.parseIds(row.getString(assistField))) {
                     flexIds.add(String.valueOf(id));
                 }
-                Map<String, String> keys = ReconciliationUtil.getFlexMap(new HashSet<>(flexIds), null);
+                // the business assists compared (bizassist), by default the ledger's own
+                List<String> bizFlexIds = new ArrayList<>();
+                for (Long id : ReconciliationUtil.parseIds(row.getString("bizassist" + tab))) {
+                    bizFlexIds.add(String.valueOf(id));
+                }
+                if (bizFlexIds.isEmpty()) {
+                    bizFlexIds = flexIds;
+                }
+                Map<String, String> keys = ReconciliationUtil.getFlexMap(new HashSet<>(flexIds), new HashSet<>(bizFlexIds));
                 for (int i = 0; i < flexIds.size(); i++) {
                     String key = keys.get(flexIds.get(i));
                     detail.getAssistFlexIdList().add(flexIds.get(i));
                     detail.getAssistAcctTypeList().add(key);
                     detail.getGlAssistIndexMap().put(key, i);
-                    detail.getBizAssistIndexMap().put(key, i + 1);
+                    MulassistConfigModel cond = new MulassistConfigModel();
+                    cond.setAssistId(flexIds.get(i));
+                    detail.getAsstTypeCondList().add(cond);
+                }
+                for (int i = 0; i < bizFlexIds.size(); i++) {
+                    detail.getBizAssistIndexMap().put(keys.get(bizFlexIds.get(i)), i + 1);
+                }
+                // ledger flex id -> assist mapping (frm_assistmapping) of that ledger assist
+                String mapping = row.getString("assistmapping" + tab);
+                if (mapping != null && !mapping.isEmpty()) {
+                    Map<?, ?> json = SerializationUtils.fromJsonString(mapping, Map.class);
+                    json.forEach((k, v) -> detail.getAssistDataMapping().put(keys.get(k.toString()), Long.valueOf(v.toString())));
                 }
                 String range = row.getString("assistrange");
                 if (range != null && !range.isEmpty()) {
                     Map<?, ?> json = SerializationUtils.fromJsonString(range, Map.class);
                     json.forEach((k, v) -> detail.getAssistValueRange().put(k.toString(), ReconciliationUtil.parseIds(v.toString())));
+                }
+            }
+            // account tab: a group filter, rows of assist key -> ids that business documents must match together
+            String groupFilter = assistField == null ? row.getString("assistfilterinfo_tag") : null;
+            if (groupFilter != null && !groupFilter.isEmpty()) {
+                detail.setGroupAssistFilter(true);
+                for (Object filterRow : SerializationUtils.fromJsonString(groupFilter, List.class)) {
+                    Map<String, String> filter = new HashMap<>(4);
+                    ((Map<?, ?>) filterRow).forEach((k, v) -> filter.put(k.toString(),
+                            new QFilter("id", "in", ReconciliationUtil.parseIds(v.toString())).toSerializedString()));
+                    detail.getBizFilterAssistMapList().add(filter);
                 }
             }
             model.getDetail().add(detail);
