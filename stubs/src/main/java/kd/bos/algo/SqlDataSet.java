@@ -25,6 +25,8 @@ import kd.bos.db.DB;
 public class SqlDataSet implements DataSet {
     private static final AtomicLong TMP = new AtomicLong();
     private static final Pattern LONG_LIT = Pattern.compile("(?<![\\w.])(\\d+)[lL]\\b");
+    private static final Pattern STR_LIT = Pattern.compile("\"([^\"]*)\"");
+    private static final Pattern CONCAT = Pattern.compile("(?i)\\bconcat\\(");
     private static final Pattern NAME_ALIAS = Pattern.compile("\\s*([A-Za-z_]\\w*)(\\s+(?:as\\s+)?[A-Za-z_]\\w*)?\\s*");
     private static final Pattern DOTTED = Pattern.compile("\\s*([A-Za-z_]\\w*(?:\\.\\w+)+)(\\s+(?:as\\s+)?[A-Za-z_]\\w*)?\\s*");
     final String sql;
@@ -39,11 +41,15 @@ public class SqlDataSet implements DataSet {
 
     // ---------- helpers ----------
 
-    /** Rewrites the platform's Java-flavoured expression syntax to H2 SQL (0L -> 0, == -> =), outside quotes. */
+    /**
+     * Rewrites the platform's Java-flavoured expression syntax to H2 SQL (0L -> 0, == -> =, "text" -> 'text',
+     * concat of one argument), outside quotes.
+     */
     static String fix(String expr) {
         String[] parts = expr.split("'", -1);
         for (int i = 0; i < parts.length; i += 2) {
             parts[i] = LONG_LIT.matcher(parts[i].replace("==", "=")).replaceAll("$1");
+            parts[i] = STR_LIT.matcher(CONCAT.matcher(parts[i]).replaceAll("concat('', ")).replaceAll("'$1'");
         }
         return String.join("'", parts);
     }

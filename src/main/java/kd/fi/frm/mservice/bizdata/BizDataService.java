@@ -140,13 +140,15 @@ public class BizDataService {
         if (assistGroupFilter != null) {
             String[] left = ds.getRowMeta().getFieldNames();
             JoinDataSet join = ds.join(assistGroupFilter.copy());
+            boolean joined = false;
             for (Map.Entry<String, Integer> e : indexMap.entrySet()) {
                 String groupCol = "f" + e.getKey().replace(".", "_") + "_id";
                 if (assistGroupFilter.getRowMeta().getFieldIndex(groupCol) >= 0) {
                     join = join.on("assist" + e.getValue() + "_app", groupCol);
+                    joined = true;
                 }
             }
-            ds = join.select(left).finish();
+            ds = joined ? join.select(left).finish() : ds;
         }
 
         // Collect base-data ids per assist key (for master-id conversion) and the row count.
