@@ -59,6 +59,16 @@ class SummaryApiTest {
     }
 
     @Test
+    void accountNumbersNamingNoAccountLeaveNoRows() throws InterruptedException {
+        DB.runScript("example_data.sql");
+        Map<String, Object> param = request();
+        param.put("accountNumbers", List.of("NO-SUCH"));
+        FrmServiceFactory.getService(ReconciliationService.class).getSummaryData(param);
+        DataSet data = (DataSet) Capture.RESULTS.poll(60, TimeUnit.SECONDS).get("data");
+        assertEquals(false, data != null && data.copy().iterator().hasNext());
+    }
+
+    @Test
     void requestWithoutBookTypeIsRefused() {
         Map<String, Object> param = request();
         param.remove("bookTypeId");

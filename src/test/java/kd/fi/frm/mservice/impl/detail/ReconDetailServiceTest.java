@@ -4,17 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import example.HostExample;
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.db.DB;
+import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.DetailDataTypeEnum;
+import kd.fi.frm.common.model.ReconciliationParamModel;
+import kd.fi.frm.common.model.bizdata.BizDataParam;
+import kd.fi.frm.common.model.bizdata.BizDataSourceConfig;
+import kd.fi.frm.common.model.bizdata.BizDataTypeEnum;
+import kd.fi.frm.mservice.bizdata.BizDataService;
 import kd.fi.frm.mservice.gldata.DetailDataFormat;
 
-/** Detail run of plan detail 301 on the example data of period 202701. */
+/** Detail run of plan detail 301 on the example data of period 202701, and its business query. */
 class ReconDetailServiceTest {
     private static String taskId;
 
@@ -40,6 +54,42 @@ class ReconDetailServiceTest {
         assertEquals(List.of("|4002|100|90|10", "AR-102||0|0|0", "AR-103||0|0|0"), rows(DetailDataTypeEnum.NOT_EQUAL));
         assertEquals(List.of("RC-101||30|0|30"), rows(DetailDataTypeEnum.HAND_BILL));
         assertEquals(List.of("|4003|0|50|-50"), rows(DetailDataTypeEnum.HAND_VCH));
+    }
+
+    /** Bill numbers of the period's receivable bills the business query keeps. */
+    private static List<String> bills(BizDataParam param, DataSet assistGroup) {
+        ReconciliationParamModel paramModel = new ReconciliationParamModel();
+        paramModel.setPeriodId(202701L);
+        BizDataService service = new BizDataService(param, paramModel);
+        service.registerFilterByAssistGroup(assistGroup);
+        service.execute();
+        List<String> bills = new ArrayList<>();
+        for (Row r : service.getBizDataSet().copy()) {
+            bills.add(r.getString("billno"));
+        }
+        bills.sort(null);
+        return bills;
+    }
+
+    @Test
+    void businessDocumentsKeepToTheAssistGroupAndTheAssistFilters() {
+        BizDataSourceConfig config = new BizDataSourceConfig();
+        config.setEntityKey("ar_finarbill");
+        config.setType(BizDataTypeEnum.Debit);
+        config.setPeriodField("period");
+        config.getDimPropMap().put("1.bd_customer", "customer");
+        config.getDimPropMap().put("1.bd_currency", "currency");
+        BizDataParam param = new BizDataParam();
+        param.setSourceConfig(config);
+        param.setDataType(DataTypeEnum.Detail);
+        param.setAssistIndexMap(Map.of("1.bd_customer", 1, "1.bd_currency", 2));
+        // a two-dimension assist group of customer C01 in currency 1
+        DataSetBuilder group = Algo.create("test").createDataSetBuilder(new RowMeta(new Field[] {
+                new Field("f1_bd_customer_id", DataType.LongType), new Field("f1_bd_currency_id", DataType.LongType)}));
+        group.append(new Object[] {801L, 1L});
+        assertEquals(List.of("AR-101", "AR-103"), bills(param, group.build()));
+        param.setBizAssistIdSetMapList(List.of(Map.of("1.bd_customer", Set.of(802L))));
+        assertEquals(List.of("AR-102"), bills(param, null));
     }
 
     @Test
