@@ -190,7 +190,10 @@ public class BizDataService {
         return "openingbalance_app";
     }
 
-    /** Org, period (or business date range via custom params), currency and assist id filters. */
+    /**
+     * Org, period, currency and assist id filters: the request's assist ids (assIdSetMapList) and
+     * the plan detail's business assist filters (bizAssistIdSetMapList).
+     */
     private List<QFilter> buildFilters(BizDataSourceConfig cfg, Map<String, String> dimProps) {
         List<QFilter> filters = new ArrayList<>();
         if (param.getAcctOrgID() != null) {
