@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.function.Function;
 
 /**
- * ORM filter condition "property operator value", combinable with and. Rendered to a SQL WHERE
+ * ORM filter condition "property operator value", combinable with and/or, each in the order given. Rendered to a SQL WHERE
  * fragment by {@link #toSql(List, Function)}: values become ? parameters, property paths go through the
  * caller's path-to-column mapper (default mapping: "p.id" -> p, "a.b" -> a_b).
  */
@@ -23,7 +23,7 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>(); // {"and", QFilter}
+    private final List<Object[]> nests = new ArrayList<>(); // {"and"|"or", QFilter}
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -33,6 +33,11 @@ public class QFilter implements Serializable {
 
     public QFilter and(QFilter other) {
         if (other != null) nests.add(new Object[]{"and", other});
+        return this;
+    }
+
+    public QFilter or(QFilter other) {
+        if (other != null) nests.add(new Object[]{"or", other});
         return this;
     }
 
@@ -70,11 +75,11 @@ public class QFilter implements Serializable {
 
     /** WHERE fragment; {@code column} maps a property path to a SQL column expression. */
     public String toSql(List<Object> params, Function<String, String> column) {
-        StringBuilder sb = new StringBuilder("(").append(own(params, column));
+        String sql = "(" + own(params, column) + ")";
         for (Object[] n : nests) {
-            sb.append(' ').append(n[0]).append(' ').append(((QFilter) n[1]).toSql(params, column));
+            sql = "(" + sql + " " + n[0] + " " + ((QFilter) n[1]).toSql(params, column) + ")";
         }
-        return sb.append(')').toString();
+        return sql;
     }
 
     private String own(List<Object> params, Function<String, String> column) {
