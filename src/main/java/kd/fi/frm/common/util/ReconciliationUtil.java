@@ -21,7 +21,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -46,21 +45,14 @@ public class ReconciliationUtil {
     public static final String RULE_ENTITY = "frm_datarule";
     private static final String ASSIST_DETAIL = "bos_assistantdata_detail";
 
-    /** Task loggers of the running threads, so worker code can reach the task's logger. */
-    private static final Map<String, FrmLogger> LOGGERS = new ConcurrentHashMap<>();
-
+    /** Tags the task's logger with the current thread's id, unless a submitting thread is already set. */
     public static void initFrmLoggerCache(FrmLogger frmLogger) {
         if (frmLogger == null) {
             return;
         }
         if (frmLogger.getParentThread() == null) {
-            frmLogger.setParentThread(Thread.currentThread().getName());
+            frmLogger.setParentThread(String.valueOf(Thread.currentThread().getId()));
         }
-        LOGGERS.put(Thread.currentThread().getName(), frmLogger);
-    }
-
-    public static FrmLogger getFrmLogger() {
-        return LOGGERS.get(Thread.currentThread().getName());
     }
 
     /**
