@@ -6,6 +6,8 @@ package kd.fi.frm.common.model2;
 import java.util.*;
 import java.math.BigDecimal;
 
+import kd.bos.util.ConfigurationUtil;
+
 public class RelationDataParam3 implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     private Long id;
@@ -54,6 +56,6 @@ public class RelationDataParam3 implements java.io.Serializable {
     public void setExport(boolean export) { this.export = export; }
     public boolean isShowAll() { return showAll; }
     public void setShowAll(boolean showAll) { this.showAll = showAll; }
-    /** Most detail rows a detail query returns. */
-    public static int getDetailLimit() { return 100000; }
+    /** Most detail rows a detail query returns (prop.fi.ai.recon.detaillimit, as AbstractDetailService reads it). */
+    public static int getDetailLimit() { return ConfigurationUtil.getInteger("prop.fi.ai.recon.detaillimit", 1000); }
 }
