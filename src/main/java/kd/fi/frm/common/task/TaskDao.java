@@ -244,10 +244,10 @@ public class TaskDao {
         return ids;
     }
 
-    /** True when at least `limit` summary API tasks (reconresulttype 5) are running. */
+    /** True when at least `limit` summary API tasks (reconresulttype 5) of the param's org are running. */
     public static boolean checkTaskLimit(SummaryParam param, int limit) {
-        return DB.query("select id from " + TASK + " where reconresulttype=? and taskstatus in ('0','1')",
-            Arrays.asList(SUMMARY_TYPE)).size() >= limit;
+        return DB.query("select id from " + TASK + " where reconresulttype=? and org=? and taskstatus in ('0','1')",
+            Arrays.asList(SUMMARY_TYPE, param.getOrgId())).size() >= limit;
     }
 
     private static final String SUMMARY_TYPE = "5";
