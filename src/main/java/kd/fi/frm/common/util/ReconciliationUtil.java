@@ -412,12 +412,12 @@ public class ReconciliationUtil {
         }
     }
 
-    /** Applies per-app system parameters to the run (zero rows, data set printing, rule MQ). */
+    /** Applies the run's org and app system parameters to the run (zero rows, data set printing, rule MQ). */
     public static void initSysParam(ReconciliationParamModel paramModel, String appNumber) {
         if (paramModel == null) {
             return;
         }
-        Long org = 0L;
+        Long org = paramModel.getOrgIds().isEmpty() ? 0L : paramModel.getOrgIds().iterator().next();
         String showZero = SystemParamHelper.getStringSysParam("frm_show_zero_row", org, appNumber);
         if (showZero != null) {
             paramModel.setShowZeroRow("true".equalsIgnoreCase(showZero) || "1".equals(showZero));
