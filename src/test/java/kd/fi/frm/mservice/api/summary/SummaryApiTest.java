@@ -42,7 +42,12 @@ class SummaryApiTest {
     @Test
     void finishedTaskHandsOnOneRowPerAssistValueAndTheAccountTotal() throws InterruptedException {
         DB.runScript("example_data.sql");
+        // the running summary tasks of another org do not count against this org's limit
+        for (long id = -3; id < 0; id++) {
+            DB.execute("insert into frm_task (id, org, reconresulttype, taskstatus) values (?, 999, '5', '1')", List.of(id));
+        }
         Map<String, Object> answer = FrmServiceFactory.getService(ReconciliationService.class).getSummaryData(request());
+        DB.execute("delete from frm_task where id < 0", List.of());
         assertEquals(true, answer.get("success"));
         Map<String, Object> result = Capture.RESULTS.poll(60, TimeUnit.SECONDS);
         assertEquals(answer.get("data"), result.get("taskId"));
