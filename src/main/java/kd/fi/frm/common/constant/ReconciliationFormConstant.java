@@ -1,7 +1,8 @@
-/* Entity names of the frm app, shared by the reconciliation services. */
+/*
+ * Implemented by the reconciliation services; it declares no constants (the task and plan entity
+ * names are TaskDao.TASK and ReconciliationUtil.PLAN_ENTITY).
+ */
 package kd.fi.frm.common.constant;
 
 public interface ReconciliationFormConstant {
-    String FRM_TASK = "frm_task";
-    String FRM_RECONCILIATION_SCHEME = "frm_reconciliation_scheme";
 }

@@ -16,10 +16,6 @@ public enum BalanceDcEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** Looks a code up; null, blank or unknown codes give EMPTY. */
     public static BalanceDcEnum getEnum(String value) {
         for (BalanceDcEnum e : values()) {

@@ -13,10 +13,6 @@ public enum ReconDataTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** Finds the constant by code or by name (case-insensitive); null when none matches. */
     public static ReconDataTypeEnum getEnum(String value) {
         for (ReconDataTypeEnum e : values()) {

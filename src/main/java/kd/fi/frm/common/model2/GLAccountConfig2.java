@@ -16,7 +16,6 @@ public class GLAccountConfig2 implements java.io.Serializable {
 
     public Set<Long> getAccountIds() { return accountIds; }
     public void setAccountIds(Set<Long> accountIds) { this.accountIds = accountIds; }
-    public Set<String> getFlexfields() { return flexfields; }
     public void setFlexfields(Set<String> flexfields) { this.flexfields = flexfields; }
     public Map<String, Set<Long>> getAssistValueRange() { return assistValueRange; }
     public void setAssistValueRange(Map<String, Set<Long>> assistValueRange) { this.assistValueRange = assistValueRange; }

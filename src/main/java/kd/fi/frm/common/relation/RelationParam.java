@@ -25,16 +25,8 @@ public class RelationParam implements Serializable {
         this.sourceEntity = sourceEntity;
     }
 
-    public String getTargetEntity() {
-        return targetEntity;
-    }
-
     public void setTargetEntity(String targetEntity) {
         this.targetEntity = targetEntity;
-    }
-
-    public RelationTypeEnum getRelationType() {
-        return relationType;
     }
 
     public void setRelationType(RelationTypeEnum relationType) {

@@ -7,8 +7,7 @@
 package kd.fi.frm.common.util;
 
 public class AppBookConfig {
-    /** Config kinds stored in dap_bookconfig.configtype. */
-    public static final String TYPE_APP = "1";
+    /** Config kind of an org config in dap_bookconfig.configtype; other kinds are app configs. */
     public static final String TYPE_ORG = "2";
 
     public String appNumber;

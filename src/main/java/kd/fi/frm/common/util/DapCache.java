@@ -29,12 +29,6 @@ public class DapCache {
         return orgConfig;
     }
 
-    /** Drops the cached configs so the next call reloads them. */
-    public static synchronized void clear() {
-        appConfig = null;
-        orgConfig = null;
-    }
-
     private static synchronized void load() {
         if (appConfig != null) {
             return;

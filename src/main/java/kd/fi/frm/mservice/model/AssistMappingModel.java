@@ -14,10 +14,7 @@ public class AssistMappingModel {
     private List<Tuple<String, Integer>> bizAssistIndexMap = new ArrayList<>();
     private List<Tuple<String[], Long>> mappingData = new ArrayList<>();
 
-    public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public List<Tuple<String, Integer>> getBizAssistIndexMap() { return bizAssistIndexMap; }
-    public void setBizAssistIndexMap(List<Tuple<String, Integer>> bizAssistIndexMap) { this.bizAssistIndexMap = bizAssistIndexMap; }
     public List<Tuple<String[], Long>> getMappingData() { return mappingData; }
-    public void setMappingData(List<Tuple<String[], Long>> mappingData) { this.mappingData = mappingData; }
 }

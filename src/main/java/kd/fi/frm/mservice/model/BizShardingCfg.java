@@ -13,12 +13,10 @@ public class BizShardingCfg implements Serializable {
     private String shardingField;
     private String strategy;
 
-    public String getAppNumber() { return appNumber; }
     public void setAppNumber(String appNumber) { this.appNumber = appNumber; }
     public String getEntityKey() { return entityKey; }
     public void setEntityKey(String entityKey) { this.entityKey = entityKey; }
     public String getShardingField() { return shardingField; }
     public void setShardingField(String shardingField) { this.shardingField = shardingField; }
-    public String getStrategy() { return strategy; }
     public void setStrategy(String strategy) { this.strategy = strategy; }
 }

@@ -10,10 +10,6 @@ public enum RptApplyType {
         this.val = val;
     }
 
-    public String getVal() {
-        return val;
-    }
-
     public static RptApplyType fromVal(String val) {
         for (RptApplyType t : values()) {
             if (t.val.equals(val) || t.name().equalsIgnoreCase(val)) {

@@ -61,10 +61,8 @@ public class BizPeriodSnapshot implements Serializable {
     public void setAppId(String appId) { this.appId = appId; }
     public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
-    public DisableReasonEnum getDisableReason() { return disableReason; }
     public void setDisableReason(DisableReasonEnum disableReason) { this.disableReason = disableReason; }
     public Map<String, Integer> getAssistIndexMap() { return assistIndexMap; }
     public void setAssistIndexMap(Map<String, Integer> assistIndexMap) { this.assistIndexMap = assistIndexMap == null ? new HashMap<>() : new HashMap<>(assistIndexMap); }
     public List<SnapshotRow> getRows() { return rows; }
-    public void setRows(List<SnapshotRow> rows) { this.rows = rows; }
 }
