@@ -280,7 +280,7 @@ public class TaskDao {
         return o == null ? null : o.toString();
     }
 
-    static Long lng(Object o) {
+    public static Long lng(Object o) {
         if (o == null || o.toString().isEmpty()) {
             return null;
         }

@@ -18,6 +18,7 @@ import java.util.TreeSet;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.db.DB;
+import kd.fi.frm.common.task.TaskDao;
 
 public class SnapshotDAO implements ISnapshotDAO {
     static final String HEAD = "frm_bizperiodsnapshot";
@@ -53,12 +54,12 @@ public class SnapshotDAO implements ISnapshotDAO {
         Map<String, Object> h = heads.get(0);
         BizPeriodSnapshot s = new BizPeriodSnapshot();
         s.setId(id);
-        s.setOrgId(toLong(h.get("org")));
+        s.setOrgId(TaskDao.lng(h.get("org")));
         s.setBizOrgIds(splitIds((String) h.get("bizorgids")));
-        s.setPeriodId(toLong(h.get("period")));
-        s.setPlanId(toLong(h.get("plan")));
-        s.setPlanEntryId(toLong(h.get("planentry")));
-        s.setRuleId(toLong(h.get("rule")));
+        s.setPeriodId(TaskDao.lng(h.get("period")));
+        s.setPlanId(TaskDao.lng(h.get("plan")));
+        s.setPlanEntryId(TaskDao.lng(h.get("planentry")));
+        s.setRuleId(TaskDao.lng(h.get("rule")));
         s.setAppId((String) h.get("appid"));
         s.setEnable("1".equals(String.valueOf(h.get("enable"))));
         Object reason = h.get("disablereason");
@@ -71,7 +72,7 @@ public class SnapshotDAO implements ISnapshotDAO {
         s.setAssistIndexMap(layout);
         for (Map<String, Object> r : DB.query("select * from " + ROW + " where parentid = ? order by seq", Arrays.asList(id))) {
             BizPeriodSnapshot.SnapshotRow row = new BizPeriodSnapshot.SnapshotRow();
-            row.currency = toLong(r.get("currency"));
+            row.currency = TaskDao.lng(r.get("currency"));
             for (int i = 0; i < 8; i++) {
                 Object v = r.get("assist" + (i + 1));
                 row.assists[i] = v == null ? null : v.toString();
@@ -127,9 +128,5 @@ public class SnapshotDAO implements ISnapshotDAO {
             }
         }
         return ids;
-    }
-
-    static Long toLong(Object v) {
-        return v == null ? null : (v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString()));
     }
 }

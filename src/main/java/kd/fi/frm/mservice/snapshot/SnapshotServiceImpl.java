@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import kd.bos.db.DB;
+import kd.fi.frm.common.task.TaskDao;
 import kd.fi.frm.mservice.FrmServiceFactory;
 
 public class SnapshotServiceImpl implements ISnapshotService {
@@ -46,19 +48,15 @@ public class SnapshotServiceImpl implements ISnapshotService {
         if (orgId != null) {
             cond.put("org", orgId);
         }
-        Map<Long, Long> latestPerEntry = new LinkedHashMap<>();
+        Set<Long> entries = new HashSet<>();
+        Set<Long> ids = new TreeSet<>();
         for (Map<String, Object> h : dao().queryHeaders(cond)) {
             if (!sharesBizOrg(h, bizOrgIds)) {
                 continue;
             }
             // rows come newest first: the first one per plan entry is the one to enable
-            latestPerEntry.putIfAbsent(SnapshotDAO.toLong(h.get("planentry")), SnapshotDAO.toLong(h.get("id")));
-        }
-        Set<Long> ids = new TreeSet<>();
-        for (Map<String, Object> h : dao().queryHeaders(cond)) {
-            Long id = SnapshotDAO.toLong(h.get("id"));
-            if (latestPerEntry.containsValue(id) && !"1".equals(String.valueOf(h.get("enable")))) {
-                ids.add(id);
+            if (entries.add(TaskDao.lng(h.get("planentry"))) && !"1".equals(String.valueOf(h.get("enable")))) {
+                ids.add(TaskDao.lng(h.get("id")));
             }
         }
         return ids;
@@ -81,7 +79,7 @@ public class SnapshotServiceImpl implements ISnapshotService {
             cond.put("org", s.getOrgId());
             cond.put("enable", "1");
             for (Map<String, Object> h : dao().queryHeaders(cond)) {
-                Long other = SnapshotDAO.toLong(h.get("id"));
+                Long other = TaskDao.lng(h.get("id"));
                 if (!snapshotIds.contains(other) && SnapshotDAO.splitIds((String) h.get("bizorgids")).equals(s.getBizOrgIds())) {
                     replaced.add(other);
                 }
@@ -101,9 +99,9 @@ public class SnapshotServiceImpl implements ISnapshotService {
         cond.put("enable", "1");
         List<Long> ids = new ArrayList<>();
         for (Map<String, Object> h : dao().queryHeaders(cond)) {
-            Long org = SnapshotDAO.toLong(h.get("org"));
+            Long org = TaskDao.lng(h.get("org"));
             if ((org != null && org == orgId) || SnapshotDAO.splitIds((String) h.get("bizorgids")).contains(orgId)) {
-                ids.add(SnapshotDAO.toLong(h.get("id")));
+                ids.add(TaskDao.lng(h.get("id")));
             }
         }
         return ids;
@@ -128,11 +126,11 @@ public class SnapshotServiceImpl implements ISnapshotService {
         Map<Long, Long> result = new HashMap<>();
         Map<Long, Date> chosenEnd = new HashMap<>();
         for (Map<String, Object> h : dao().queryHeaders(cond)) {
-            Long period = SnapshotDAO.toLong(h.get("period"));
+            Long period = TaskDao.lng(h.get("period"));
             if (period == null || period.equals(periodId) || !sharesBizOrg(h, bizOrgIds)) {
                 continue;
             }
-            Long entry = SnapshotDAO.toLong(h.get("planentry"));
+            Long entry = TaskDao.lng(h.get("planentry"));
             Date end = periodEnd(period);
             if (currentEnd != null && end != null) {
                 // closest earlier period wins
@@ -142,11 +140,11 @@ public class SnapshotServiceImpl implements ISnapshotService {
                 Date best = chosenEnd.get(entry);
                 if (best == null || end.after(best)) {
                     chosenEnd.put(entry, end);
-                    result.put(entry, SnapshotDAO.toLong(h.get("id")));
+                    result.put(entry, TaskDao.lng(h.get("id")));
                 }
             } else {
                 // no period calendar: headers come newest first
-                result.putIfAbsent(entry, SnapshotDAO.toLong(h.get("id")));
+                result.putIfAbsent(entry, TaskDao.lng(h.get("id")));
             }
         }
         return result;
