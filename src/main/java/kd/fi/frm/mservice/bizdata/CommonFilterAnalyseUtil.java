@@ -1,6 +1,7 @@
 /*
- * Pre-processes period functions in the common filters used by data rule rows when the
- * "periodcombo" system parameter is set: records the period config on the run's custom params.
+ * Called when the org's "periodcombo" system parameter is set: records the period config on the
+ * run's custom params. The rule rows and common filters are not read: the module defines no period
+ * function (amount formulas go to the DataSet engine as plain expressions), so none is pre-queried.
  */
 package kd.fi.frm.mservice.bizdata;
 

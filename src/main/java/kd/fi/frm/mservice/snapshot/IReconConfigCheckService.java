@@ -1,6 +1,6 @@
 /*
- * Service slot (registered in FrmServiceFactory) for checking reconciliation configuration changes
- * that invalidate snapshots; ReconConfigCheckHelper holds the comparison logic. No member is called yet.
+ * Service interface, registered in FrmServiceFactory, for checking reconciliation configuration
+ * changes that invalidate snapshots. It declares no members: the comparison is ReconConfigCheckHelper's.
  */
 package kd.fi.frm.mservice.snapshot;
 

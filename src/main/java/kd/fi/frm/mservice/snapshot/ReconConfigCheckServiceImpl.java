@@ -1,5 +1,6 @@
 /*
- * Registered implementation of IReconConfigCheckService (no operations are called yet).
+ * The implementation FrmServiceFactory maps IReconConfigCheckService to; like the interface, it has
+ * no members.
  */
 package kd.fi.frm.mservice.snapshot;
 
