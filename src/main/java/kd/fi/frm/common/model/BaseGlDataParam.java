@@ -3,9 +3,12 @@
  */
 package kd.fi.frm.common.model;
 
-import java.util.*;
+import java.util.HashMap;
+import java.util.Map;
 import java.math.BigDecimal;
-import kd.fi.frm.common.enums.*;
+import kd.fi.frm.common.enums.AssistTypeEnum;
+import kd.fi.frm.common.enums.BalanceDcEnum;
+import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 
 public class BaseGlDataParam implements java.io.Serializable {
     private static final long serialVersionUID = 1L;

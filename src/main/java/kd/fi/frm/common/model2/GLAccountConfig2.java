@@ -3,8 +3,10 @@
  */
 package kd.fi.frm.common.model2;
 
-import java.util.*;
-import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 public class GLAccountConfig2 implements java.io.Serializable {
     private static final long serialVersionUID = 1L;

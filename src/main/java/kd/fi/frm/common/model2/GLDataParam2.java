@@ -3,11 +3,9 @@
  */
 package kd.fi.frm.common.model2;
 
-import java.util.*;
 import kd.fi.frm.common.model.BaseGlDataParam;
-import java.math.BigDecimal;
 
-public class GLDataParam2 extends kd.fi.frm.common.model.BaseGlDataParam {
+public class GLDataParam2 extends BaseGlDataParam {
     private static final long serialVersionUID = 1L;
     private GLAccountConfig2 accountConfig;
 

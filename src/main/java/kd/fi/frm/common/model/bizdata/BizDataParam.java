@@ -3,9 +3,13 @@
  */
 package kd.fi.frm.common.model.bizdata;
 
-import java.util.*;
-import java.math.BigDecimal;
-import kd.fi.frm.common.enums.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.fi.frm.common.enums.AssistTypeEnum;
+import kd.fi.frm.common.enums.DataTypeEnum;
 
 public class BizDataParam implements java.io.Serializable {
     private static final long serialVersionUID = 1L;

@@ -3,8 +3,9 @@
  */
 package kd.fi.frm.common.model.bizdata;
 
-import java.util.*;
-import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 public class BizDataResult implements java.io.Serializable {
     private static final long serialVersionUID = 1L;

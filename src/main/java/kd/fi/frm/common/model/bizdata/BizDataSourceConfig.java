@@ -3,8 +3,8 @@
  */
 package kd.fi.frm.common.model.bizdata;
 
-import java.util.*;
-import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 public class BizDataSourceConfig implements java.io.Serializable {
     private static final long serialVersionUID = 1L;

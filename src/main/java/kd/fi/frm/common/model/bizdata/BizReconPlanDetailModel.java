@@ -3,9 +3,16 @@
  */
 package kd.fi.frm.common.model.bizdata;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.math.BigDecimal;
-import kd.fi.frm.common.enums.*;
+import kd.fi.frm.common.enums.AssistTypeEnum;
+import kd.fi.frm.common.enums.BalanceDcEnum;
+import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 import kd.fi.frm.common.model.mulassist.MulassistConfigModel;
 
 public class BizReconPlanDetailModel implements java.io.Serializable {

@@ -3,9 +3,9 @@
  */
 package kd.fi.frm.common.model.bizdata;
 
-import java.util.*;
-import java.math.BigDecimal;
-import kd.fi.frm.common.enums.*;
+import java.util.ArrayList;
+import java.util.List;
+import kd.fi.frm.common.enums.ReconAmountTypeEnum;
 
 public class BizReconPlanModel implements java.io.Serializable {
     private static final long serialVersionUID = 1L;

@@ -3,8 +3,8 @@
  */
 package kd.fi.frm.common.model.gldata;
 
-import java.util.*;
-import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.Set;
 
 public class GLAccountConfig implements java.io.Serializable {
     private static final long serialVersionUID = 1L;

@@ -3,9 +3,6 @@
  */
 package kd.fi.frm.common.model.mulassist;
 
-import java.util.*;
-import java.math.BigDecimal;
-
 public class MulassistConfigModel implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     private String assistId;
