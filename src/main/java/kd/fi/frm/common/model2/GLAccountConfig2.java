@@ -3,8 +3,10 @@
  */
 package kd.fi.frm.common.model2;
 
-import java.util.*;
-import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 public class GLAccountConfig2 implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
@@ -16,7 +18,6 @@ public class GLAccountConfig2 implements java.io.Serializable {
 
     public Set<Long> getAccountIds() { return accountIds; }
     public void setAccountIds(Set<Long> accountIds) { this.accountIds = accountIds; }
-    public Set<String> getFlexfields() { return flexfields; }
     public void setFlexfields(Set<String> flexfields) { this.flexfields = flexfields; }
     public Map<String, Set<Long>> getAssistValueRange() { return assistValueRange; }
     public void setAssistValueRange(Map<String, Set<Long>> assistValueRange) { this.assistValueRange = assistValueRange; }
