@@ -8,5 +8,6 @@ public class MulassistConfigModel implements java.io.Serializable {
     private String assistId;
 
     public String getAssistId() { return assistId; }
+    public void setAssistId(String assistId) { this.assistId = assistId; }
 
 }
