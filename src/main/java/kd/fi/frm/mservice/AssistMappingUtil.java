@@ -83,7 +83,6 @@ public class AssistMappingUtil {
             return null;
         }
         AssistMappingModel model = new AssistMappingModel();
-        model.setId(mappingId);
         List<String> keys = null;
         for (Map<String, Object> r : DB.query("select bizassistkeys, bizvalues, glvalue from frm_assistmapping_entry"
                 + " where parentid = ? order by seq", Arrays.asList(mappingId))) {

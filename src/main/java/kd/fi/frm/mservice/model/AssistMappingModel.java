@@ -10,11 +10,9 @@ import java.util.List;
 import kd.bos.dataentity.Tuple;
 
 public class AssistMappingModel {
-    private Long id;
     private List<Tuple<String, Integer>> bizAssistIndexMap = new ArrayList<>();
     private List<Tuple<String[], Long>> mappingData = new ArrayList<>();
 
-    public void setId(Long id) { this.id = id; }
     public List<Tuple<String, Integer>> getBizAssistIndexMap() { return bizAssistIndexMap; }
     public List<Tuple<String[], Long>> getMappingData() { return mappingData; }
 }
