@@ -29,6 +29,7 @@ import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.frm.common.cache.frm.ReconModelCacheHelper;
 import kd.fi.frm.common.enums.AssistDataType;
 import kd.fi.frm.common.enums.BalanceDcEnum;
@@ -473,7 +474,7 @@ public class ReconciliationUtil {
         }
         Map<Long, List<DynamicObject>> children = new HashMap<>(64);
         Map<Long, DynamicObject> byId = new HashMap<>(64);
-        for (DynamicObject a : kd.bos.servicehelper.basedata.BaseDataServiceHelper.queryBaseData("bd_accountview", orgId,
+        for (DynamicObject a : BaseDataServiceHelper.queryBaseData("bd_accountview", orgId,
                 filter, "id,masterid,parent,isleaf,dc")) {
             byId.put(a.getLong("id"), a);
             children.computeIfAbsent(a.getLong("parent"), k -> new ArrayList<>()).add(a);
