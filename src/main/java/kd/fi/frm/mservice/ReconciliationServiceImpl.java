@@ -604,6 +604,7 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
             final boolean validParam = FrmApiParamHandler.checkParam(param, true);
             if (!validParam) {
                 String errorMsg = ResManager.loadKDString("参数错误。", "ReconciliationServiceImpl_6", "fi-frm-mservice", new Object[0]);
+                result.put("success", false);
                 result.put("message", errorMsg);
                 return result;
             }
@@ -644,9 +645,10 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
                 snapshotService.enableSnapshotByIds(snapshotIds);
             }
         } catch (Throwable t) {
-            // Failures are reported only through the message, which is cut to the first 200
+            // Failures set success to false, and the message is cut to the first 200
             // characters. For example, a 350-character stack text keeps 200 characters.
             logger.error("enable snapshot erro,", t);
+            result.put("success", false);
             String message = ThrowableHelper.toString(t);
             if(message != null && message.length()>200) {
                 message = message.substring(0,200);
@@ -690,8 +692,8 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
                 snapshotService.disableSnapshotById(snapshotIds, DisableReasonEnum.ANTICLOSEPERIOD);
             }
         } catch (Throwable t) {
-            // Unlike the validation failure path in enableSnapShot, both failure paths here set
-            // success to false. The error text is cut to 200 characters.
+            // As in enableSnapShot, both failure paths here set success to false. The error text
+            // is cut to 200 characters.
             logger.error("disable snapshot error ", t);
             result.put("success", false);
 

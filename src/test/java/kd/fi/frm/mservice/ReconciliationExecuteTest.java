@@ -59,5 +59,7 @@ class ReconciliationExecuteTest {
         assertThrows(KDBizException.class, () -> service.execute("null"));
         // an org without a book finishes its task with noBook and answers nothing
         assertNull(service.execute(String.format(REQUEST, 999, false)));
+        assertEquals(Map.of("taskstatus", "2", "reconresult", "6"), DB.query("select taskstatus, reconresult from frm_task"
+                + " where id = (select max(id) from frm_task)", List.of()).get(0));
     }
 }

@@ -22,6 +22,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.SummaryParam;
@@ -103,10 +104,14 @@ public class TaskDao {
         taskInfo.setTaskStatus(TaskStatusEnum.DOING);
     }
 
-    /** Closes the task as FINISHED with the given result. */
+    /** Closes the task as FINISHED with the given result, in the row and in the cached TaskInfo. */
     public static void finishTask(Long taskId, ReconcilationResultEnum code) {
         DB.execute("update " + TASK + " set taskstatus=?, reconresult=?, percent=100, endtime=? where id=?",
             Arrays.asList(TaskStatusEnum.FINISHED.getValue(), code == null ? null : code.getIndexString(), ts(new Date()), taskId));
+        TaskInfo t = getTaskInfo(taskId);
+        if (t != null && t.getBatchNo() != null) {
+            AppCacheHelper.updateTaskStatus(t.getBatchNo(), String.valueOf(taskId), code, null, TaskStatusEnum.FINISHED, null, null);
+        }
     }
 
     /** Closes the task as ERROR; waiting/running entries are marked failed too. */

@@ -32,14 +32,16 @@ class SnapshotApiTest {
         param.put("bizOrgId", List.of(100L));
         param.put("appId", "ar01");
         param.put("periodId", List.of(202612L));
-        // without the business book the enable call refuses, yet reports success as the code does
-        assertEquals(Map.of("success", true, "message", "参数错误。"), service.enableSnapShot(param));
+        // without the business book the enable call refuses
+        assertEquals(Map.of("success", false, "message", "参数错误。"), service.enableSnapShot(param));
         param.put("bizBookId", List.of(700L));
         assertEquals(true, service.enableSnapShot(param).get("success"));
         snapshots().forEach(s -> assertEquals("1", s.get("enable")));
         assertEquals(true, service.disableSnapShot(param).get("success"));
         snapshots().forEach(s -> assertEquals("ANTICLOSEPERIOD", s.get("disablereason")));
         assertEquals(false, service.disableSnapShot(Map.of("appId", "ar01")).get("success"));
+        param.put("bizOrgId", List.of("x300"));
+        assertEquals(false, service.enableSnapShot(param).get("success"));
     }
 
     private static DynamicObject plan(String filter, String balanceDc, long... amountTypes) {
