@@ -105,7 +105,6 @@ public class AppCacheHelper {
         if (taskStatus == TaskStatusEnum.FINISHED || taskStatus == TaskStatusEnum.ERROR || taskStatus == TaskStatusEnum.STOPPED) {
             if (taskStatus == TaskStatusEnum.ERROR) {
                 TaskDao.failTask(batchNo, t.getId());
-                TaskDao.updateTaskHeader(t);
             } else {
                 TaskDao.finishTask(t.getId(), t.getCode());
             }
