@@ -62,10 +62,10 @@ public abstract class AbstractReconTabService {
 	protected BizReconPlanModel planModel;
 
 	/**
-	 * Starts at Pass; execute only ever moves it to fail, when the joined business and ledger
-	 * amounts differ, and never resets it.
+	 * Starts with no result; execute sets fail when the joined business and ledger amounts
+	 * differ and Pass when they agree, so a detail cut off before its comparison keeps none.
 	 */
-	protected ReconcilationResultEnum reconCode = ReconcilationResultEnum.Pass;
+	protected ReconcilationResultEnum reconCode;
 
 	public AbstractReconTabService(ReconciliationParamModel paramModel, BizReconPlanModel planModel,
 			BizReconPlanDetailModel planDetailModel) {
@@ -191,6 +191,7 @@ public abstract class AbstractReconTabService {
 		if (!reconEqual) {
 			reconCode = ReconcilationResultEnum.fail;
 		} else {
+			reconCode = ReconcilationResultEnum.Pass;
 			// 保存业务数据快照
 			if (bizDataSetCopy != null) {
 				BizPeriodSnapshot bizPeriodSnapshot = BizPeriodSnapshotHelper.convertDataSetToSnapshot(bizDataSetCopy,

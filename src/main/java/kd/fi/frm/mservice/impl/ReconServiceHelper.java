@@ -391,9 +391,8 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                     }
                 }
                 // 等待所有取数线程完成
-                while (listsize > 0) {
+                while (finishThreadCount.get() < listsize) {
                     o.wait();
-                    listsize = -1;
                 }
             }
         } catch (Throwable e) {
@@ -602,9 +601,6 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                 AppCacheHelper.updateTaskStatusWithDB(batchNo, String.valueOf(taskId), ReconcilationResultEnum.error, null, TaskStatusEnum.ERROR, null, new String[]{errorMsgTag, errorMsgTag});
                 return;
             } finally {
-                // Counting first means the last worker to finish, success or failure, will see the
-                // full total.
-                finishThreadCount.getAndIncrement();
                 // Removing this worker frees a slot so the caller blocked in queue.put can submit
                 // the next one.
                 if (!queue.remove(this)) {
@@ -621,6 +617,9 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                     String errorMsgTag = ThrowableHelper.toString(e);
                     AppCacheHelper.updateTaskStatusWithDB(batchNo, String.valueOf(taskId), ReconcilationResultEnum.error, null, TaskStatusEnum.ERROR, null, new String[]{errorMsgTag, errorMsgTag});
                 }
+                // Counted after its result is added, so the worker that sees the full total,
+                // success or failure, knows every result is in.
+                finishThreadCount.getAndIncrement();
                 // Only the worker that sees the count equal to the total takes the lock and wakes
                 // the caller; it waits for the lock until the caller is inside wait.
                 if (listsize == finishThreadCount.get()) {

@@ -36,7 +36,7 @@ class ReconSpecialRuleConsumerTest {
     }
 
     @Test
-    void messageForUnknownTaskIsOnlyAcked() {
+    void messageWithoutParametersIsAckedAndFailsOnlyAnExistingTask() {
         List<String> acked = new ArrayList<>();
         MessageAcker acker = new MessageAcker() {
             @Override
@@ -55,5 +55,11 @@ class ReconSpecialRuleConsumerTest {
         message.put("bookTypeId", 7L);
         new ReconSpecialRuleConsumer().onMessage(message, "m1", false, acker);
         assertEquals(List.of("m1"), acked);
+        // a running task ends failed with the error result
+        DB.execute("insert into frm_task (id, org, batchno, taskstatus) values (42, 100, 'b42', '1')", List.of());
+        new ReconSpecialRuleConsumer().onMessage(message, "m2", false, acker);
+        assertEquals(List.of("m1", "m2"), acked);
+        assertEquals(Map.of("taskstatus", "3", "reconresult", "10"),
+                DB.query("select taskstatus, reconresult from frm_task where id=42", List.of()).get(0));
     }
 }
