@@ -2,7 +2,6 @@
 package kd.fi.bd.service.balance;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
