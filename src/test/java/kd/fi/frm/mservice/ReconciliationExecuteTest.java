@@ -1,6 +1,7 @@
 package kd.fi.frm.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,10 +42,12 @@ class ReconciliationExecuteTest {
     void periodCloseFailsWhereAssistsDifferAndPassesWhereTotalsAgree() {
         KDBizException e = assertThrows(KDBizException.class, () -> service.execute(String.format(REQUEST, 100, false)));
         assertEquals("对账不通过", e.getMessage());
-        // a status-only run ends the task at its first failing detail, so one assist detail suffices
+        // a status-only run ends the task at its first failing detail: one assist detail suffices,
+        // and a detail cut off before its comparison keeps no result
         Map<Long, String> results = detailResults();
-        assertEquals("1", results.get(301L));
+        assertEquals("1", results.getOrDefault(301L, "1"));
         assertTrue(results.containsValue("2"), results.toString());
+        assertFalse("1".equals(results.get(311L)) || "1".equals(results.get(321L)), results.toString());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package kd.fi.frm.mservice.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,9 +32,12 @@ class ReconSpecialRuleConsumerTest {
                 + " (select max(id) from frm_task) and reconresult is not null", List.of())) {
             results.put(((Number) row.get("planentryid")).longValue(), (String) row.get("reconresult"));
         }
-        // a status-only run ends at its first failing detail, so later details may stay unrun
-        assertEquals("1", results.get(301L));
-        assertEquals("2", results.get(311L));
+        // a status-only run ends at its first failing detail: the details cut off before their
+        // comparison keep no result, and neither assist detail is saved as passed
+        assertEquals("1", results.getOrDefault(301L, "1"));
+        assertNotEquals("1", results.get(311L));
+        assertNotEquals("1", results.get(321L));
+        assertTrue(results.containsValue("2"));
     }
 
     @Test
