@@ -54,7 +54,7 @@ public class AssistMappingUtil {
                 JSONObject json = JSON.parseObject(assist);
                 for (String key : json.keySet()) {
                     Long mappingId = assistDataMapping == null ? null : assistDataMapping.get(key);
-                    if (mappingId == null || mappingId == 0L || getAssistMappingInfo(mappingId, orgId, null) == null) {
+                    if (mappingId == null || mappingId == 0L || !isOrgMapping(mappingId, orgId)) {
                         Set<Long> ids = ReconciliationUtil.parseIds(String.valueOf(json.get(key)));
                         if (!ids.isEmpty()) {
                             requested.put(key, ids);
@@ -76,10 +76,7 @@ public class AssistMappingUtil {
 
     /** The org's mapping with its business keys ordered by the plan entry's assist index; null if not found. */
     public static AssistMappingModel getAssistMappingInfo(Long mappingId, Long orgId, Map<String, Integer> bizAssistIndexMap) {
-        if (mappingId == null || !DB.tableExists("frm_assistmapping") || !DB.tableExists("frm_assistmapping_entry")) {
-            return null;
-        }
-        if (DB.query("select id from frm_assistmapping where id = ? and org = ?", Arrays.asList(mappingId, orgId)).isEmpty()) {
+        if (!isOrgMapping(mappingId, orgId)) {
             return null;
         }
         AssistMappingModel model = new AssistMappingModel();
@@ -107,6 +104,12 @@ public class AssistMappingUtil {
             }
         }
         return model;
+    }
+
+    /** True when the mapping exists and is one of the org's. */
+    private static boolean isOrgMapping(Long mappingId, Long orgId) {
+        return mappingId != null && DB.tableExists("frm_assistmapping") && DB.tableExists("frm_assistmapping_entry")
+                && !DB.query("select id from frm_assistmapping where id = ? and org = ?", Arrays.asList(mappingId, orgId)).isEmpty();
     }
 
     private static List<Integer> sortedPositions(List<String> keys, Map<String, Integer> bizAssistIndexMap) {
