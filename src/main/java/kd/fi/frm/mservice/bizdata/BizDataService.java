@@ -219,8 +219,11 @@ public class BizDataService {
      * empty or one of its maps restricts nothing.
      */
     private QFilter assistFilter(List<Map<String, Set<Long>>> assMaps, Map<String, String> dimProps) {
+        if (assMaps == null) {
+            return null;
+        }
         QFilter anyOf = null;
-        for (Map<String, Set<Long>> m : assMaps == null ? new ArrayList<Map<String, Set<Long>>>(0) : assMaps) {
+        for (Map<String, Set<Long>> m : assMaps) {
             QFilter all = null;
             for (Map.Entry<String, Set<Long>> e : m.entrySet()) {
                 String prop = dimProps.get(e.getKey());

@@ -91,15 +91,9 @@ public class ReconModelCacheHelper {
             detail.setIgnoreEmpty(row.getBoolean("ignoreempty"));
             if (assistField != null) {
                 String tab = "1".equals(suffix) ? "" : suffix;
-                List<String> flexIds = new ArrayList<>();
-                for (Long id : ReconciliationUtil.parseIds(row.getString(assistField))) {
-                    flexIds.add(String.valueOf(id));
-                }
+                List<String> flexIds = flexIds(row.getString(assistField));
                 // the business assists compared (bizassist), by default the ledger's own
-                List<String> bizFlexIds = new ArrayList<>();
-                for (Long id : ReconciliationUtil.parseIds(row.getString("bizassist" + tab))) {
-                    bizFlexIds.add(String.valueOf(id));
-                }
+                List<String> bizFlexIds = flexIds(row.getString("bizassist" + tab));
                 if (bizFlexIds.isEmpty()) {
                     bizFlexIds = flexIds;
                 }
@@ -150,5 +144,14 @@ public class ReconModelCacheHelper {
             }
         }
         return ReconAmountTypeEnum.DEBIT_CREDIT_CLOSE;
+    }
+
+    /** The flex property ids of a multi-select assist column, in stored order. */
+    private static List<String> flexIds(String text) {
+        List<String> ids = new ArrayList<>();
+        for (Long id : ReconciliationUtil.parseIds(text)) {
+            ids.add(String.valueOf(id));
+        }
+        return ids;
     }
 }
