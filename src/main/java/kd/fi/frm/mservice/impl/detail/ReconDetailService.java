@@ -14,6 +14,7 @@ import java.util.Set;
 
 import kd.bos.algo.CacheHint;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.frm.common.model.ReconciliationParamModel;
@@ -61,6 +62,11 @@ public class ReconDetailService extends AbstractDetailService {
 	private String cacheVouchers(List<QFilter> filters) {
 		DataSet vchDataSet = QueryServiceHelper.queryDataSet("frm-detail", "gl_voucher",
 				selector + ",id rptvchid,billno rptvchno", filters.toArray(new QFilter[0]), null);
+		if (isVchIdStr) {
+			for (Row row : vchDataSet.copy()) {
+				vchIndexMap.put(row.getString("rptvchid"), row.getLong("id"));
+			}
+		}
 		return vchDataSet.cache(new CacheHint()).getCacheId();
 	}
 }

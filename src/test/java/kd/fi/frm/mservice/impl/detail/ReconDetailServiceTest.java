@@ -122,6 +122,36 @@ class ReconDetailServiceTest {
         }
     }
 
+    /** The app's DAP relation plug-in: the daptracker rows of the org, period and bill type asked. */
+    public static class DapRelationPlugin {
+        public static List<Object[]> query(Map<String, Object> param) {
+            List<Object[]> rows = new ArrayList<>();
+            for (Map<String, Object> r : DB.query("select sourcebilltype, voucherid, sourcebillid from ai_daptracker where org=? and period=? and sourcebilltype=?",
+                    List.of(param.get("org"), param.get("period"), param.get("billType")))) {
+                rows.add(new Object[] {r.get("sourcebilltype"), r.get("voucherid"), r.get("sourcebillid")});
+            }
+            return rows;
+        }
+    }
+
+    /** With text voucher ids (vchidtype 2) the plug-in's relations still reach their cached vouchers. */
+    @Test
+    void textVoucherIdsFromARelationPluginGiveTheSameRows() {
+        DB.execute("insert into frm_rpt_app (id, appid, originsys, isgl, refglapp, vchidtype) values (1, 'ar01', 100000, FALSE, 2, null),"
+                + " (2, 'gl01', 100000, TRUE, null, '2')", List.of());
+        DB.execute("insert into frm_rpt_app_pluginentry (id, parentid, seq, applytype, pluginclass, resulttype) values (21, 1, 1, '2', ?, 'ARRAY')",
+                List.of(DapRelationPlugin.class.getName()));
+        try {
+            String run = HostExample.runDetail(202701L);
+            for (DetailDataTypeEnum type : DetailDataTypeEnum.values()) {
+                assertEquals(rows(taskId, type), rows(run, type));
+            }
+        } finally {
+            DB.execute("delete from frm_rpt_app_pluginentry", List.of());
+            DB.execute("delete from frm_rpt_app", List.of());
+        }
+    }
+
     /** A credit receipt of 30 and a debit voucher of 30 do not cancel each other: both stay single-sided. */
     @Test
     void equalAmountsInOppositeDirectionsStaySingleSided() {
