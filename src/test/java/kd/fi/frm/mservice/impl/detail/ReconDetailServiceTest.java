@@ -107,15 +107,20 @@ class ReconDetailServiceTest {
     /** A detail task that fails (its relation plug-in cannot be loaded) leaves its error on the task; nothing follows. */
     @Test
     void failedTaskKeepsItsErrorAndStopsTheRun() {
-        DB.execute("insert into frm_rpt_app (id, appid, originsys, enable, isgl, refglapp) values (1, 'ar01', 100000, TRUE, FALSE, 100000)", List.of());
-        DB.execute("insert into frm_rpt_app_pluginentry (id, parentid, seq, applytype, pluginclass, resulttype)"
-                + " values (21, 1, 1, '2', 'example.Missing', 'ARRAY')", List.of());
+        String failed = runWithRelationPlugin("(1, 'ar01', 100000, FALSE, 100000, null)", "example.Missing");
+        Map<String, Object> task = DB.query("select taskstatus, error from frm_task where id=?", List.of(Long.valueOf(failed))).get(0);
+        assertEquals("3", String.valueOf(task.get("taskstatus")));
+        assertTrue(String.valueOf(task.get("error")).contains("invoke plugin failed"));
+        assertEquals(List.of(), rows(failed, DetailDataTypeEnum.HAND_VCH));
+    }
+
+    /** A detail run with these frm_rpt_app rows and ar01's DAP relation plug-in (entry of app 1); the config is removed after. */
+    private static String runWithRelationPlugin(String apps, String pluginClass) {
+        DB.execute("insert into frm_rpt_app (id, appid, originsys, isgl, refglapp, vchidtype) values " + apps, List.of());
+        DB.execute("insert into frm_rpt_app_pluginentry (id, parentid, seq, applytype, pluginclass, resulttype) values (21, 1, 1, '2', ?, 'ARRAY')",
+                List.of(pluginClass));
         try {
-            String failed = HostExample.runDetail(202701L);
-            Map<String, Object> task = DB.query("select taskstatus, error from frm_task where id=?", List.of(Long.valueOf(failed))).get(0);
-            assertEquals("3", String.valueOf(task.get("taskstatus")));
-            assertTrue(String.valueOf(task.get("error")).contains("invoke plugin failed"));
-            assertEquals(List.of(), rows(failed, DetailDataTypeEnum.HAND_VCH));
+            return HostExample.runDetail(202701L);
         } finally {
             DB.execute("delete from frm_rpt_app_pluginentry", List.of());
             DB.execute("delete from frm_rpt_app", List.of());
@@ -137,18 +142,10 @@ class ReconDetailServiceTest {
     /** With text voucher ids (vchidtype 2) the plug-in's relations still reach their cached vouchers. */
     @Test
     void textVoucherIdsFromARelationPluginGiveTheSameRows() {
-        DB.execute("insert into frm_rpt_app (id, appid, originsys, isgl, refglapp, vchidtype) values (1, 'ar01', 100000, FALSE, 2, null),"
-                + " (2, 'gl01', 100000, TRUE, null, '2')", List.of());
-        DB.execute("insert into frm_rpt_app_pluginentry (id, parentid, seq, applytype, pluginclass, resulttype) values (21, 1, 1, '2', ?, 'ARRAY')",
-                List.of(DapRelationPlugin.class.getName()));
-        try {
-            String run = HostExample.runDetail(202701L);
-            for (DetailDataTypeEnum type : DetailDataTypeEnum.values()) {
-                assertEquals(rows(taskId, type), rows(run, type));
-            }
-        } finally {
-            DB.execute("delete from frm_rpt_app_pluginentry", List.of());
-            DB.execute("delete from frm_rpt_app", List.of());
+        String run = runWithRelationPlugin("(1, 'ar01', 100000, FALSE, 2, null), (2, 'gl01', 100000, TRUE, null, '2')",
+                DapRelationPlugin.class.getName());
+        for (DetailDataTypeEnum type : DetailDataTypeEnum.values()) {
+            assertEquals(rows(taskId, type), rows(run, type));
         }
     }
 
