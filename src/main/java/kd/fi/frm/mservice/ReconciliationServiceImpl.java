@@ -66,6 +66,7 @@ import kd.fi.frm.mservice.api.FrmApiParamHandler;
 import kd.fi.frm.mservice.api.FrmApiResultHandler;
 import kd.fi.frm.mservice.api.ReconciliationService;
 import kd.fi.frm.mservice.api.summary.SummaryTask;
+import kd.fi.frm.mservice.impl.AbstractReconciliationService;
 import kd.fi.frm.mservice.impl.ReconciliationInitService;
 import kd.fi.frm.mservice.impl.ReconciliationPeriodCloseService;
 import kd.fi.frm.mservice.snapshot.BizPeriodSnapshotHelper;
@@ -295,7 +296,10 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
     private TaskInfo getResult(ReconciliationParamModel paramModel, TaskInfo taskInfo) {
         // 从缓存中获取
         String taskCacheStr = AppCacheHelper.getTaskCache(paramModel.getTaskInfo().getBatchNo(), paramModel.getTaskInfo().getId().toString());
-        if (taskCacheStr != null) {
+        // With MQ on, the cache is read again every 200 ms until the task ends, for at most the
+        // module's thread timeout; an interrupt or the timeout ends the wait with an error.
+        long deadline = System.currentTimeMillis() + AbstractReconciliationService.getMAX_THREDTOMEOUT() * 1000L;
+        while (taskCacheStr != null) {
             TaskInfo taskCache = (TaskInfo) SerializationUtils.deSerializeFromBase64(taskCacheStr);
             logger.info("接口对账获取结果,任务ID={}，code={}", taskInfo.getId(), taskCache.getCode());
             if (paramModel.isEnableMq()) {
@@ -305,17 +309,23 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         logger.error("reconimpl wait error", e);
+                        Thread.currentThread().interrupt();
+                        deadline = 0;
                     }
-                    return getResult(paramModel, taskInfo);
+                    if (System.currentTimeMillis() > deadline) {
+                        taskCache.addError(ResManager.loadKDString("对账超时，请稍后查询对账结果。", "ReconciliationServiceImpl_11", "fi-frm-mservice", new Object[0]));
+                        return taskCache;
+                    }
+                    taskCacheStr = AppCacheHelper.getTaskCache(paramModel.getTaskInfo().getBatchNo(), paramModel.getTaskInfo().getId().toString());
+                    continue;
                 }
             }
             return taskCache;
-        } else {
-            // A missing cache entry adds an error to the caller's task, which innerExecute then
-            // turns into a KDBizException.
-            taskInfo.addError(ResManager.loadKDString("对账缓存丢失，请重新发起对账。", "ReconciliationServiceImpl_2", "fi-ai-mservice", new Object[0]));
-            return taskInfo;
         }
+        // A missing cache entry adds an error to the caller's task, which innerExecute then
+        // turns into a KDBizException.
+        taskInfo.addError(ResManager.loadKDString("对账缓存丢失，请重新发起对账。", "ReconciliationServiceImpl_2", "fi-ai-mservice", new Object[0]));
+        return taskInfo;
     }
 
     /**
