@@ -137,31 +137,32 @@ public class ReconSpecialRuleConsumer implements MessageConsumer {
         }
 
         // Every value read in the try block is definitely assigned here, because each failure path
-        // in that block returns.
-        Long orgId = taskInfo.getOrgId();
-        //设置辅助维度
-        long start = System.currentTimeMillis();
-        ReconciliationUtil.planDetailAssist(planDetailModel, orgId,reconParamModel.getCurrency(),bookTypeId);
-        // Stages not tied to a business rule are recorded with rule id 0; only the business data
-        // query below passes a real rule id.
-        TaskTimeCacheHandler.addTaskTimeCacheRow(taskInfo.getId(), FrmTaskStageEnum.DEAL_ASSIST.getValue(),
-                planDetailModel.getId(), 0L, start, System.currentTimeMillis());
-
-        // The data rule fetched for this id and amount type is what setCustomParam reads, so it
-        // must be loaded before the custom parameter service is built.
-        DynamicObject dataRule = ReconciliationUtil.getDataRule(dataRuleId,reconAmountTypeEnum);
-
-        // 设置自定义参数和自定义参数服务类
-        CustomParamUtil.setCustomParam(reconParamModel, dataRule);
-        start = System.currentTimeMillis();
-        // The service built here is handed to BizDataService later, so the custom parameters must
-        // already be set on reconParamModel.
-        AbstractCustomParamService customParamService = CustomParamUtil.paramConversion(reconParamModel, planDetailModel, orgId);
-        TaskTimeCacheHandler.addTaskTimeCacheRow(taskInfo.getId(), FrmTaskStageEnum.CUSTOM_PARAM.getValue(),
-                planDetailModel.getId(), 0L, start, System.currentTimeMillis());
-
-        List<Map<String, Set<Long>>> bizAssistIdSetMapList = ReconciliationParmUtil.getBizAssistSetFromBizFilter(planDetailModel);
+        // in that block returns. A failure from the assist set-up on is caught below: the message
+        // is acked and the task set to ERROR.
         try {
+            Long orgId = taskInfo.getOrgId();
+            //设置辅助维度
+            long start = System.currentTimeMillis();
+            ReconciliationUtil.planDetailAssist(planDetailModel, orgId,reconParamModel.getCurrency(),bookTypeId);
+            // Stages not tied to a business rule are recorded with rule id 0; only the business data
+            // query below passes a real rule id.
+            TaskTimeCacheHandler.addTaskTimeCacheRow(taskInfo.getId(), FrmTaskStageEnum.DEAL_ASSIST.getValue(),
+                    planDetailModel.getId(), 0L, start, System.currentTimeMillis());
+
+            // The data rule fetched for this id and amount type is what setCustomParam reads, so it
+            // must be loaded before the custom parameter service is built.
+            DynamicObject dataRule = ReconciliationUtil.getDataRule(dataRuleId,reconAmountTypeEnum);
+
+            // 设置自定义参数和自定义参数服务类
+            CustomParamUtil.setCustomParam(reconParamModel, dataRule);
+            start = System.currentTimeMillis();
+            // The service built here is handed to BizDataService later, so the custom parameters must
+            // already be set on reconParamModel.
+            AbstractCustomParamService customParamService = CustomParamUtil.paramConversion(reconParamModel, planDetailModel, orgId);
+            TaskTimeCacheHandler.addTaskTimeCacheRow(taskInfo.getId(), FrmTaskStageEnum.CUSTOM_PARAM.getValue(),
+                    planDetailModel.getId(), 0L, start, System.currentTimeMillis());
+
+            List<Map<String, Set<Long>>> bizAssistIdSetMapList = ReconciliationParmUtil.getBizAssistSetFromBizFilter(planDetailModel);
             Map<String, Object> param = (Map<String, Object>) message;
             //标记对账方案分录使用的业务规则分录为执行中
             TaskDao.startExecutePlanEntry(taskInfo.getId(), planDetailModel.getId());
@@ -229,7 +230,7 @@ public class ReconSpecialRuleConsumer implements MessageConsumer {
             // bizConfig is null.
             if (!onlyGlData) {
                 // 更新对账任务实体规则分录执行状态为执行异常
-                TaskDao.failExecuteRuleEntry(taskInfo.getId(), bizConfig.getRuleEntryId(), bizConfig.getTaskEntryId());
+                TaskDao.failExecuteRuleEntry(taskInfo.getId(), bizConfig.getRuleEntryId(), planDetailModel.getTaskEntryId());
             }
             String errorTag = ThrowableHelper.toString(e);
             AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()),
