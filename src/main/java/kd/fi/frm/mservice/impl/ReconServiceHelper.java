@@ -294,6 +294,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
             Row row = dataSet.next();
             dcMap.put(row.getLong("id"), row.getInteger("dc"));
         }
+        dataSet.close();
 
         return dcMap;
     }
@@ -388,6 +389,8 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                         logger.error(ThrowableHelper.toString(e));
                         String errorMsgTag = ThrowableHelper.toString(e);
                         AppCacheHelper.updateTaskStatusWithDB(taskInfo.getBatchNo(), String.valueOf(taskInfo.getId()), ReconcilationResultEnum.error, null, TaskStatusEnum.ERROR, null, new String[]{errorMsgTag, errorMsgTag});
+                        // the worker never runs, so it is counted here or the wait below never ends
+                        finishThreadCount.incrementAndGet();
                     }
                 }
                 // 等待所有取数线程完成
@@ -793,7 +796,6 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                         reconEqual = api && isEqual(reconEqual, detailModel.isCloseParam());
                     }
                     ReconcilationResultEnum reconcilationResult = reconEqual ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail;
-                    joinDataSet.close();
                     TaskStatusEnum taskStatusEnum = null;
                     // A finished status is set only for a failed result; a passed result leaves
                     // the task status argument null.
@@ -802,7 +804,9 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                     }
                     AppCacheHelper.updateTaskStatusWithDB(paramModel.getTaskInfo().getBatchNo(), paramModel.getTaskInfo().getId() + "", reconcilationResult, null, taskStatusEnum, null, null);
                 }
+                resultDataSet.close();
             }
+            joinDataSet.close();
 
         } else if (DataTypeEnum.NotDetail == paramModel.getDataType() || DataTypeEnum.SUMMARY_API == paramModel.getDataType()) {// 汇总一行
             // No rows on either side count as a pass, and nothing is cached.
