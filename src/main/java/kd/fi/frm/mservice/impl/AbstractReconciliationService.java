@@ -10,6 +10,7 @@
 package kd.fi.frm.mservice.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -121,7 +122,7 @@ public class AbstractReconciliationService implements IReconciliationService, Re
      * label, the sharding lookup, the ar/ap snapshot check and initSysParam. The map is static and
      * entries are never removed.
      */
-    private static final Map<String, String> appMap = new HashMap<>();
+    private static final Map<String, String> appMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * prepare writes derived values into this model: period, currency, business orgs, data-type

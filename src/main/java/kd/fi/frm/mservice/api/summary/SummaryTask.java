@@ -149,9 +149,10 @@ public class SummaryTask implements Runnable{
         PluginProxy<ISummaryDataHandler> pluginProxy = PluginProxy.create(null, ISummaryDataHandler.class, "FI_FRM_SUMMARY_DATA_HANDLER_EXTEND", null);
         // callReplace hands each registered ISummaryDataHandler to this lambda. Each handler runs
         // on a one-off thread named after taskId, so run returns without waiting for the plugins.
-        // All handlers share the same sdkParam map, and the returned null is not used.
+        // Each handler gets its own copy of sdkParam, and the returned null is not used.
         pluginProxy.callReplace((p) -> {
             String threadName = "summarytask_callsdk_" + taskId;
+            Map<String,Object> handlerParam = new HashMap<>(sdkParam);
 
             ThreadPools.executeOnce(threadName, () -> {
                 if(TaskStatusEnum.FINISHED == cacheTaskInfo.getTaskStatus()){
@@ -159,9 +160,9 @@ public class SummaryTask implements Runnable{
                     // thread. It uses the taskId, the cached plan id and the same paramModel that
                     // drove the reconciliation.
                     DataSet data = SummaryDataBuilder.build(taskId,cacheTaskInfo.getPlanId(),paramModel);
-                    sdkParam.put("data",data);
+                    handlerParam.put("data",data);
                 }
-                p.handleSummaryData(sdkParam);
+                p.handleSummaryData(handlerParam);
             });
             return null;
         });
