@@ -281,10 +281,15 @@ public class DetailDataFormat {
                         "id, vouchertype.name type, billno", new QFilter[]{new QFilter("id", QCP.in, vchIdList)}, null);
             }
 
-            // dataSet stays null when there are no voucher ids.
+            // dataSet stays null when there are no voucher ids; closing it releases the chunk
+            // queries it unions.
             if (dataSet != null) {
-                for (Row row : dataSet) {
-                    vchMap.put(row.getString("id"), row.getString("type") + " " + row.getString("billno"));
+                try {
+                    for (Row row : dataSet) {
+                        vchMap.put(row.getString("id"), row.getString("type") + " " + row.getString("billno"));
+                    }
+                } finally {
+                    dataSet.close();
                 }
             }
         }

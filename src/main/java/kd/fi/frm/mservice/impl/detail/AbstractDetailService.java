@@ -1246,6 +1246,7 @@ class AbstractDetailService extends AbstractReconciliationService {
 			}
 			if (singleHandBills.size() > 0) {
 				dealOnlyHandBill(singleHandBills.iterator(), detailRestCount, onlyBillRows, summeryModel, taskId);
+				detailRestCount = getDetailRestCount(taskId);
 			}
 		}
 
@@ -1971,8 +1972,8 @@ class AbstractDetailService extends AbstractReconciliationService {
 		ReconDiffSummeryModel reconDiffSummeryModel = new ReconDiffSummeryModel();
 		List<Row> handVchList = new ArrayList<>(16);
 		for (Row vch : allVchDataSet) {
-			// The loop stops when the remaining count is exactly zero.
-			if (detailRestCount == 0) {
+			// The loop stops when no count remains.
+			if (detailRestCount <= 0) {
 				break;
 			}
 			Set<Long> accountIds = new HashSet<>(1);
