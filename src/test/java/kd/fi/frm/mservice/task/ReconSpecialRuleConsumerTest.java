@@ -1,14 +1,17 @@
 package kd.fi.frm.mservice.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,5 +69,44 @@ class ReconSpecialRuleConsumerTest {
         assertEquals(List.of("m1", "m2"), acked);
         assertEquals(Map.of("taskstatus", "3", "reconresult", "10"),
                 DB.query("select taskstatus, reconresult from frm_task where id=42", List.of()).get(0));
+        // a rule whose custom parameters cannot be read fails its running task too
+        DB.execute("insert into frm_task (id, org, batchno, taskstatus) values (43, 100, 'b43', '1')", List.of());
+        DB.execute("update frm_datarule set customparam='not json' where id=401", List.of());
+        message.put("taskId", 43L);
+        message.put("reconParam", "{}");
+        message.put("planDetailModel", "{\"id\":301}");
+        message.put("onlyGlData", true);
+        try {
+            new ReconSpecialRuleConsumer().onMessage(message, "m3", false, acker);
+        } finally {
+            DB.execute("update frm_datarule set customparam=null where id=401", List.of());
+        }
+        assertEquals(List.of("m1", "m2", "m3"), acked);
+        assertEquals("3", DB.query("select taskstatus from frm_task where id=43", List.of()).get(0).get("taskstatus"));
+    }
+
+    /** With no consumer for the queue the task keeps running; an interrupt ends the caller's wait with an error. */
+    @Test
+    void interruptedCallerStopsWaitingForTheQueue() throws InterruptedException {
+        DB.runScript("example_data.sql");
+        ReconciliationService service = FrmServiceFactory.getService(ReconciliationService.class);
+        AtomicReference<String> answer = new AtomicReference<>();
+        Thread caller = new Thread(() -> answer.set(assertThrows(KDBizException.class, () -> service.execute(
+                "{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":false,\"enableRuleMq\":true}")).getMessage()));
+        caller.setContextClassLoader(new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return "mq-consumers.properties".equals(name) ? null : super.getResourceAsStream(name);
+            }
+        });
+        caller.setDaemon(true);
+        caller.start();
+        for (int i = 0; i < 300 && caller.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(100);
+        }
+        caller.interrupt();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+        assertEquals("对账超时，请稍后查询对账结果。", answer.get());
     }
 }

@@ -53,8 +53,8 @@ class SummaryApiTest {
         assertEquals(answer.get("data"), result.get("taskId"));
         assertEquals("对账不通过", result.get("message"));
         List<String> rows = new ArrayList<>();
-        // a fresh read of the rows: the handlers share the map, and another one may iterate the same set
-        for (Row row : ((DataSet) result.get("data")).copy()) {
+        // each handler has its own map and data set, which no other handler reads
+        for (Row row : (DataSet) result.get("data")) {
             rows.add(row.getString("status") + " " + row.getString("account") + " " + row.getString("assit_app") + " "
                     + row.getBigDecimal("creditamount_diff").intValue() + " " + row.getBigDecimal("closingbalance_diff").intValue());
         }
