@@ -824,6 +824,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                     reconEqual = api && isEqual(reconEqual, detailModel.isCloseParam());
                 }
             }
+            resultDataSet.close();
             ReconcilationResultEnum reconcilationResult = reconEqual ? ReconcilationResultEnum.Pass : ReconcilationResultEnum.fail;
             AppCacheHelper.updateTaskStatusWithDB(paramModel.getTaskInfo().getBatchNo(), paramModel.getTaskInfo().getId() + "", reconcilationResult, null, null, null, null);
             boolean showZeroRow = paramModel.isShowZeroRow();
