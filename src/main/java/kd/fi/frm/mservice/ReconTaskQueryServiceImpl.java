@@ -67,7 +67,7 @@ public class ReconTaskQueryServiceImpl implements IReconTaskQueryService {
         );
         // A null or empty result becomes null, which assembleResult reports as status N with empty
         // filters.
-        DynamicObject latestTask = results != null && !results.isEmpty() ? (DynamicObject) results.get(0) : null;
+        DynamicObject latestTask = results != null && !results.isEmpty() ? results.get(0) : null;
         // 第三步：组装返回数据
         Map<String, Object> resultMap = assembleResult(latestTask);
         return JSON.toJSONString(resultMap);

@@ -119,7 +119,7 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
                 // object.
                 String taskCache = AppCacheHelper.getTaskCache(paramModel.getTaskInfo().getBatchNo(), String.valueOf(paramModel.getTaskInfo().getId()));
                 if (StringUtils.isNotEmpty(taskCache)) {
-                    taskInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(taskCache);
+                    taskInfo = SerializationUtils.deSerializeFromBase64(taskCache);
                 }
                 // consumed is set true right after the task is built, so this persistence step
                 // runs only for tasks that innerExecute actually created.
@@ -213,7 +213,7 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
             if (paramModel.getTaskInfo() != null) {
                 String taskCache = AppCacheHelper.getTaskCache(paramModel.getTaskInfo().getBatchNo(), String.valueOf(paramModel.getTaskInfo().getId()));
                 if (StringUtils.isNotEmpty(taskCache)) {
-                    taskInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(taskCache);
+                    taskInfo = SerializationUtils.deSerializeFromBase64(taskCache);
                 }
             }
             // Without a task, the parse or task-creation failure surfaces directly with the
@@ -300,7 +300,7 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
         // module's thread timeout; an interrupt or the timeout ends the wait with an error.
         long deadline = System.currentTimeMillis() + AbstractReconciliationService.getMAX_THREDTOMEOUT() * 1000L;
         while (taskCacheStr != null) {
-            TaskInfo taskCache = (TaskInfo) SerializationUtils.deSerializeFromBase64(taskCacheStr);
+            TaskInfo taskCache = SerializationUtils.deSerializeFromBase64(taskCacheStr);
             logger.info("接口对账获取结果,任务ID={}，code={}", taskInfo.getId(), taskCache.getCode());
             if (paramModel.isEnableMq()) {
                 if (TaskStatusEnum.FINISHED != taskCache.getTaskStatus() && TaskStatusEnum.ERROR != taskCache.getTaskStatus()

@@ -199,7 +199,7 @@ public class DetailDataFormat {
         }
         // Only the first org id, in the org set's iteration order, is used to resolve the plan
         // detail's assists, together with currency and book type.
-        Long orgId = ((Long[]) paramModel.getOrgIds().toArray(new Long[0]))[0];
+        Long orgId = paramModel.getOrgIds().toArray(new Long[0])[0];
         // planDetailAssist runs before getBizAssistIndexMap is read. The custom service then
         // copies each of that map's entries into indexAssistMap.
         ReconciliationUtil.planDetailAssist(detailModel, orgId,paramModel.getCurrency(), paramModel.getBookTypeId());
@@ -225,7 +225,7 @@ public class DetailDataFormat {
         List<String> vchIds = new ArrayList<>(rowList.size());
         for (Row row : rowList) {
             //业务辅助组装
-            Long billId = (Long) row.getLong("billid");
+            Long billId = row.getLong("billid");
             if (0 != billId) {
                 for (int i = 1; i <= 8; i++) {
                     if (indexAssistMap.get(i) != null) {
@@ -445,7 +445,7 @@ public class DetailDataFormat {
         }
 
         // 渠道配置--关联多维度分录ID类型
-        DynamicObject bizAppConfig = RptBizAppConfigServiceHelper.getBizAppRefGlConfig(((String[]) paramModel.getAppIds().toArray(new String[0]))[0]);
+        DynamicObject bizAppConfig = RptBizAppConfigServiceHelper.getBizAppRefGlConfig(paramModel.getAppIds().toArray(new String[0])[0]);
         // Only the first app id's configuration is consulted. A vchidtype of "2" makes the voucher
         // column show rptvchno instead of a looked-up voucher number.
         boolean isVchIdStr = bizAppConfig != null && "2".equals(bizAppConfig.getString("vchidtype"));

@@ -67,7 +67,7 @@ public class GLBalanceService extends AbstractGLDataService {
         // Start and end period are the same, so the balances cover one period, for all orgs in the
         // parameters and only leaf accounts.
         DataSet balanceDataSet = balanceQueryService.getBalance(oriSelector,
-                (Long[]) paramModel.getOrgIds().toArray(new Long[0]),
+                paramModel.getOrgIds().toArray(new Long[0]),
                 paramModel.getBookTypeId(),
                 param.getAccountTableID(),
                 paramModel.getPeriodId(),

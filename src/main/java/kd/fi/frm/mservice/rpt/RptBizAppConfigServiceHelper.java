@@ -38,7 +38,7 @@ public class RptBizAppConfigServiceHelper {
         }
         //加载账簿所引用的业务应用参数
         DynamicObject refGlAppCfg =
-            BusinessDataServiceHelper.loadSingleFromCache((Object) refGlAppId, ENTITY);
+            BusinessDataServiceHelper.loadSingleFromCache(refGlAppId, ENTITY);
         if (refGlAppCfg == null) {
             return null;
         }

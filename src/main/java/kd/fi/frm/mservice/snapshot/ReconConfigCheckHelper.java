@@ -257,7 +257,7 @@ public class ReconConfigCheckHelper {
                     dynamicObjectCollection = entryRow.getDynamicObjectCollection(fieldKey);
                 } else {
                     DynamicObjectCollection acctassistentry = entryRow.getDynamicObjectCollection("acctassistentry");
-                    dynamicObjectCollection = (List<DynamicObject>) acctassistentry.stream().filter(dyn -> fieldKey.equals(dyn.getString("assistfield"))).collect(Collectors.toList());
+                    dynamicObjectCollection = acctassistentry.stream().filter(dyn -> fieldKey.equals(dyn.getString("assistfield"))).collect(Collectors.toList());
                 }
                 // An empty selection still writes ";", so each mapping keeps its own segment and
                 // the key stays in mapping order.
@@ -481,10 +481,10 @@ public class ReconConfigCheckHelper {
             // resolves it from the business org id. Both take the entry table name from DapCache.
             if (RecAccountBookUtil.getAppConfig().containsKey(appNumber)) {
                 bizId = param.getBizBookId();
-                abCfg = (AppBookConfig)DapCache.getAppConfig().get(param.getAppNumber());
+                abCfg = DapCache.getAppConfig().get(param.getAppNumber());
             } else {
                 bizId = bizOrgId;
-                abCfg = (AppBookConfig)DapCache.getOrgConfig().get(param.getAppNumber());
+                abCfg = DapCache.getOrgConfig().get(param.getAppNumber());
             }
 
             acctBook = RecAccountBookUtil.getAcctBookFromBiz(abCfg.acctBookEnryTableName, bizId);
@@ -514,7 +514,7 @@ public class ReconConfigCheckHelper {
                         return null;
                     }
                 } else {
-                    AppBookConfig config = (AppBookConfig)DapCache.getOrgConfig().get(param.getAppNumber());
+                    AppBookConfig config = DapCache.getOrgConfig().get(param.getAppNumber());
                     // If the org config is missing or has no table name, no retry happens, code is
                     // still noBook, and the check below returns null.
                     String tableName = config == null ? null : config.acctBookEnryTableName;

@@ -35,7 +35,7 @@ public class SnapshotDAO implements ISnapshotDAO {
         int seq = 0;
         for (BizPeriodSnapshot.SnapshotRow r : s.getRows()) {
             List<Object> p = new ArrayList<>(Arrays.asList(DB.genLongId(ROW), id, ++seq, r.currency));
-            p.addAll(Arrays.asList((Object[]) r.assists));
+            p.addAll(Arrays.asList(r.assists));
             p.addAll(Arrays.asList(r.rules, r.openingBalance, r.debitAmount, r.creditAmount, r.closingBalance));
             DB.execute("insert into " + ROW + " (id,parentid,seq,currency,assist1,assist2,assist3,assist4,assist5,assist6,"
                     + "assist7,assist8,rules,openingbalance,debitamount,creditamount,closingbalance)"

@@ -106,7 +106,7 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
 							}
 							// 取缓存中的任务信息
 							String taskCache = AppCacheHelper.getTaskCache(taskInfo.getBatchNo(), taskInfo.getId().toString());
-							TaskInfo cacheTaskInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(taskCache);
+							TaskInfo cacheTaskInfo = SerializationUtils.deSerializeFromBase64(taskCache);
 							// A missing cache entry throws here; the catch below turns that into
 							// an ERROR task status and a false result.
 							if (cacheTaskInfo == null) {

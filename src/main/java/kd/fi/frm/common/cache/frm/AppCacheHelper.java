@@ -76,7 +76,7 @@ public class AppCacheHelper {
         if (cached == null) {
             return null;
         }
-        TaskInfo t = (TaskInfo) SerializationUtils.deSerializeFromBase64(cached);
+        TaskInfo t = SerializationUtils.deSerializeFromBase64(cached);
         apply(t, code, status, taskStatus, addExedStep, error);
         putTaskCache(batchNo, taskId, SerializationUtils.serializeToBase64(t));
         return t;

@@ -258,7 +258,7 @@ class AbstractDetailService extends AbstractReconciliationService {
 		if (!prepared) {
 			// the cached task carries the error recorded above; the in-memory one does not
 			String cached = AppCacheHelper.getTaskCache(paramModel.getTaskInfo().getBatchNo(), String.valueOf(paramModel.getTaskInfo().getId()));
-			TaskInfo taskInfo = cached == null ? paramModel.getTaskInfo() : (TaskInfo) SerializationUtils.deSerializeFromBase64(cached);
+			TaskInfo taskInfo = cached == null ? paramModel.getTaskInfo() : SerializationUtils.deSerializeFromBase64(cached);
 			taskInfo.setTaskStatus(TaskStatusEnum.FINISHED);
 			AppCacheHelper.putTaskCache(taskInfo.getBatchNo(), taskInfo.getId().toString(),
 					SerializationUtils.serializeToBase64(taskInfo));
@@ -447,7 +447,7 @@ class AbstractDetailService extends AbstractReconciliationService {
 			String taskId = String.valueOf(taskInfo.getId());
 			String batchNo = taskInfo.getBatchNo();
 			String taskCache = AppCacheHelper.getTaskCache(batchNo, taskId);
-			TaskInfo taskCacheInfo = (TaskInfo) SerializationUtils.deSerializeFromBase64(taskCache);
+			TaskInfo taskCacheInfo = SerializationUtils.deSerializeFromBase64(taskCache);
 			taskCacheInfo.setExedStep(0);
 			taskCacheInfo.setPercent(0);
 			taskCacheInfo.setTotalStep(ruleParams.size());
