@@ -8,6 +8,8 @@ package kd.fi.frm.common.model;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+import kd.fi.frm.common.enums.DetailDcEnum;
+
 public class ReconDiffSummeryModel implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -26,7 +28,7 @@ public class ReconDiffSummeryModel implements Serializable {
         if (amount == null) {
             return;
         }
-        boolean debit = dc == 1;
+        boolean debit = dc == DetailDcEnum.DEBIT.getValue();
         if (equal) {
             if (debit) {
                 debitEqualAmount = debitEqualAmount.add(amount);

@@ -23,6 +23,7 @@ import kd.bos.db.DB;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.fi.frm.common.cache.frm.AppCacheHelper;
+import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.ReconcilationResultEnum;
 import kd.fi.frm.common.model.ReconciliationParamModel;
 import kd.fi.frm.common.model.SummaryParam;
@@ -173,7 +174,7 @@ public class TaskDao {
                 base.put("reconParam", SerializationUtils.toJsonString(paramModel));
                 base.put("planDetailModel", SerializationUtils.toJsonString(detail));
                 base.put("shardingInfo", shardingInfo);
-                base.put("reconTab", detail.getAssistType() == null ? 1 : detail.getAssistType().getValue());
+                base.put("reconTab", detail.getAssistType() == null ? AssistTypeEnum.Acct.getValue() : detail.getAssistType().getValue());
                 base.put("onlyGlData", bizParams.isEmpty());
                 if (bizParams.isEmpty()) {
                     messages.add(base);

@@ -57,6 +57,7 @@ import kd.fi.frm.common.cache.frm.AppCacheHelper;
 import kd.fi.frm.common.cache.frm.TaskTimeCacheHandler;
 import kd.fi.frm.common.constant.ReconciliationFormConstant;
 import kd.fi.frm.common.enums.AssistDataType;
+import kd.fi.frm.common.enums.AssistTypeEnum;
 import kd.fi.frm.common.enums.BalanceDcEnum;
 import kd.fi.frm.common.enums.DataTypeEnum;
 import kd.fi.frm.common.enums.FrmTaskStageEnum;
@@ -726,7 +727,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
         // Any tab value other than 1 reconciles at assist level and joins all eight assist pairs;
         // tab 1 matches on currency only and gives the ledger assist, glassgrps and account
         // columns nulls.
-        if (reconTab != 1) {
+        if (reconTab != AssistTypeEnum.Acct.getValue()) {
             // 按辅助项逐一比
             dataSet = dataSet.on(BIZ_ASSIST_FIELDS[0], GL_ASSIST_FIELDS[0]).on(BIZ_ASSIST_FIELDS[1], GL_ASSIST_FIELDS[1])
                     .on(BIZ_ASSIST_FIELDS[2], GL_ASSIST_FIELDS[2]).on(BIZ_ASSIST_FIELDS[3], GL_ASSIST_FIELDS[3])

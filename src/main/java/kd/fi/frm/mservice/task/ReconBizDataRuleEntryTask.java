@@ -253,7 +253,7 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
 		Map<String, Set<Long>> needQueryBasedata = new HashMap<>(10);
 		// When reconTab is not 1 the rows are also scanned for assist base-data ids, which
 		// sumDataSet receives in needQueryBasedata; otherwise that map stays empty.
-		if (reconTab != 1) {
+		if (reconTab != AssistTypeEnum.Acct.getValue()) {
 			// 按核算项序号反查核算项
 			Map<String, Integer> originAssistIndexMap = planDetailModel.getBizAssistIndexMap();
 			Map<Long, Map<Integer, String>> assistIndexMap = new HashMap<>();
