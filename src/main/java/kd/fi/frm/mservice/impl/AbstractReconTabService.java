@@ -366,8 +366,7 @@ public abstract class AbstractReconTabService {
 			// map value, so different business combinations mapped to the same id collapse into
 			// one row.
 			if (!mappingGroupConcatFields.contains(i)) {
-				String key = "app_show_assist" + i;
-				groupByFields.add(key);
+				groupByFields.add("app_show_assist" + i);
 			}
 		}
 		// Example: two rows with dimension 1 mapped to id 5, show values A,B and C,D and debits 10

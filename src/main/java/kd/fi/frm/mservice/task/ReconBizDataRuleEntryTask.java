@@ -294,12 +294,11 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
 			}
 		}
 		// 汇总业务数据
-		DataSet sumDataSet = sumDataSet(bizDataSet, paramModel,
+		return sumDataSet(bizDataSet, paramModel,
 				planDetailModel.getBalanceDc(),
 				planDetailModel.getBizBalanceSnapshotId(),
 				needQueryBasedata,
 				planDetailModel.getBizAssistIndexMap());
-		return sumDataSet;
 	}
 
 	/**

@@ -1600,8 +1600,7 @@ class AbstractDetailService extends AbstractReconciliationService {
 			return resultRows;
 		} else {
 			if (bills.size() == 1) { // 一对一
-				Row row = create1to1Row(bills.get(0), vch, accountIds);
-				resultRows.add(row);
+				resultRows.add(create1to1Row(bills.get(0), vch, accountIds));
 			} else { // 多对1
 				// Children point to the virtual row through slot 22, and their amount slots 19 to
 				// 21 are zero, so totals and differences sit only on the virtual row.

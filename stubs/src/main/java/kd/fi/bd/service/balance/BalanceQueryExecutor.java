@@ -40,8 +40,7 @@ public class BalanceQueryExecutor {
         filters.add(new AccountFilter(qp.getAccountFilter(), accountTableId, qp.isOnlyLeafAcctBal()));
         filters.addAll(qp.getCustomFilter());
         List<Object> params = new ArrayList<>();
-        String sql = QueryServiceHelper.buildSql(entity, selector, filters.toArray(new QFilter[0]), null, params);
-        return new SqlDataSet(sql, params);
+        return new SqlDataSet(QueryServiceHelper.buildSql(entity, selector, filters.toArray(new QFilter[0]), null, params), params);
     }
 
     /** "account in (select id from bd_accountview where ...)". */
