@@ -554,9 +554,9 @@ class AbstractDetailService extends AbstractReconciliationService {
 
 		// The assist group filter is added only when the request carries assist group ids; an
 		// empty set adds no assist restriction.
-		boolean hasVoucher = param.getAssgrpSet().size() > 0;
+		boolean hasAssgrp = param.getAssgrpSet().size() > 0;
 		QFilter assFilter = null;
-		if (hasVoucher) {
+		if (hasAssgrp) {
 			assFilter = new QFilter("entries.assgrp", "in", param.getAssgrpSet());
 			comDapFilters.add(assFilter);
 			reverseVchFilters.add(assFilter);
@@ -739,10 +739,9 @@ class AbstractDetailService extends AbstractReconciliationService {
 		for (BizDataParam bizDataParam : bizDataParamLst) {
 			// Each task receives its own copy of the assist group data set rather than sharing one
 			// instance.
-			DataSet finalAssistMasterDataSet = assistMasterDataSet == null ? null : assistMasterDataSet.copy();
-			final boolean _needJoinAssistGroup = needJoinAssistGroup;
-			DetailTask detailTask = new DetailTask(taskInfo, bizAssistIdMap, bizDataParam, _needJoinAssistGroup,
-					finalAssistMasterDataSet, relationParam, vchIdSet, curRelateVchIds, countDownLatch);
+			DataSet assistMasterDataSetCopy = assistMasterDataSet == null ? null : assistMasterDataSet.copy();
+			DetailTask detailTask = new DetailTask(taskInfo, bizAssistIdMap, bizDataParam, needJoinAssistGroup,
+					assistMasterDataSetCopy, relationParam, vchIdSet, curRelateVchIds, countDownLatch);
 			// The platform pool is used when frm_enable_platform_threadpool is on, otherwise the
 			// static three-thread pool; the request context is passed along in both cases.
 			if (enablePlatformThreadPool) {
@@ -790,21 +789,21 @@ class AbstractDetailService extends AbstractReconciliationService {
 		private final TaskInfo taskInfo;
 		private final Map<String, Set<Long>> bizAssistIdMap;
 		private final BizDataParam bizDataParam;
-		private final Boolean _needJoinAssistGroup;
-		private final DataSet finalAssistMasterDataSet;
+		private final Boolean needJoinAssistGroup;
+		private final DataSet assistMasterDataSet;
 		private final RelationParam relationParam;
 		private final Set<Long> vchIdSet;
 		private final ConcurrentHashSet<Long> curRelateVchIds;
 		private final CountDownLatch countDownLatch;
 
 		public DetailTask(TaskInfo taskInfo, Map<String, Set<Long>> bizAssistIdMap, BizDataParam bizDataParam,
-				Boolean _needJoinAssistGroup, DataSet finalAssistMasterDataSet, RelationParam relationParam,
+				Boolean needJoinAssistGroup, DataSet assistMasterDataSet, RelationParam relationParam,
 				Set<Long> vchIdSet, ConcurrentHashSet<Long> curRelateVchIds, CountDownLatch countDownLatch) {
 			this.taskInfo = taskInfo;
 			this.bizAssistIdMap = bizAssistIdMap;
 			this.bizDataParam = bizDataParam;
-			this._needJoinAssistGroup = _needJoinAssistGroup;
-			this.finalAssistMasterDataSet = finalAssistMasterDataSet;
+			this.needJoinAssistGroup = needJoinAssistGroup;
+			this.assistMasterDataSet = assistMasterDataSet;
 			this.relationParam = relationParam;
 			this.vchIdSet = vchIdSet;
 			this.curRelateVchIds = curRelateVchIds;
@@ -833,10 +832,10 @@ class AbstractDetailService extends AbstractReconciliationService {
 				BizDataService service = new BizDataService(bizDataParam, paramModel);
 				service.setCustomParamService(customParamService);
 				service.setShardingInfo(shardingInfo);
-				if (_needJoinAssistGroup) {
+				if (needJoinAssistGroup) {
 					// Business rows are further restricted to the assist group combinations
 					// prepared in innerExecute4Relation.
-					service.registerFilterByAssistGroup(finalAssistMasterDataSet);
+					service.registerFilterByAssistGroup(assistMasterDataSet);
 				}
 				service.execute();
 				// The bill id bit set of the query result drives the relation lookups below.
@@ -850,18 +849,18 @@ class AbstractDetailService extends AbstractReconciliationService {
 				if (TaskDao.isTaskOver(paramModel.getTaskInfo())) {
 					return;
 				}
-				DataSet finalCurVchDataSet = null;
+				DataSet cachedVchDataSet = null;
 				// Without a cached voucher data set, vchDataSet stays null and
 				// handleRelationMulTo1 treats every business row as a hand bill.
 				if (param.getVchCacheDataSetId() != null) {
 					CachedDataSet cacheDataSet = Algo.getCacheDataSet(param.getVchCacheDataSetId());					
-					finalCurVchDataSet = cacheDataSet.toDataSet(Algo.create("frm"), false);
+					cachedVchDataSet = cacheDataSet.toDataSet(Algo.create("frm"), false);
 				}
 				Map<Long, Set<Long>> vchAccountMap = new HashMap<>(64);
 				Map<Long, Set<Long>> bill2nVchMap = new HashMap<>(64);
 				DataSet vchDataSet = null;
 				DataSet relationDataSet = null;
-				if (finalCurVchDataSet != null) {
+				if (cachedVchDataSet != null) {
 					// With a DAP plugin config, relations come from the report query service first
 					// and fall back to RelationServiceAdaptor when it returns null; only this path
 					// passes the analyze voucher id set.
@@ -895,7 +894,7 @@ class AbstractDetailService extends AbstractReconciliationService {
 					} else {
 						dcFilter = "credit != 0";
 					}
-					vchDataSet = finalCurVchDataSet.copy().filter(dcFilter);
+					vchDataSet = cachedVchDataSet.copy().filter(dcFilter);
 					// Account ids per voucher are collected before grouping, because the grouped
 					// rows no longer carry the account.
 					for (Row row : vchDataSet.copy()) {
