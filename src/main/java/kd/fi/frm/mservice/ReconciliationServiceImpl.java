@@ -515,11 +515,11 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
                 // In the app-config case any non-null code from the biz-book lookup is an error.
                 // Otherwise the org-config table is used.
                 if(RecAccountBookUtil.getAppConfig().containsKey(appNumber)) {
-                	RecAccountBookResult result2 = RecAccountBookUtil.getAcctBookByBizBook(
+                	RecAccountBookResult bookResult = RecAccountBookUtil.getAcctBookByBizBook(
                 			appNumber, param.getOrgId(), orgFilter, enableFilter, acctBookTypeIds);
-                	taskInfo.setBookTypeId(result2.getAcctBookTypeId());
-                	if(result2.getCode() != null) {
-                		setErrorResult(taskInfo, result, result2.getCode(), appNumber, false, result2.getCode().getName());
+                	taskInfo.setBookTypeId(bookResult.getAcctBookTypeId());
+                	if(bookResult.getCode() != null) {
+                		setErrorResult(taskInfo, result, bookResult.getCode(), appNumber, false, bookResult.getCode().getName());
                 		TaskDao.updateTaskHeader(taskInfo);
                 		return;
                 	}
@@ -528,10 +528,10 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
                 	String tableName = config == null ? null : config.acctBookEnryTableName;
                 	
                 	if(tableName != null) {
-                		RecAccountBookResult result2 = RecAccountBookUtil.getAcctBook4Org(
+                		RecAccountBookResult bookResult = RecAccountBookUtil.getAcctBook4Org(
                 				tableName, bizOrgId, orgFilter, enableFilter, acctBookTypeIds);
-                		code = result2.getCode();
-                		taskInfo.setBookTypeId(result2.getAcctBookTypeId());
+                		code = bookResult.getCode();
+                		taskInfo.setBookTypeId(bookResult.getAcctBookTypeId());
                 	}
                 	// When there is no org config or entry table, code still holds noBook from the
                 	// direct lookup, so noBook is reported here.
@@ -552,10 +552,10 @@ public class ReconciliationServiceImpl implements ReconciliationService, Reconci
             QFilter enableFilter = new QFilter("enable", "=", "1");
             // With no direct lookup available, the org-based search with no table name must return
             // Pass, and the collected book types then go through the count check.
-            RecAccountBookResult result2 = RecAccountBookUtil.getAcctBook4Org(
+            RecAccountBookResult bookResult = RecAccountBookUtil.getAcctBook4Org(
             		null, bizOrgId, orgFilter, enableFilter, acctBookTypeIds);
-            if(ReconcilationResultEnum.Pass != result2.getCode()) {
-            	setErrorResult(taskInfo, result, result2.getCode(), appNumber, false, result2.getCode().getName());
+            if(ReconcilationResultEnum.Pass != bookResult.getCode()) {
+            	setErrorResult(taskInfo, result, bookResult.getCode(), appNumber, false, bookResult.getCode().getName());
             	return;
             }
         	

@@ -256,11 +256,11 @@ public abstract class AbstractReconTabService {
 				continue;
 			}
 			// 业务字段序号集合
-			final List<Tuple<String, Integer>> mappingAsistIndexMap = assistMappingInfo.getBizAssistIndexMap().stream()
+			final List<Tuple<String, Integer>> sortedMappingFields = assistMappingInfo.getBizAssistIndexMap().stream()
 					.sorted(Comparator.comparing(tp -> bizAssistIndexMap.get(tp.item1))).collect(Collectors.toList());
 			// 业务数据集中按照核算维度映射辅助资料维度字段集合
 			final List<String> asstDimMappingBizDims = new ArrayList<>(bizAssistIndexMap.size());
-			for (Tuple<String, Integer> mappingField : mappingAsistIndexMap) {
+			for (Tuple<String, Integer> mappingField : sortedMappingFields) {
 				int seq = bizAssistIndexMap.get(mappingField.item1);
 				asstDimMappingBizDims.add("assist" + seq + "_app");
 			}
@@ -288,7 +288,7 @@ public abstract class AbstractReconTabService {
 					// Joins the row's source values with commas in the sorted order; a null value
 					// appends the text null.
 					StringBuilder appendValBuilder = new StringBuilder();
-					for (Tuple<String, Integer> mappingField : mappingAsistIndexMap) {
+					for (Tuple<String, Integer> mappingField : sortedMappingFields) {
 						int seq = bizAssistIndexMap.get(mappingField.item1);
 						String assistVal = row.getString("assist" + seq + "_app");
 						appendValBuilder.append(assistVal).append(",");

@@ -291,10 +291,10 @@ public class AbstractReconciliationService implements IReconciliationService, Re
         // with noInit and status "3".
         if (paramModel.isInit()) {
             List<QFilter> bookFilters = new ArrayList<>(4);
-            QFilter idFilter = new QFilter("org", "=", orgId);
+            QFilter orgFilter = new QFilter("org", "=", orgId);
             QFilter statusFilter = new QFilter("enable", "=", true);
             QFilter bookstypeFilter = new QFilter("bookstype", "=", paramModel.getBookTypeId());
-            bookFilters.add(idFilter);
+            bookFilters.add(orgFilter);
             bookFilters.add(statusFilter);
             bookFilters.add(bookstypeFilter);
             if (bizAppRefGlConfig == null) {
@@ -321,11 +321,11 @@ public class AbstractReconciliationService implements IReconciliationService, Re
         //非初始化
 
         if (acctBook == null) {
-            QFilter idFilter = new QFilter("org", "=", orgId);
+            QFilter orgFilter = new QFilter("org", "=", orgId);
             QFilter statusFilter = new QFilter("enable", "=", true);
             QFilter bookstypeFilter = new QFilter("bookstype", "=", paramModel.getBookTypeId());
             acctBook = QueryServiceHelper.queryOne("gl_accountbook", "basecurrency",
-                    new QFilter[] {idFilter, statusFilter, bookstypeFilter});
+                    new QFilter[] {orgFilter, statusFilter, bookstypeFilter});
             if(acctBook != null){
                 paramModel.setCurrency(acctBook.getLong("basecurrency"));
             }
@@ -804,9 +804,9 @@ public class AbstractReconciliationService implements IReconciliationService, Re
         }
 
         //等待所有分录任务完成
-        for (Future<Object> x : futures) {
+        for (Future<Object> future : futures) {
             try {
-                x.get(getMAX_THREDTOMEOUT(), TimeUnit.SECONDS);
+                future.get(getMAX_THREDTOMEOUT(), TimeUnit.SECONDS);
             } catch (Throwable e) {
                 throw new KDException(e,
                         new ErrorCode("THREAD_POOL_EXECUTION", String.format(

@@ -363,7 +363,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
 
         // Fixed before any worker starts, so every worker compares against the same total.
         int listsize = bizServiceInstances.size();
-        final Object o = new Object();
+        final Object lock = new Object();
 
         // 线程队列，限制同时执行的取数线程数
         final ArrayBlockingQueue<BizDataServiceThread> queue = new ArrayBlockingQueue<>(6);
@@ -371,11 +371,11 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
             // The caller holds the lock for the whole submit loop, so a worker finishing early
             // blocks on the lock before notifying and cannot notify before the caller reaches
             // wait, which is what releases the lock.
-            synchronized (o) {
+            synchronized (lock) {
                 // 创建并执行查询业务服务的多线程
                 Iterator<BizDataService> ite = bizServiceInstances.iterator();
                 while (ite.hasNext()) {
-                    BizDataServiceThread t = new BizDataServiceThread(ite.next(), resultList, o, listsize, finishThreadCount, queue, paramModel, planDetailModel.getId());
+                    BizDataServiceThread t = new BizDataServiceThread(ite.next(), resultList, lock, listsize, finishThreadCount, queue, paramModel, planDetailModel.getId());
 
                     try {
                         // Blocking here does not deadlock, because workers leave the queue before
@@ -396,7 +396,7 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
                 }
                 // 等待所有取数线程完成
                 while (finishThreadCount.get() < listsize) {
-                    o.wait();
+                    lock.wait();
                 }
             }
         } catch (Throwable e) {
@@ -487,14 +487,14 @@ public class ReconServiceHelper implements ReconciliationFormConstant {
 
         // 如果辅助项包含基础资料，需要在这里转id
         List<String> collectField = Arrays.stream(sumDataSet.getRowMeta().getFields()).map(Field::getName).collect(Collectors.toList());
-        for (Map.Entry<String, Set<Long>> entries : needQueryBasedata.entrySet()) {
-            Set<Long> idSet = entries.getValue();
+        for (Map.Entry<String, Set<Long>> entry : needQueryBasedata.entrySet()) {
+            Set<Long> idSet = entry.getValue();
             // An empty id set means this assist needs no conversion and the join is skipped.
             if (idSet.isEmpty()) {
                 continue;
             }
 
-            String key = entries.getKey();
+            String key = entry.getKey();
 
             // Keys have the form type.entity: the first part decides between base data and
             // assistant data, the second names the entity to query.

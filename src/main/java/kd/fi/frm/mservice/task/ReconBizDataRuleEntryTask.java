@@ -311,7 +311,7 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
 		for (Row row : cacheDataSet.getList(0, cacheDataSet.getRowCount())) {
 			Map<Integer, String> assistBitMap = assistIndexMap.get(plandetailid);
 			for (int i = 1; i <= 8; i++) {
-				Object assist1_app = row.get("assist" + i + "_app");
+				Object assistValue = row.get("assist" + i + "_app");
 				// Positions are taken in order, so a missing name at position i also skips every
 				// higher position, even if a later one is mapped.
 				if (assistBitMap.get(i) == null) {
@@ -325,8 +325,8 @@ public class ReconBizDataRuleEntryTask extends ReconServiceHelper implements Cal
 				});
 				// Null and 0L count as no value; other values are cast to Long, so a non-Long
 				// value here throws.
-				if (assist1_app != null && !Objects.equals(assist1_app,0L)) {
-					assistIdSet.add((Long) assist1_app);
+				if (assistValue != null && !Objects.equals(assistValue,0L)) {
+					assistIdSet.add((Long) assistValue);
 				}
 			}
 		}
