@@ -29,7 +29,6 @@ CREATE TABLE IF NOT EXISTS bos_flex_property (id BIGINT PRIMARY KEY, valuesource
 CREATE TABLE IF NOT EXISTS bos_assistantdatagroup (id BIGINT PRIMARY KEY, name VARCHAR(255));
 CREATE TABLE IF NOT EXISTS bos_assistantdata_detail (id BIGINT PRIMARY KEY, masterid BIGINT, number VARCHAR(100), name VARCHAR(255));
 
--- added by util helper
 -- app -> accounting book link configs (configtype 1 = by business book, 2 = by business org)
 CREATE TABLE IF NOT EXISTS dap_bookconfig (id BIGINT PRIMARY KEY, appnumber VARCHAR(50), configtype VARCHAR(1), bizbookentity VARCHAR(100), acctbookentrytable VARCHAR(100));
 -- business org -> accounting org

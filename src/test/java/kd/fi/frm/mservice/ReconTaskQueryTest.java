@@ -31,11 +31,11 @@ class ReconTaskQueryTest {
     @Test
     void latestApiTaskGivesItsStatus() {
         assertEquals("N", ask("ar02").getString("executeStatus"));
-        String run = "{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":%s}";
+        String request = "{\"orgId\":100,\"appNumber\":\"ar\",\"periodId\":202612,\"init\":%s}";
         ReconciliationService service = FrmServiceFactory.getService(ReconciliationService.class);
-        service.execute(String.format(run, true));
+        service.execute(String.format(request, true));
         assertEquals("S", ask("ar01").getString("executeStatus"));
-        assertThrows(KDBizException.class, () -> service.execute(String.format(run, false)));
+        assertThrows(KDBizException.class, () -> service.execute(String.format(request, false)));
         JSONObject failed = ask("ar01");
         assertEquals("P", failed.getString("executeStatus"));
         assertEquals("对账不通过", failed.getString("errMsg"));

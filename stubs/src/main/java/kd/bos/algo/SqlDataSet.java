@@ -23,7 +23,7 @@ import kd.bos.db.DB;
  * put their rows into a fresh table algo_tmp_N. Iteration runs the query once and reads all rows.
  */
 public class SqlDataSet implements DataSet {
-    private static final AtomicLong TMP = new AtomicLong();
+    private static final AtomicLong TMP_TABLE_SEQ = new AtomicLong();
     private static final Pattern LONG_LIT = Pattern.compile("(?<![\\w.])(\\d+)[lL]\\b");
     private static final Pattern DQ_TEXT = Pattern.compile("\"([^\"]*)\"");
     private static final Pattern CONCAT = Pattern.compile("(?i)\\bconcat\\(");
@@ -98,7 +98,7 @@ public class SqlDataSet implements DataSet {
     }
 
     static String createTable(RowMeta meta, Iterable<Object[]> rows) {
-        String table = "algo_tmp_" + TMP.incrementAndGet();
+        String table = "algo_tmp_" + TMP_TABLE_SEQ.incrementAndGet();
         StringBuilder ddl = new StringBuilder("create table ").append(table).append(" (");
         StringBuilder ins = new StringBuilder("insert into ").append(table).append(" values (");
         Field[] fields = meta.getFields();

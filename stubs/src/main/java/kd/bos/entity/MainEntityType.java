@@ -32,9 +32,9 @@ public class MainEntityType {
     }
 
     public LocaleString getDisplayName() {
-        List<Map<String, Object>> r = DB.query("select remarks from information_schema.tables where lower(table_name)=?"
+        List<Map<String, Object>> rows = DB.query("select remarks from information_schema.tables where lower(table_name)=?"
                 + " and table_schema='public'", List.of(name));
-        Object remark = r.isEmpty() ? null : r.get(0).get("remarks");
+        Object remark = rows.isEmpty() ? null : rows.get(0).get("remarks");
         return new LocaleString(remark == null || remark.toString().isEmpty() ? name : remark.toString());
     }
 

@@ -27,7 +27,7 @@ public class RelationDataParam3 implements java.io.Serializable {
     private boolean export;
     private Map<String, Set<Long>> assistValueRange = new HashMap<>();
     public Map<String, Set<Long>> getAssistValueRange() { return assistValueRange; }
-    public void setAssistValueRange(Map<String, Set<Long>> v) { this.assistValueRange = v; }
+    public void setAssistValueRange(Map<String, Set<Long>> assistValueRange) { this.assistValueRange = assistValueRange; }
     private boolean showAll;
 
     public Long getId() { return id; }

@@ -83,9 +83,9 @@ class SnapshotApiTest {
         DB.execute("delete from frm_bizperiodsnapshot_row", List.of());
         // customer 803, a version of 801, has a bill and a receipt; the ledger agrees per customer
         DB.execute("insert into bd_customer values (?, ?, ?, ?)", List.of(803L, 801L, "C01", "Customer one"));
-        String bill = " values (?, ?, 100, 202612, TIMESTAMP '2026-12-07 00:00:00', 1, 803, 5)";
-        DB.execute("insert into ar_finarbill" + bill, List.of(3003L, "AR-003"));
-        DB.execute("insert into ar_receivingbill" + bill, List.of(3102L, "RC-002"));
+        String billValues = " values (?, ?, 100, 202612, TIMESTAMP '2026-12-07 00:00:00', 1, 803, 5)";
+        DB.execute("insert into ar_finarbill" + billValues, List.of(3003L, "AR-003"));
+        DB.execute("insert into ar_receivingbill" + billValues, List.of(3102L, "RC-002"));
         DB.execute("update gl_balance set debitlocal = ?, creditlocal = ?, endlocal = ? where id = ?", List.of(105, 5, 100, 1001L));
         DB.execute("update gl_balance set creditlocal = ?, endlocal = ? where id = ?", List.of(80, 170, 1002L));
         try {
